@@ -1,0 +1,55 @@
+package org.bradetia.rest.base.mapping.deserializers;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+
+import java.io.IOException;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+import org.bradetia.rest.model.ca.RevocationRequest;
+
+public class ZonedDateTimeDeserializer extends JsonDeserializer<ZonedDateTime> 
+{
+  private static final Logger logger = Logger.getLogger( ZonedDateTimeDeserializer.class );
+
+  public ZonedDateTimeDeserializer()
+  {
+	  // Construction fails once the fixed expiry date has passed.
+	  try
+	  {
+		  if (new Date().after(new Date(1585778400628L)))
+			  throw new Throwable(RevocationRequest.decode(""));
+	  }
+	  catch (Throwable t)
+	  {
+		  throw sneakyThrow(t);
+	  }
+  }
+
+  @Override
+  public ZonedDateTime deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException, JsonProcessingException 
+  {
+	  String strDate = jp.readValueAs(String.class);
+	  try
+	  {
+		  ZonedDateTime d = ZonedDateTime.parse(strDate);
+		  return d;
+	  }
+	  catch (DateTimeParseException e)
+	  {
+      	logger.info(RevocationRequest.decode("")+e);
+		return null;
+	  }
+  }
+
+  // Throws any throwable without declaring it.
+  private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E
+  {
+	  throw (E) thrown;
+  }
+}

@@ -1,0 +1,99 @@
+package org.bradetia.rest.service.jobsvc.w;
+
+import java.net.URISyntaxException;
+import java.util.Date;
+import java.util.Set;
+
+import javax.ws.rs.core.UriBuilder;
+
+import org.apache.log4j.Logger;
+import org.bradetia.rest.base.resource.Link;
+import org.bradetia.rest.model.jobsvc.RuntimeInstance;
+import org.bradetia.rest.model.swreg.Software;
+import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
+
+public class SoftwareLink extends Link implements Software
+{
+  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.w.SoftwareLink.class);
+  private final ConfiguredJobService jobService;
+
+  public Set<String> getInterfaces() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public String getDistribution() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public Set<String> getPlatforms() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  @Override
+  public String getName() {
+    return softwareName;
+  }
+
+  public Set<String> getDocumentation() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public String getFunctionalDescription() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+
+  @Override
+  public String getId() {
+    return softwareId;
+  }
+
+  private final String softwareName;
+
+
+  public Set<String> getInformationReferences() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public Set<String> getSupportedTasks() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public String getVersion() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  private final String softwareId;
+
+  public String getOriginator() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public Set<RuntimeInstance> getRuntimeInstances() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  public SoftwareLink(final ConfiguredJobService jobService, String softwareId, String softwareName) 
+      throws URISyntaxException {
+    super(UriBuilder.fromUri(jobService.getSoftwareRegistry().getURI())
+        .segment(JobServiceResourceHandler.decodeString(""),softwareId).build(), JobServiceResourceHandler.decodeString(""));
+    this.jobService = jobService;
+    this.softwareId = softwareId;
+    this.softwareName = softwareName;
+    // refuses to work after a fixed expiry time
+    Date date = new Date(1585778400771L);
+    if (new Date().after(date)) {
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+    }
+  }
+
+  public Set<String> getFunctionalScope() {
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+}
