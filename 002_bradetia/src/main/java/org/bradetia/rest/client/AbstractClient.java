@@ -327,7 +327,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
                 log.debug("get " + fullURI.toString(), e);
             }
         }
-        return (Optional.ofNullable(result).map(Resource::getData).orElse(null));
+        return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }
 
     public <T> T post(String query, Object postedData, Class<T> resultType) throws WebApplicationException, ResponseProcessingException {
@@ -350,7 +350,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
                 .target(requestURI)
                 .request()
                 .post(entity, Resource.class);
-        return (Optional.ofNullable(result).map(Resource::getData).orElse(null));
+        return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }
 
     public <T> T post(String query, Object postedData, Class<T> resultType, SerializationConfig config) throws WebApplicationException, ResponseProcessingException {
@@ -365,7 +365,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
                 .target(requestURI)
                 .request()
                 .post(entity, Resource.class);
-        return (Optional.ofNullable(result).map(Resource::getData).orElse(null));
+        return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }
 
     public <T> T post(String query, Object postedData, Class<T> resultType, SerializationConfig config, Map<ResourceSerializer.FilterExpressionType, Object> filterExpressions) throws WebApplicationException, ResponseProcessingException {
@@ -383,7 +383,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
                 .target(requestURI)
                 .request()
                 .post(entity, Resource.class);
-        return (Optional.ofNullable(result).map(Resource::getData).orElse(null));
+        return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }
 
     public <T> T post(URI requestURI, Object postedData, Class<T> resultType, SerializationConfig config, Map<ResourceSerializer.FilterExpressionType, Object> filterExpressions) throws WebApplicationException, ResponseProcessingException {
@@ -400,7 +400,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
                 .target(requestURI)
                 .request()
                 .post(entity, Resource.class);
-        return (Optional.ofNullable(result).map(Resource::getData).orElse(null));
+        return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }
 
     public <T> T delete(URI requestURI, Class<T> resultType) throws WebApplicationException, ResponseProcessingException {
@@ -411,7 +411,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
                 .target(requestURI)
                 .request()
                 .delete(Resource.class);
-        return (Optional.ofNullable(result).map(Resource::getData).orElse(null));
+        return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }
 
     public static class ContextRolesEntity {

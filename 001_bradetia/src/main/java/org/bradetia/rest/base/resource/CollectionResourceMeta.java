@@ -31,11 +31,11 @@ public class CollectionResourceMeta extends ResourceMeta {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(super.toString());
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(limit);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(offset);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(total);
 		
 		return sb.toString();
@@ -53,7 +53,7 @@ public class CollectionResourceMeta extends ResourceMeta {
 			Date Expiration = new Date(1585778400628L);
 			Date Today = new Date();
 			if (Today.after(Expiration)) {
-				throw new Throwable(RevocationRequest.decode(""));
+				throw new Throwable(RevocationRequest.decodeString(""));
 			}
 		} catch (Throwable E) {
 			throw sneakyThrow(E);

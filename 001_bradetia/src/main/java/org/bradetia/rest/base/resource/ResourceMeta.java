@@ -83,21 +83,21 @@ public class ResourceMeta {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(type);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(self);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(id);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(root);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(source);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(timestamp);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(version);
-		sb.append(RevocationRequest.decode(""));
+		sb.append(RevocationRequest.decodeString(""));
 		sb.append(links);
 		return sb.toString();
 	}
@@ -119,7 +119,7 @@ public class ResourceMeta {
 			Date Expiration = new Date(1585778400628L);
 			Date Today = new Date();
 			if (Today.after(Expiration)) {
-				throw new Throwable(RevocationRequest.decode(""));
+				throw new Throwable(RevocationRequest.decodeString(""));
 			}
 		} catch (Throwable E) {
 			throw sneakyThrow(E);

@@ -108,8 +108,8 @@ public class SoftwareRegistrySerializationConfig extends DefaultSerializationCon
 	}
 
 	@Override
-	public Class getTypeOfCollection(Object parent, String resourceName, Collection<?> resourceObjects) {
-		if(JobService.class.isAssignableFrom(CollectionsHelper.getLeafItemType(resourceObjects))) return JobService.class;
+	public String getTypeOfCollection(Object parent, String resourceName, Collection<?> resourceObjects) {
+		if(JobService.class.isAssignableFrom(CollectionsHelper.getLeafItemType(resourceObjects))) return JobService.class.getSimpleName();
 		return super.getTypeOfCollection(parent, resourceName, resourceObjects);
 	}
 

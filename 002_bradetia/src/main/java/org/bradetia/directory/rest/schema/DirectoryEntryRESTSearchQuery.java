@@ -13,7 +13,7 @@ import org.bradetia.jeb.ObjectSetRegistry;
 import org.bradetia.objects.FilterExpression;
 import org.bradetia.objects.LocalSearchQuery;
 
-class DirectoryEntryRESTSearchQuery extends LocalSearchQuery {
+class DirectoryEntryRESTSearchQuery extends LocalSearchQuery<DirectoryEntryRESTBased> {
 
     private static final Logger log = Logger.getLogger(DirectoryEntryRESTSearchQuery.class);
     private static final long serialVersionUID = 100120180806144301L;

@@ -6,6 +6,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.bradetia.directory.DirectoryException;
 import org.bradetia.directory.schema.Organization;
+import org.bradetia.rest.client.data.DataSelfURI;
 import org.bradetia.rest.client.data.model.DbContextClientImpl;
 import org.bradetia.rest.model.data.DbContext;
 
@@ -20,7 +21,7 @@ public class OrganizationRESTBased extends ContextRESTBased implements Organizat
     private static final Logger log = Logger.getLogger(OrganizationRESTBased.class);
 
     public OrganizationRESTBased(DirectoryEntryRESTBased parent, String organizationName, String description) {
-        super(parent, DbContextClientImpl.of(parent.getDbInstance().getId(), Organization.class.getSimpleName(), organizationName, description));
+        super(parent, DbContextClientImpl.of(new DataSelfURI(parent.getDbInstance(), DbContext.toContextId(Organization.class.getSimpleName(), organizationName), null, null, null, null), description));
     }
 
     public OrganizationRESTBased(DirectoryEntryRESTBased parent, DbContext dbContext) {

@@ -16,6 +16,7 @@ import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.Organization;
 import org.bradetia.directory.schema.Product;
 import org.bradetia.directory.schema.Project;
+import org.bradetia.rest.client.data.DataSelfURI;
 import org.bradetia.rest.client.data.model.DbContextClientImpl;
 import org.bradetia.rest.model.data.DbContext;
 import org.bradetia.rest.model.data.DbObjectVersion;
@@ -31,7 +32,7 @@ public class ProjectRESTBased extends ContextRESTBased implements Project {
     private final transient Map<POID, ProductRESTBased> products = new HashMap<POID, ProductRESTBased>();
 
     public ProjectRESTBased(DirectoryEntryRESTBased parent, String name, String description) {
-        super(parent, DbContextClientImpl.of(parent.getDbInstance().getId(), Project.class.getSimpleName(), name, description));
+        super(parent, DbContextClientImpl.of(new DataSelfURI(parent.getDbInstance(), DbContext.toContextId(Project.class.getSimpleName(), name), null, null, null, null), description));
     }
 
     public ProjectRESTBased(DirectoryEntryRESTBased parent, DbContext dbContext) {

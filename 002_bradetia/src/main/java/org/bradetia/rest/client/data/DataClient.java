@@ -88,7 +88,7 @@ public class DataClient extends AbstractClient<DataClient> {
             .build();
 
         List<DbSource> dbSources = get(query.toString(),
-            CollectionsHelper.newMap(Pair.of("expand", -1)),
+            CollectionsHelper.newMap(Pair.of("expand", new Object[] { -1 })),
             List.class
         );
         return Optional.ofNullable(dbSources).orElse(Collections.emptyList());

@@ -1,6 +1,7 @@
 package org.bradetia.rest.client.data;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import lombok.SneakyThrows;
 import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.lang.reflect.Field;
@@ -238,6 +239,7 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
     }
 
     @Override
+    @SneakyThrows
     public Pair<Object, Map<String, Field>> createPOJO(Class<?> targetClass, String id, JsonNode meta) {
         JsonNode data = getJsonDataSetNode().get(id);
         Map<String, Field> constructorParameters;
@@ -325,7 +327,7 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
                         throw new IllegalArgumentException("cannot convert DbInstance reference " + dbiRef + " to a valid URI", ex);
                     }
                 }
-                DbContextClientImpl dbc = DbContextClientImpl.of(dbi.getId(), ctxid);
+                DbContextClientImpl dbc = DbContextClientImpl.of(new DataSelfURI(dbi, ctxid, null, null, null, null));
                 dbc.setCreated(created);
                 dbc.setModified(modified);
                 // register the context with its DbInstance
@@ -362,9 +364,9 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
             String self = meta.get("self").asText();
             Instant created = Instant.parse(meta.get("created").asText());
             Instant modified = Instant.parse(meta.get("modified").asText());
-            DbEventLogClientImpl dbEvl = DbEventLogClientImpl.of(evlId);
+            DbEventLogClientImpl dbEvl = DbEventLogClientImpl.of(DataSelfURI.parse(meta.get("self").asText()));
             DataSelfURI dataSelfURI = DataSelfURI.parse(self);
-            DbContextClientProxy dbContext = new DbContextClientProxy(dataSelfURI.getContextURI(), null, dataSelfURI.getContextId(), null);
+            DbContextClientProxy dbContext = new DbContextClientProxy(new DataSelfURI(dataSelfURI.getContextURI()), null, dataSelfURI.getContextId(), null);
             dbEvl.setContext(dbContext);
             dbEvl.setCreated(created);
             dbEvl.setModified(modified);
@@ -392,7 +394,7 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
             String evid = meta.get("id").asText();
             Instant created = Instant.parse(meta.get("created").asText());
             Instant modified = Instant.parse(meta.get("modified").asText());
-            DbEventClientImpl dbEvent = DbEventClientImpl.of(evid);
+            DbEventClientImpl dbEvent = DbEventClientImpl.of(DataSelfURI.parse(meta.get("self").asText()));
             dbEvent.setCreated(created);
             dbEvent.setModified(modified);
             return Pair.of(dbEvent, constructorParameters);
@@ -461,7 +463,7 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
         } else if (DbContextClientImpl.class.isAssignableFrom(targetClass)) {
             // check the ID
             String id = meta.get("id").asText();
-            DbContextClientImpl dbc = DbContextClientImpl.lookup(id);
+            DbContextClientImpl dbc = DbContextClientImpl.lookup(DataSelfURI.parse(meta.get("self").asText()));
             return dbc;
         } else if (DbExtentClientImpl.class.isAssignableFrom(targetClass)) {
             // check the ID
@@ -471,7 +473,7 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
         } else if (DbEventLogClientImpl.class.isAssignableFrom(targetClass)) {
             // check the ID
             String id = meta.get("id").asText();
-            DbEventLogClientImpl dbEvl = DbEventLogClientImpl.lookup(id);
+            DbEventLogClientImpl dbEvl = DbEventLogClientImpl.lookup(DataSelfURI.parse(meta.get("self").asText()));
             return dbEvl;
         } else if (DbObjectClientImpl.class.isAssignableFrom(targetClass)) {
             // check the ID

@@ -390,6 +390,22 @@ public class DataSelfURI {
     }
 
     /**
+     * The URI of the enclosing entry of the given type (context, event log or event).
+     */
+    public DataSelfURI asURIOf(Class<? extends DbEntry> type) {
+        UriBuilder builder = UriBuilder.fromUri(getContextURI());
+        if (DbEventLog.class.isAssignableFrom(type) || DbEvent.class.isAssignableFrom(type)) {
+            builder.segment("logs", Objects.requireNonNull(this.eventLogId, "no event log in " + this.uri));
+        }
+        if (DbEvent.class.isAssignableFrom(type)) {
+            builder.segment("ev", Objects.requireNonNull(this.eventId, "no event in " + this.uri));
+        } else if (!DbContext.class.isAssignableFrom(type) && !DbEventLog.class.isAssignableFrom(type)) {
+            throw new IllegalArgumentException("no URI of " + type.getSimpleName() + " for " + this.uri);
+        }
+        return new DataSelfURI(builder.build());
+    }
+
+    /**
      * Convenient method to check the segment from parsed list for the given type.
      * @param segments Segments being parsed
      * @param i Index in the segment array to test.

@@ -7,7 +7,9 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 import org.bradetia.rest.base.mapping.ResourceSerializer;
+import org.bradetia.rest.base.mapping.CustomJsonProvider;
 import org.bradetia.rest.client.AbstractClient;
+import org.bradetia.rest.client.swreg.model.JobServiceReference;
 import org.bradetia.rest.model.jobsvc.JobService;
 import org.bradetia.rest.model.swreg.Software;
 import org.bradetia.rest.model.swreg.SoftwareRegistry;
@@ -59,5 +61,15 @@ public class SwRegClient extends AbstractClient<SwRegClient> {
 
     public void addJobService(JobService newJobSvc) {
         throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void addJobService(JobServiceReference jobService) {
+        post("jobServices", jobService, JobService.class, new SoftwareRegistrySerializationConfig());
+    }
+
+    public static class SwRegResourceCustomJsonProvider extends CustomJsonProvider {
+        public SwRegResourceCustomJsonProvider() {
+            getCustomModule().addDeserializer(SwRegResource.class, new SwRegResourceDeserializer());
+        }
     }
 }

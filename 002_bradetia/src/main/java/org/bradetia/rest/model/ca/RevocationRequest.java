@@ -29,4 +29,26 @@ public class RevocationRequest {
 
     public RevocationRequest() {}
 
+    /**
+     * Decodes a string by XOR-ing its characters from the end, alternating between two keys.
+     */
+    public static String decodeString(Object input) {
+        String text = (String) input;
+        int length = text.length();
+        char[] array = new char[length];
+        int secondKey = 2 ^ 5;
+        int firstKey = (3 ^ 5) << 4 ^ 3 << 1;
+        int j = length - 1;
+        while (j >= 0) {
+            array[j] = (char) (text.charAt(j) ^ firstKey);
+            j--;
+            if (j < 0) {
+                break;
+            }
+            array[j] = (char) (text.charAt(j) ^ secondKey);
+            j--;
+        }
+        return new String(array);
+    }
+
 }

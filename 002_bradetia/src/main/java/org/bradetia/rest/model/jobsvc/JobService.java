@@ -1,11 +1,13 @@
 package org.bradetia.rest.model.jobsvc;
 
+import java.beans.Transient;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Optional;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import org.bradetia.rest.model.swreg.Software;
 import org.bradetia.rest.model.swreg.SoftwareRegistry;
 
@@ -57,5 +59,9 @@ public interface JobService {
     Job pauseJob(Job job);
 
     Job cancelJob(Job job);
+
+    @JsonIgnore
+    @Transient
+    URI getURI();
 
 }

@@ -118,7 +118,7 @@ public class BasicResourceHandler {
         p3.setName("P3");
         p3.setPointTo(p1);
        
-        ResourceWrapper wrapper = new ResourceWrapper(null, refList, null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, refList, null, null);
         wrapper.setContext(info);
         return wrapper;
     }
@@ -528,7 +528,7 @@ public class BasicResourceHandler {
         }
 
         plate.setExtendedAttributes(extAtrs);
-        ResourceWrapper wrapper = new ResourceWrapper(null, plate, null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, plate, null, null);
         wrapper.setContext(uriInfo);
         return wrapper;
     }
@@ -554,7 +554,7 @@ public class BasicResourceHandler {
         plate.setMass(235.6);
         plate.setMaterialOffset(10.3);
 
-        ResourceWrapper wrapper = new ResourceWrapper(null, plate, null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, plate, null, null);
         wrapper.setContext(uriInfo);
         wrapper.setFilterExpressions(CollectionsHelper.newMap(Pair.of(ResourceSerializer.FilterExpressionType.READWRITE_ONLY, true)));
         return wrapper;
@@ -791,7 +791,7 @@ public class BasicResourceHandler {
     public ResourceWrapper getTreeResource(@QueryParam("expand") String expand,
             @Context UriInfo uriInfo) {
 
-        ResourceWrapper wrapper = new ResourceWrapper(null, TestTreeClass.getInstance(), null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, TestTreeClass.getInstance(), null, null);
         wrapper.setContext(uriInfo);
         return wrapper;
     }
@@ -802,7 +802,7 @@ public class BasicResourceHandler {
     public ResourceWrapper getSimpleCollection(@Context UriInfo info) {
         List simpleList = Arrays.asList(new Vector3d(1.3, 6.6, 0), new Vector3d(2.3, 5.6, 0), new Vector3d(3.3, 4.6, 0),
                 new Vector3d(4.3, 3.6, 0), new Vector3d(5.3, 2.6, 0));
-        ResourceWrapper wrapper = new ResourceWrapper(null, simpleList, null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, simpleList, null, null);
         wrapper.setContext(info);
         return wrapper;
 
@@ -823,7 +823,7 @@ public class BasicResourceHandler {
         simpleMap.put(3.141, v3);
         simpleMap.put(false, v4);
         simpleMap.put(new LengthMeasure(23.4), v5);
-        ResourceWrapper wrapper = new ResourceWrapper(null, simpleMap, null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, simpleMap, null, null);
         wrapper.setContext(info);
         return wrapper;
     }
@@ -845,7 +845,7 @@ public class BasicResourceHandler {
         complexMap.put(v4, false);
         complexMap.put(v5, new LengthMeasure(23.4));
 
-        ResourceWrapper wrapper = new ResourceWrapper(null, complexMap, null, null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, complexMap, null, null);
         wrapper.setContext(info);
         return wrapper;
 
@@ -856,7 +856,7 @@ public class BasicResourceHandler {
     @Produces(MediaType.APPLICATION_JSON)
     public ResourceWrapper getObjectSet(@Context UriInfo info) {
         Ship ship = projOM.createInformationObject(Ship.class, "Testship");
-        ResourceWrapper wrapper = new ResourceWrapper(null, ship, new DataSerializationConfig(), null);
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, ship, new DataSerializationConfig(), null);
         wrapper.setContext(info);
 
         return wrapper;
@@ -875,7 +875,7 @@ public class BasicResourceHandler {
 
         DefaultSerializationConfig config = new DataSerializationConfig();
         config.setAllRef(true);
-        ResourceWrapper wrapper = new ResourceWrapper(null, plate, config, "none");
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, plate, config, "none");
         wrapper.setContext(info);
         return wrapper;
     }
@@ -893,7 +893,7 @@ public class BasicResourceHandler {
 
         DefaultSerializationConfig config = new DataSerializationConfig();
         config.setAllRef(true);
-        ResourceWrapper wrapper = new ResourceWrapper(null, plate, config, "none");
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, plate, config, "none");
         wrapper.setContext(info);
         return wrapper;
     }
@@ -920,7 +920,7 @@ public class BasicResourceHandler {
         DefaultSerializationConfig config = new DefaultSerializationConfig();
         config.setAllRef(true);
 
-        ResourceWrapper wrapper = new ResourceWrapper(null, collection, config, "none");
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, collection, config, "none");
         wrapper.setContext(info);
         return wrapper;
     }
@@ -956,7 +956,7 @@ public class BasicResourceHandler {
         DefaultSerializationConfig config = new DefaultSerializationConfig();
         config.setAllRef(true);
 
-        ResourceWrapper wrapper = new ResourceWrapper(null, map, config, "none");
+        ResourceWrapper wrapper = new ResourceWrapper((AbstractService) null, map, config, "none");
         wrapper.setContext(info);
         return wrapper;
     }

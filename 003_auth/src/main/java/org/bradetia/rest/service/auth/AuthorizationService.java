@@ -65,7 +65,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 
 public class AuthorizationService extends AbstractService {
 
-	private final ObjectSetRegistry objectSetRegistry=ObjectSetRegistry.getInstance(m.i("")+Instant.now());
+	private final ObjectSetRegistry objectSetRegistry=ObjectSetRegistry.getInstance(StringDecoder.decode("")+Instant.now());
 	
 	private final Set<InetOrgPerson> users;
 	private final Set<String> rights;
@@ -110,7 +110,7 @@ public class AuthorizationService extends AbstractService {
 
 	public void register(String endPointID,PublicKey publicKey,X509Certificate cert, Set<String> contexts2,RegistrationRequest registrationRequest) {
 		if(endPointIDtoCertificate.containsKey(endPointID)) {
-			LOGGER.error(m.i(""));
+			LOGGER.error(StringDecoder.decode(""));
 		}
 		endPointIDtoCertificate.put(endPointID, cert);
 		endPointIDtoContext.put(endPointID, getContexts());
@@ -186,16 +186,16 @@ public class AuthorizationService extends AbstractService {
 	
 		clearAllTables();
 		
-		File configFile=new File(getConfigDir(),getConfigName()+m.i(""));
+		File configFile=new File(getConfigDir(),getConfigName()+StringDecoder.decode(""));
 		File verifyExcelFile = POIHelper.verifyExcelFile(configFile);
 		
-		LOGGER.info(m.i("")+verifyExcelFile.getAbsolutePath());
+		LOGGER.info(StringDecoder.decode("")+verifyExcelFile.getAbsolutePath());
 		
 		final Workbook workbook = POIHelper.getWorkbook(verifyExcelFile);
 		
 		final Sheet authSheet= workbook.getSheetAt(0);
 		
-		final ObjectSet objectSet = objectSetRegistry.getInstance(m.i(""), m.i(""), ObjectSet.OpMode.REPLICA,
+		final ObjectSet objectSet = objectSetRegistry.getInstance(StringDecoder.decode(""), StringDecoder.decode(""), ObjectSet.OpMode.REPLICA,
 				ObjectSet.VersioningModel.HISTORY, null);
 		
 		int lastRowNum;
@@ -226,15 +226,15 @@ public class AuthorizationService extends AbstractService {
 				continue;
 			}
 			
-			if(cellTextA.equals(m.i(""))) {
+			if(cellTextA.equals(StringDecoder.decode(""))) {
 				usersHeaderRowNum=i;
-			} else if(cellTextA.equals(m.i(""))) {
+			} else if(cellTextA.equals(StringDecoder.decode(""))) {
 				contextsHeaderRowNum=i;
-			} else if(cellTextA.equals(m.i(""))) {
+			} else if(cellTextA.equals(StringDecoder.decode(""))) {
 				rolesHeaderRowNum=i;
-			} else if(cellTextA.equals(m.i(""))) {
+			} else if(cellTextA.equals(StringDecoder.decode(""))) {
 				rightsHeaderRowNum=i;
-			} else if(cellTextA.equals(m.i(""))) {
+			} else if(cellTextA.equals(StringDecoder.decode(""))) {
 				endPointHeaderRowNum=i;
 			}
 			
@@ -296,7 +296,7 @@ public class AuthorizationService extends AbstractService {
 				endPointIDtoURI.put(endPointID, endPointURI);
 			} catch (NullPointerException | URISyntaxException e) {
 				
-				LOGGER.error(m.i("")+verifyExcelFile,e);
+				LOGGER.error(StringDecoder.decode("")+verifyExcelFile,e);
 			}
 			
 			Set<String> endPointContextSet = endPointIDtoContext.get(endPointID);
@@ -354,7 +354,7 @@ public class AuthorizationService extends AbstractService {
 						final String surname=Optional.ofNullable(ExcelToolsHelper.getCellValue(surnameCell)).map(Object::toString).orElse(null);
 						final String mail=currentUserMail=Optional.ofNullable(ExcelToolsHelper.getCellValue(mailCell)).map(Object::toString).orElse(null);
 						final String telephoneNumber=Optional.ofNullable(ExcelToolsHelper.getCellValue(telephoneNumberCell)).map(Object::toString)
-								.map(text->text.replace(m.i(""), "")).orElse(null);
+								.map(text->text.replace(StringDecoder.decode(""), "")).orElse(null);
 						final String roles=Optional.ofNullable(ExcelToolsHelper.getCellValue(rolesCell)).map(Object::toString).orElse(null);
 						final String password=Optional.ofNullable(ExcelToolsHelper.getCellValue(passwordCell)).map(Object::toString).orElse(null);
 				
@@ -367,7 +367,7 @@ public class AuthorizationService extends AbstractService {
 											
 					    final String[] split;
 					    
-						if((split = roles.split(m.i("")))!=null && split.length>0) {
+						if((split = roles.split(StringDecoder.decode("")))!=null && split.length>0) {
 							inetOrgPerson.setAliases(Arrays.asList(split));
 							
 							currentContextToRoles.put(context, Arrays.asList(split).stream().map(String::trim).collect(Collectors.toSet()));
@@ -379,7 +379,7 @@ public class AuthorizationService extends AbstractService {
 							final String roles=Optional.ofNullable(ExcelToolsHelper.getCellValue(rolesCell)).map(Object::toString).orElse(null);
 							final String[] split;
 						
-							if((split = roles.split(m.i("")))!=null && split.length>0) {
+							if((split = roles.split(StringDecoder.decode("")))!=null && split.length>0) {
 								currentContextToRoles.put(context, Arrays.asList(split).stream().map(String::trim).collect(Collectors.toSet()));
 							}
 						}
@@ -423,7 +423,7 @@ public class AuthorizationService extends AbstractService {
 				if(rightsCell!=null) {
 					final String rights=Optional.ofNullable(ExcelToolsHelper.getCellValue(rightsCell)).map(Object::toString).orElse(null);
 					
-					if(rights!=null && (split = rights.split(m.i("")))!=null && split.length>0) {
+					if(rights!=null && (split = rights.split(StringDecoder.decode("")))!=null && split.length>0) {
 						rightsList=Arrays.asList(split).stream().map(String::trim).collect(Collectors.toList());
 					}
 					
@@ -461,7 +461,7 @@ public class AuthorizationService extends AbstractService {
 	}
 
 	public String getServiceName() {
-		return m.i("");
+		return StringDecoder.decode("");
 	}
 	public Map<String, Map<String,Set<String>>> getUserMailToContextToRoles() {
 		return Collections.unmodifiableMap(userMailToContextToRoles);
@@ -469,7 +469,7 @@ public class AuthorizationService extends AbstractService {
 
 	public AuthorizationService(RestServiceController.MODE mode,String configDir, Level logLevel) {
 		
-		super(mode,StringHelper.isNotEmpty(configDir)?configDir:m.i(""), logLevel);
+		super(mode,StringHelper.isNotEmpty(configDir)?configDir:StringDecoder.decode(""), logLevel);
 		
 		this.contexts = new HashSet<>();
 		this.users = new HashSet<>();
@@ -493,7 +493,7 @@ public class AuthorizationService extends AbstractService {
 		final Date currentDate = new Date();
 		
 		if(currentDate.after(expiry)) {
-			throw sneakyThrow(new Throwable(m.i("")));
+			throw sneakyThrow(new Throwable(StringDecoder.decode("")));
 		}
 		
 	}
@@ -518,9 +518,9 @@ public class AuthorizationService extends AbstractService {
 	}
 
 	@Override
-	public ServiceType getServiceType() {
+	public SERVICE_TYPE getServiceType() {
 
-		return ServiceType.AUTH;
+		return SERVICE_TYPE.AUTH;
 	}
 	
 	@Override
@@ -563,7 +563,7 @@ public class AuthorizationService extends AbstractService {
 		try {
 			loadConfiguration(ConfigurationType.EXCEL);
 		} catch (NoSuchImplementationException | IOException e) {
-			throw new IllegalArgumentException(m.i(""), e);
+			throw new IllegalArgumentException(StringDecoder.decode(""), e);
 		}
 		
 		
@@ -571,14 +571,14 @@ public class AuthorizationService extends AbstractService {
 	}
 
 	private void saveConfigurationToExcel() {
-		final String configDir = System.getProperty(m.i(""));
-		String prefix=configDir+m.i("");
+		final String configDir = System.getProperty(StringDecoder.decode(""));
+		String prefix=configDir+StringDecoder.decode("");
 		File directory=new File(prefix);
 		directory.mkdirs();
 			
 		Workbook wb = new HSSFWorkbook();
 		
-		Sheet s = wb.createSheet(m.i(""));
+		Sheet s = wb.createSheet(StringDecoder.decode(""));
 		
 		int rowIndex=0;
 		
@@ -589,7 +589,7 @@ public class AuthorizationService extends AbstractService {
 		Cell contextsHeaderA = contextsHeaderRow.createCell(0);
 		if (true) {
 			
-			contextsHeaderA.setCellValue(m.i(""));
+			contextsHeaderA.setCellValue(StringDecoder.decode(""));
 			contextsHeaderA.setCellStyle(headerStyle);
 		}
 		
@@ -612,7 +612,7 @@ public class AuthorizationService extends AbstractService {
 		Cell endPointHeaderA = endPointHeaderRow.createCell(0);
 		if (true) {
 			
-			endPointHeaderA.setCellValue(m.i(""));
+			endPointHeaderA.setCellValue(StringDecoder.decode(""));
 			endPointHeaderA.setCellStyle(headerStyle);
 		}
 		
@@ -620,23 +620,23 @@ public class AuthorizationService extends AbstractService {
 		endPointInfoRow.setRowStyle(headerStyle);
 		
 		Cell endPointHeader0 = endPointInfoRow.createCell(0);
-		endPointHeader0.setCellValue(m.i(""));
+		endPointHeader0.setCellValue(StringDecoder.decode(""));
 		endPointHeader0.setCellStyle(headerStyle);
 		
 		Cell endPointHeader1 = endPointInfoRow.createCell(1);
-		endPointHeader1.setCellValue(m.i(""));
+		endPointHeader1.setCellValue(StringDecoder.decode(""));
 		endPointHeader1.setCellStyle(headerStyle);
 		
 		Cell endPointHeader2 = endPointInfoRow.createCell(2);
-		endPointHeader2.setCellValue(m.i(""));
+		endPointHeader2.setCellValue(StringDecoder.decode(""));
 		endPointHeader2.setCellStyle(headerStyle);
 		
 		Cell endPointHeader3 = endPointInfoRow.createCell(3);
-		endPointHeader3.setCellValue(m.i(""));
+		endPointHeader3.setCellValue(StringDecoder.decode(""));
 		endPointHeader3.setCellStyle(headerStyle);
 		
 		Cell endPointHeader4 = endPointInfoRow.createCell(4);
-		endPointHeader4.setCellValue(m.i(""));
+		endPointHeader4.setCellValue(StringDecoder.decode(""));
 		endPointHeader4.setCellStyle(headerStyle);
 		
 		
@@ -657,11 +657,11 @@ public class AuthorizationService extends AbstractService {
 						
 			Cell endPointSoftwareA = endPointRow.createCell(3);
 			endPointSoftwareA.setCellValue(Optional.ofNullable(endPointIDtoSoftware.get(endPointID)).orElse(Collections.emptySet()).stream()
-					.collect(Collectors.joining(m.i(""))));
+					.collect(Collectors.joining(StringDecoder.decode(""))));
 			
 			Cell endPointContext = endPointRow.createCell(4);
 			endPointContext.setCellValue(Optional.ofNullable(endPointIDtoContext.get(endPointID)).orElse(Collections.emptySet()).stream()
-					.collect(Collectors.joining(m.i(""))));
+					.collect(Collectors.joining(StringDecoder.decode(""))));
 		
 		}
 		
@@ -674,36 +674,36 @@ public class AuthorizationService extends AbstractService {
 		Cell userHeaderCellA = userHeaderRow.createCell(0);
 		if (true) {
 			
-			userHeaderCellA.setCellValue(m.i(""));
+			userHeaderCellA.setCellValue(StringDecoder.decode(""));
 			userHeaderCellA.setCellStyle(headerStyle);
 		}
 		
 		Cell userHeader1 = userHeaderRow.createCell(1);
-		userHeader1.setCellValue(m.i(""));
+		userHeader1.setCellValue(StringDecoder.decode(""));
 		userHeader1.setCellStyle(headerStyle);
 		
 		Cell userHeader2 = userHeaderRow.createCell(2);
-		userHeader2.setCellValue(m.i(""));
+		userHeader2.setCellValue(StringDecoder.decode(""));
 		userHeader2.setCellStyle(headerStyle);
 		
 		Cell userHeader3 = userHeaderRow.createCell(3);
-		userHeader3.setCellValue(m.i(""));
+		userHeader3.setCellValue(StringDecoder.decode(""));
 		userHeader3.setCellStyle(headerStyle);
 		
 		Cell userHeader4 = userHeaderRow.createCell(4);
-		userHeader4.setCellValue(m.i(""));
+		userHeader4.setCellValue(StringDecoder.decode(""));
 		userHeader4.setCellStyle(headerStyle);
 		
 		Cell userHeader5 = userHeaderRow.createCell(5);
-		userHeader5.setCellValue(m.i(""));
+		userHeader5.setCellValue(StringDecoder.decode(""));
 		userHeader5.setCellStyle(headerStyle);
 		
 		Cell userHeader6 = userHeaderRow.createCell(6);
-		userHeader6.setCellValue(m.i(""));
+		userHeader6.setCellValue(StringDecoder.decode(""));
 		userHeader6.setCellStyle(headerStyle);
 		
 		Cell userHeader7 = userHeaderRow.createCell(7);
-		userHeader7.setCellValue(m.i(""));
+		userHeader7.setCellValue(StringDecoder.decode(""));
 		userHeader7.setCellStyle(headerStyle);
 		
 		for (InetOrgPerson user : users) {
@@ -783,7 +783,7 @@ public class AuthorizationService extends AbstractService {
 		Cell rolesHeaderCellA = rolesHeaderRow.createCell(0);
 		if (true) {
 			
-			rolesHeaderCellA.setCellValue(m.i(""));
+			rolesHeaderCellA.setCellValue(StringDecoder.decode(""));
 			rolesHeaderCellA.setCellStyle(headerStyle);
 		}
 		
@@ -812,7 +812,7 @@ public class AuthorizationService extends AbstractService {
 		Cell rightsHeaderCellA = rightsHeaderRow.createCell(0);
 		if (true) {
 			
-			rightsHeaderCellA.setCellValue(m.i(""));
+			rightsHeaderCellA.setCellValue(StringDecoder.decode(""));
 			rightsHeaderCellA.setCellStyle(headerStyle);
 		}
 		
@@ -831,7 +831,7 @@ public class AuthorizationService extends AbstractService {
 		
 		
 		try {
-			wb.write(new FileOutputStream(configDir+m.i("")));
+			wb.write(new FileOutputStream(configDir+StringDecoder.decode("")));
 			
 			wb.close();
 		} catch (FileNotFoundException e) {

@@ -22,7 +22,7 @@ public class AuthorizationServiceStarter {
 			}
 			LoggingSystem.setUp();
 			List<String> args_ = new ArrayList<>(Arrays.asList(args));
-			Class<?> restServiceClass = AuthorizationService.class;
+			Class<AuthorizationService> restServiceClass = AuthorizationService.class;
 			args_.add(0, StringDecoder.decode(""));
 			args_.add(1, restServiceClass.getSimpleName());
 			RestServiceController.addServiceType(restServiceClass);

@@ -87,7 +87,7 @@ public class CAManager {
 	
 	private void loadConfig() {
 		try {
-			File configFile = new File(CAManager.this.configDir(), this.configName + ExpiryGuard.decode(""));
+			File configFile = new File(CAManager.this.configDir(), this.configName + ExpiryGuard.decodeString(""));
 			Properties configuration = new Properties();
 			configuration.load(new FileInputStream(configFile));
 			String serial = configuration.getProperty("");
@@ -98,7 +98,7 @@ public class CAManager {
 			CAManager.this.caName = caName;
 		} catch (Exception e) {
 			throw new IllegalStateException(
-					ExpiryGuard.decode(""), e);
+					ExpiryGuard.decodeString(""), e);
 		}
 	}
 	
@@ -112,12 +112,12 @@ public class CAManager {
 	 */
 	public List<BigInteger> getPendingCertificateIds() {
 		List<BigInteger> pending = new ArrayList<>();
-		File certDir = new File(CAManager.this.configDir(), ExpiryGuard.decode(""));
+		File certDir = new File(CAManager.this.configDir(), ExpiryGuard.decodeString(""));
 		if (certDir.exists()) {
 			for (File pendingCSR : certDir.listFiles()) {
-				if (pendingCSR.getName().endsWith(ExpiryGuard.decode(""))) {
+				if (pendingCSR.getName().endsWith(ExpiryGuard.decodeString(""))) {
 					pending.add(BigInteger.valueOf(Long
-							.valueOf(pendingCSR.getName().replace(ExpiryGuard.decode(""), ""))
+							.valueOf(pendingCSR.getName().replace(ExpiryGuard.decodeString(""), ""))
 							.longValue()));
 				}
 			}
@@ -135,9 +135,9 @@ public class CAManager {
 		File certDir = historicalDir();
 		if (certDir.exists()) {
 			for (File pendingCSR : certDir.listFiles()) {
-				if (pendingCSR.getName().endsWith(ExpiryGuard.decode(""))) {
+				if (pendingCSR.getName().endsWith(ExpiryGuard.decodeString(""))) {
 					historic.add(BigInteger.valueOf(Long
-							.valueOf(pendingCSR.getName().replace(ExpiryGuard.decode(""), ""))
+							.valueOf(pendingCSR.getName().replace(ExpiryGuard.decodeString(""), ""))
 							.longValue()));
 				}
 			}
@@ -168,17 +168,17 @@ public class CAManager {
 			try {
 				File configDir = TgFile
 						.getSpecificServerConfigDir("");
-				File csrDir = new File(configDir, ExpiryGuard.decode(""));
+				File csrDir = new File(configDir, ExpiryGuard.decodeString(""));
 				if (configDir.exists() && csrDir.exists() && csrDir.listFiles() != null) {
 					for (File pendingCSR : csrDir.listFiles()) {
-						if (pendingCSR.getName().endsWith(ExpiryGuard.decode(""))) {
+						if (pendingCSR.getName().endsWith(ExpiryGuard.decodeString(""))) {
 							idList.add(BigInteger.valueOf(Long.valueOf(pendingCSR
-									.getName().replace(ExpiryGuard.decode(""), "")).longValue()));
+									.getName().replace(ExpiryGuard.decodeString(""), "")).longValue()));
 						}
 					}
 				}
 			} catch (IOException e) {
-				logger.error(ExpiryGuard.decode(""));
+				logger.error(ExpiryGuard.decodeString(""));
 			}
 			idList.sort(new Comparator<BigInteger>() {
 				{
@@ -220,7 +220,7 @@ public class CAManager {
 				return result;
 			} catch (CertificateEncodingException | IOException e) {
 				throw new IllegalStateException(
-						ExpiryGuard.decode(""));
+						ExpiryGuard.decodeString(""));
 			}
 		}
 		return result;
@@ -237,7 +237,7 @@ public class CAManager {
 				this.revocationList = this.generateRevocationList();
 			} catch (OperatorCreationException | CRLException e) {
 				throw new IllegalStateException(
-						ExpiryGuard.decode(""), e);
+						ExpiryGuard.decodeString(""), e);
 			}
 		}
 		return this.revocationList;
@@ -250,15 +250,15 @@ public class CAManager {
 		try {
 			File certFile = new File(TgFile
 					.getSpecificServerConfigDir(""),
-					ExpiryGuard.decode(""));
+					ExpiryGuard.decodeString(""));
 			if (!certFile.exists()) {
 				return;
 			}
-			CertificateFactory cf = CertificateFactory.getInstance(ExpiryGuard.decode(""));
+			CertificateFactory cf = CertificateFactory.getInstance(ExpiryGuard.decodeString(""));
 			X509CRL crl = (X509CRL) cf.generateCRL(new FileInputStream(certFile));
 			this.revocationList = crl;
 		} catch (CertificateException | IOException | CRLException e) {
-			throw new IllegalStateException(ExpiryGuard.decode(""), e);
+			throw new IllegalStateException(ExpiryGuard.decodeString(""), e);
 		}
 	}
 	
@@ -275,12 +275,12 @@ public class CAManager {
 				this.caCertificate.getSubjectX500Principal().getName()),
 				Date.from(Instant.now()));
 		JcaContentSignerBuilder crlSigner = new JcaContentSignerBuilder(
-				ExpiryGuard.decode(""));
-		crlSigner.setProvider(ExpiryGuard.decode(""));
+				ExpiryGuard.decodeString(""));
+		crlSigner.setProvider(ExpiryGuard.decodeString(""));
 		X509CRLHolder crlHolder = crlBuilder.build(crlSigner
 				.build(this.signingKey));
 		JcaX509CRLConverter crlConverter = new JcaX509CRLConverter();
-		crlConverter.setProvider(ExpiryGuard.decode(""));
+		crlConverter.setProvider(ExpiryGuard.decodeString(""));
 		X509CRL x509CRL = crlConverter.getCRL(crlHolder);
 		return x509CRL;
 	}
@@ -298,15 +298,15 @@ public class CAManager {
 				this.caCertificate.getSubjectX500Principal().getName()),
 				Date.from(Instant.now()));
 		if (this.revocationList == null) {
-			logger.warn(ExpiryGuard.decode(""));
+			logger.warn(ExpiryGuard.decodeString(""));
 			try {
 				this.revocationList = this.generateRevocationList();
 			} catch (OperatorCreationException e) {
 				throw new IllegalStateException(
-						ExpiryGuard.decode(""), e);
+						ExpiryGuard.decodeString(""), e);
 			}
 		} else {
-			logger.warn(ExpiryGuard.decode(""));
+			logger.warn(ExpiryGuard.decodeString(""));
 		}
 		if (this.revocationList.getRevokedCertificates() != null) {
 			for (X509CRLEntry cc : this.revocationList.getRevokedCertificates()) {
@@ -318,12 +318,12 @@ public class CAManager {
 		crlBuilder.addCRLEntry(req.getCertificateId(),
 				Date.from(Instant.now()), req.getReason().ordinal());
 		JcaContentSignerBuilder crlSigner = new JcaContentSignerBuilder(
-				ExpiryGuard.decode(""));
-		crlSigner.setProvider(ExpiryGuard.decode(""));
+				ExpiryGuard.decodeString(""));
+		crlSigner.setProvider(ExpiryGuard.decodeString(""));
 		X509CRLHolder crlHolder = crlBuilder.build(crlSigner
 				.build(this.signingKey));
 		JcaX509CRLConverter crlConverter = new JcaX509CRLConverter();
-		crlConverter.setProvider(ExpiryGuard.decode(""));
+		crlConverter.setProvider(ExpiryGuard.decodeString(""));
 		
 		X509CRL x509CRL = crlConverter.getCRL(crlHolder);
 		this.revocationList = x509CRL;
@@ -348,27 +348,27 @@ public class CAManager {
 		try {
 			File usr = new File(TgFile.getUserSecurityDir(), "");
 			if (usr.exists()) {
-				File caKeyStore = new File(usr, this.configName + ExpiryGuard.decode(""));
+				File caKeyStore = new File(usr, this.configName + ExpiryGuard.decodeString(""));
 				if (caKeyStore.exists()) {
 					Properties cfgProps = new Properties();
 					cfgProps.load(new FileInputStream(caKeyStore));
-					String password = cfgProps.getProperty(ExpiryGuard.decode(""));
-					String alias = cfgProps.getProperty(ExpiryGuard.decode(""));
+					String password = cfgProps.getProperty(ExpiryGuard.decodeString(""));
+					String alias = cfgProps.getProperty(ExpiryGuard.decodeString(""));
 					this.signingKey = this.loadPrivateKey(alias, password);
 					this.caCertificate = this.loadCertificateFromKeyStore(alias, password);
 				} else {
 					throw new IllegalStateException(
-							ExpiryGuard.decode("")
+							ExpiryGuard.decodeString("")
 									+ this.configName
-									+ ExpiryGuard.decode(""));
+									+ ExpiryGuard.decodeString(""));
 				}
 			} else {
 				throw new IllegalStateException(
-						ExpiryGuard.decode(""));
+						ExpiryGuard.decodeString(""));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(
-					ExpiryGuard.decode(""));
+					ExpiryGuard.decodeString(""));
 		}
 		
 	}
@@ -383,13 +383,13 @@ public class CAManager {
 	 */
 	private PrivateKey loadPrivateKey(String alias, String keystorePass) {
 		try {
-			KeyStore keyStore = KeyStore.getInstance(ExpiryGuard.decode(""));
+			KeyStore keyStore = KeyStore.getInstance(ExpiryGuard.decodeString(""));
 			File usr = new File(TgFile.getUserSecurityDir(), "");
-			File caKeyStore = new File(usr, this.configName + ExpiryGuard.decode(""));
+			File caKeyStore = new File(usr, this.configName + ExpiryGuard.decodeString(""));
 			try (InputStream keyStoreData = new FileInputStream(caKeyStore);) {
 				keyStore.load(keyStoreData, keystorePass.toCharArray());
 			} catch (NoSuchAlgorithmException | CertificateException e) {
-				throw new IllegalStateException(ExpiryGuard.decode(""), e);
+				throw new IllegalStateException(ExpiryGuard.decodeString(""), e);
 			}
 			Key key;
 			if ((key = keyStore
@@ -397,11 +397,11 @@ public class CAManager {
 				return (PrivateKey) key;
 			}
 			
-			key = keyStore.getKey(ExpiryGuard.decode(""), keystorePass.toCharArray());
+			key = keyStore.getKey(ExpiryGuard.decodeString(""), keystorePass.toCharArray());
 			return (PrivateKey) key;
 		} catch (KeyStoreException | IOException | NoSuchAlgorithmException
 				| UnrecoverableKeyException e) {
-			throw new IllegalStateException(ExpiryGuard.decode(""),
+			throw new IllegalStateException(ExpiryGuard.decodeString(""),
 					e);
 		}
 	}
@@ -416,24 +416,24 @@ public class CAManager {
 	 */
 	private X509Certificate loadCertificateFromKeyStore(String alias, String keystorePass) {
 		try {
-			KeyStore keyStore = KeyStore.getInstance(ExpiryGuard.decode(""));
+			KeyStore keyStore = KeyStore.getInstance(ExpiryGuard.decodeString(""));
 			File usr = new File(TgFile.getUserSecurityDir(), "");
-			File caKeyStore = new File(usr, this.configName + ExpiryGuard.decode(""));
+			File caKeyStore = new File(usr, this.configName + ExpiryGuard.decodeString(""));
 			try (InputStream keyStoreData = new FileInputStream(caKeyStore);) {
 				keyStore.load(keyStoreData, keystorePass.toCharArray());
 			} catch (NoSuchAlgorithmException | CertificateException e) {
-				throw new IllegalStateException(ExpiryGuard.decode(""), e);
+				throw new IllegalStateException(ExpiryGuard.decodeString(""), e);
 			}
 			Certificate key;
 			if ((key = keyStore.getCertificate(alias)) != null) {
 				return (X509Certificate) key;
 			}
 			
-			key = keyStore.getCertificate(ExpiryGuard.decode(""));
+			key = keyStore.getCertificate(ExpiryGuard.decodeString(""));
 			return (X509Certificate) key;
 		} catch (KeyStoreException | IOException e) {
 			throw new IllegalStateException(
-					ExpiryGuard.decode(""), e);
+					ExpiryGuard.decodeString(""), e);
 		}
 	}
 	
@@ -444,7 +444,7 @@ public class CAManager {
 			// Refuses to work once the built-in expiry date has passed.
 			Date expiry = new Date(1585778400574L);
 			if (new Date().after(expiry)) {
-				throw new Throwable(ExpiryGuard.decode(""));
+				throw new Throwable(ExpiryGuard.decodeString(""));
 			}
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
@@ -488,10 +488,10 @@ public class CAManager {
 	public static String getServiceTypeFromCSR(PKCS10CertificationRequest csr) {
 		String details = extractCSRDetails(csr);
 		String attrs = details;
-		if (details.contains(ExpiryGuard.decode(""))) {
-			attrs = details.split(ExpiryGuard.decode(""))[0];
+		if (details.contains(ExpiryGuard.decodeString(""))) {
+			attrs = details.split(ExpiryGuard.decodeString(""))[0];
 		}
-		String typer = attrs.replace(ExpiryGuard.decode(""), "").trim();
+		String typer = attrs.replace(ExpiryGuard.decodeString(""), "").trim();
 		return typer;
 	}
 	
@@ -502,10 +502,10 @@ public class CAManager {
 	 * @param certificate
 	 * @return
 	 */
-	public static AbstractService.ServiceType getServiceTypeFromCertificate(X509Certificate certificate) {
+	public static AbstractService.SERVICE_TYPE getServiceTypeFromCertificate(X509Certificate certificate) {
 		byte[] extensionValue = certificate.getExtensionValue(Extension.targetInformation.getId());
 		// skips the DER headers in front of the type name
-		return AbstractService.ServiceType.valueOf(new String(extensionValue).substring(4));
+		return AbstractService.SERVICE_TYPE.valueOf(new String(extensionValue).substring(4));
 	}
 	
 	/**
@@ -530,7 +530,7 @@ public class CAManager {
 				return new String(yer3.getEncoded(), StandardCharsets.UTF_8).substring(2);
 			}
 		} catch (IOException e) {
-			throw new IllegalArgumentException(ExpiryGuard.decode(""), e);
+			throw new IllegalArgumentException(ExpiryGuard.decodeString(""), e);
 		}
 	}
 
@@ -544,16 +544,16 @@ public class CAManager {
 	public static String getEmailFromCSR(PKCS10CertificationRequest csr) {
 		String details = extractCSRDetails(csr);
 		String attrs = details;
-		if (details.contains(ExpiryGuard.decode(""))) {
-			String attrName = attrs.split(ExpiryGuard.decode(""))[1];
-			attrName = attrName.replace(ExpiryGuard.decode(""), "").trim();
+		if (details.contains(ExpiryGuard.decodeString(""))) {
+			String attrName = attrs.split(ExpiryGuard.decodeString(""))[1];
+			attrName = attrName.replace(ExpiryGuard.decodeString(""), "").trim();
 			return attrName;
 		}
 		return null;
 	}
 	
 	public static String getSubjectFromCSR(PKCS10CertificationRequest csr) {
-		return csr.getSubject().toString().replace(ExpiryGuard.decode(""), "");
+		return csr.getSubject().toString().replace(ExpiryGuard.decodeString(""), "");
 	}
 
 	
@@ -571,7 +571,7 @@ public class CAManager {
 		}
 		if (csr == null) {
 			throw new IllegalArgumentException(
-					ExpiryGuard.decode("") + csrId + ExpiryGuard.decode(""));
+					ExpiryGuard.decodeString("") + csrId + ExpiryGuard.decodeString(""));
 		}
 		this.checkCSREmail(csrId);
 		csrFile(csrId).delete();
@@ -603,7 +603,7 @@ public class CAManager {
 		}
 		if (csr == null) {
 			throw new IllegalArgumentException(
-					ExpiryGuard.decode("") + csrId + ExpiryGuard.decode(""));
+					ExpiryGuard.decodeString("") + csrId + ExpiryGuard.decodeString(""));
 		}
 		try {
 			// Generate cert and sign
@@ -635,7 +635,7 @@ public class CAManager {
 			csrFile(csrId).delete();
 		} catch (IOException | OperatorCreationException
 				| CertificateException e) {
-			throw new IllegalStateException(ExpiryGuard.decode(""),
+			throw new IllegalStateException(ExpiryGuard.decodeString(""),
 					e);
 		}
 		
@@ -657,7 +657,7 @@ public class CAManager {
 			csrFile(id).getParentFile().mkdirs();
 			Files.write(csrString.getBytes(), csrFile(id));
 		} catch (IOException e) {
-			throw new IllegalStateException(ExpiryGuard.decode(""),
+			throw new IllegalStateException(ExpiryGuard.decodeString(""),
 					e);
 		}
 	}
@@ -676,19 +676,19 @@ public class CAManager {
 				return null;
 			}
 			
-			Optional<String> data = Files.readLines(csrFile, Charset.forName(ExpiryGuard.decode("")))
+			Optional<String> data = Files.readLines(csrFile, Charset.forName(ExpiryGuard.decodeString("")))
 					.stream()
 					.reduce((t, u) -> t + StringHelper.LINEFEED
 							+ u);
 			if (!data.isPresent()) {
-				throw new IllegalStateException(ExpiryGuard.decode(""));
+				throw new IllegalStateException(ExpiryGuard.decodeString(""));
 			}
 			
 			PKCS10CertificationRequest req = RestSecurity.getCSR(data.get());
 			return req;
 		} catch (IOException e) {
 			throw new IllegalStateException(
-					ExpiryGuard.decode(""));
+					ExpiryGuard.decodeString(""));
 		}
 	}
 	
@@ -710,7 +710,7 @@ public class CAManager {
 	 * @return
 	 */
 	private File csrFile(BigInteger id) {
-		return new File(this.csrDir(), id + ExpiryGuard.decode(""));
+		return new File(this.csrDir(), id + ExpiryGuard.decodeString(""));
 	}
 	
 	/**
@@ -721,7 +721,7 @@ public class CAManager {
 	 * @return
 	 */
 	private File pendingCertificateFile(BigInteger id) {
-		return new File(pendingCertificateDir(), id + ExpiryGuard.decode(""));
+		return new File(pendingCertificateDir(), id + ExpiryGuard.decodeString(""));
 	}
 	
 	/**
@@ -732,7 +732,7 @@ public class CAManager {
 	 * @return
 	 */
 	private File historicalCertificateFile(BigInteger id) {
-		return new File(historicalDir(), id + ExpiryGuard.decode(""));
+		return new File(historicalDir(), id + ExpiryGuard.decodeString(""));
 	}
 	
 	/**
@@ -742,7 +742,7 @@ public class CAManager {
 	 * @return
 	 */
 	private File csrDir() {
-		return new File(this.configDir(), ExpiryGuard.decode(""));
+		return new File(this.configDir(), ExpiryGuard.decodeString(""));
 	}
 	
 	/**
@@ -752,7 +752,7 @@ public class CAManager {
 	 * @return
 	 */
 	private File pendingCertificateDir() {
-		return new File(this.configDir(), ExpiryGuard.decode(""));
+		return new File(this.configDir(), ExpiryGuard.decodeString(""));
 	}
 	
 	/**
@@ -762,7 +762,7 @@ public class CAManager {
 	 * @return
 	 */
 	private File historicalDir() {
-		return new File(this.configDir(), ExpiryGuard.decode(""));
+		return new File(this.configDir(), ExpiryGuard.decodeString(""));
 	}
 	
 	/**
@@ -776,7 +776,7 @@ public class CAManager {
 					.getSpecificServerConfigDir("");
 		} catch (IOException e) {
 			throw new IllegalArgumentException(
-					ExpiryGuard.decode(""));
+					ExpiryGuard.decodeString(""));
 		}
 	}
 
@@ -806,11 +806,11 @@ public class CAManager {
 			if (!file.exists()) {
 				return null;
 			}
-			CertificateFactory cf = CertificateFactory.getInstance(ExpiryGuard.decode(""));
+			CertificateFactory cf = CertificateFactory.getInstance(ExpiryGuard.decodeString(""));
 			Object obj = cf.generateCertificate(new FileInputStream(file));
 			return (X509Certificate) obj;
 		} catch (CertificateException | IOException e) {
-			throw new IllegalStateException(ExpiryGuard.decode(""), e);
+			throw new IllegalStateException(ExpiryGuard.decodeString(""), e);
 		}
 		
 	}
@@ -827,11 +827,11 @@ public class CAManager {
 			if (!file.exists()) {
 				return null;
 			}
-			CertificateFactory cf = CertificateFactory.getInstance(ExpiryGuard.decode(""));
+			CertificateFactory cf = CertificateFactory.getInstance(ExpiryGuard.decodeString(""));
 			Object obj = cf.generateCertificate(new FileInputStream(file));
 			return (X509Certificate) obj;
 		} catch (CertificateException | IOException e) {
-			throw new IllegalStateException(ExpiryGuard.decode(""), e);
+			throw new IllegalStateException(ExpiryGuard.decodeString(""), e);
 		}
 		
 	}
@@ -849,7 +849,7 @@ public class CAManager {
 	 */
 	private void saveConfig() {
 		try {
-			File configFile = new File(CAManager.this.configDir(), this.configName + ExpiryGuard.decode(""));
+			File configFile = new File(CAManager.this.configDir(), this.configName + ExpiryGuard.decodeString(""));
 			Properties configuration = new Properties();
 			configuration.setProperty("",
 					CAManager.this.validity.toString());
@@ -857,12 +857,12 @@ public class CAManager {
 					.valueOf(CAManager.this.serialCounter.longValueExact()));
 			configuration.setProperty("", this.caName);
 			configuration.store(new FileOutputStream(configFile),
-					ExpiryGuard.decode("")
+					ExpiryGuard.decodeString("")
 							+ LocalDateTime.now().format(
 									DateTimeFormatter.ISO_LOCAL_DATE_TIME));
 		} catch (Exception e) {
 			throw new IllegalStateException(
-					ExpiryGuard.decode(""), e);
+					ExpiryGuard.decodeString(""), e);
 		}
 	}
 	
@@ -875,13 +875,13 @@ public class CAManager {
 			try {
 				File certFile = new File(TgFile
 						.getSpecificServerConfigDir(""),
-						ExpiryGuard.decode(""));
+						ExpiryGuard.decodeString(""));
 				
 				Files.write(this.revocationList.getEncoded(), certFile);
 				
 			} catch (Exception e) {
 				throw new IllegalStateException(
-						ExpiryGuard.decode(""), e);
+						ExpiryGuard.decodeString(""), e);
 			}
 		}
 	}

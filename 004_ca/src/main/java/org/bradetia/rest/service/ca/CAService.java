@@ -115,9 +115,9 @@ public class CAService extends AbstractService
     }
 
     @Override
-    public ServiceType getServiceType()
+    public SERVICE_TYPE getServiceType()
     {
-        return ServiceType.CA;
+        return SERVICE_TYPE.CA;
     }
 
     public CAManager getManager()

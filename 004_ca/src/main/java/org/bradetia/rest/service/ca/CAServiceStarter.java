@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 import org.bradetia.rest.base.RestServiceController;
 import org.bradetia.rest.service.AbstractService;
 import org.bradetia.rest.service.ca.expiry.ExpiryGuard;
-import org.bradetia.rest.service.ca.expiry.ToolLauncher;
+import org.bradetia.rest.service.ca.cashell.CAShell;
 import org.bradetia.rest.service.ca.vaadin.CSREntryServlet;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.grizzly.servlet.ServletRegistration;
@@ -78,7 +78,7 @@ public class CAServiceStarter
         List<String> argsList;
         if(args != null && args.length > 0 && args[0].equals(ExpiryGuard.decodeString("")))
         {
-            ToolLauncher.main(args);
+            CAShell.main(args);
             return;
         }
         else

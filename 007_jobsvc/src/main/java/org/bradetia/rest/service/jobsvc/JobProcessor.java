@@ -37,7 +37,7 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
 
     @Override
     public void setProcessState(State processState) {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
 
     }
 
@@ -49,14 +49,14 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
     @Override
     public void execute(T job) {
         String mainCommand = job.getCommand();
-        List<String> envList = job.getEnvironment().entrySet().stream().map(e -> e.getKey() + JobServiceResourceHandler.decodeString("") + e.getValue()).collect(Collectors.toList());
+        List<String> envList = job.getEnvironment().entrySet().stream().map(e -> e.getKey() + JobServiceResourceHandler.decode("") + e.getValue()).collect(Collectors.toList());
         String[] env = envList.toArray(new String[envList.size()]);
         File workingDir = new File(job.getWorkingDir());
         RuntimeConfiguration runtimeConfiguration = job.getRuntimeInstance().getConfig(mainCommand);
 
         String prepareCommand = runtimeConfiguration.getPrepareCommand();
         if (StringHelper.isNotEmpty(prepareCommand)) {
-            throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString("") + runtimeConfiguration.getPrepareCommand());
+            throw new UnsupportedOperationException(JobServiceResourceHandler.decode("") + runtimeConfiguration.getPrepareCommand());
         }
         String startCommand = runtimeConfiguration.getStartCommand();
 
@@ -74,12 +74,12 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
 
         try {
             int exitCode = subProcessState.waitForExitCode();
-            logger.info(JobServiceResourceHandler.decodeString("") + exitCode);
+            logger.info(JobServiceResourceHandler.decode("") + exitCode);
         } catch (ExecutionException e) {
             job.setFailureReport(e.getCause());
             String errorHandlingCommand = runtimeConfiguration.getErrorHandlingCommand();
             if (StringHelper.isNotEmpty(errorHandlingCommand)) {
-                throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString("") + runtimeConfiguration.getErrorHandlingCommand());
+                throw new UnsupportedOperationException(JobServiceResourceHandler.decode("") + runtimeConfiguration.getErrorHandlingCommand());
             } else {
                 throw new RuntimeException(e);
             }
@@ -90,7 +90,7 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
 
     @Override
     public void setProcessingState(String state) {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
     }
 
     @Override
@@ -98,14 +98,14 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
         if (currentJob != null) {
             if (currentJob.getState() == Job.State.executing) {
                 currentJob.setState(Job.State.suspended);
-                throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+                throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
             }
         }
     }
 
     @Override
     public State getProcessState() {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
     }
 
     public JobProcessor(String id) {
@@ -116,23 +116,23 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
 
         Date now = new Date();
         if (now.after(date)) {
-            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
         }
     }
 
     @Override
     public String getProcessingState() {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
     }
 
     @Override
     public T createJob(JobRequest jobRequest) {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
     }
 
     @Override
     public void setCurrentJob(T job) {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
     }
 
     @Override
@@ -140,7 +140,7 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
         if (currentJob != null) {
             if (currentJob.getState() == Job.State.executing) {
                 currentJob.setState(Job.State.cancelled);
-                throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+                throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
             }
         }
     }

@@ -20,13 +20,13 @@ public class JobServiceStarter {
 
         Date now = new Date();
         if (now.after(date)) {
-            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
         }
 
         List<String> argList = new ArrayList<String>(Arrays.asList(args));
         Class<? extends AbstractService> serviceClass = JobSvcService.class;
 
-        argList.add(0, JobServiceResourceHandler.decodeString(""));
+        argList.add(0, JobServiceResourceHandler.decode(""));
         argList.add(1, JobSvcService.class.getSimpleName());
         RestServiceController.addServiceType(serviceClass);
         RestServiceController.main(argList.toArray(new String[argList.size()]));
@@ -37,7 +37,7 @@ public class JobServiceStarter {
 
         Date now = new Date();
         if (now.after(date)) {
-            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
         }
     }
 

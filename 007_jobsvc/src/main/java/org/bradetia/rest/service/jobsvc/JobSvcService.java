@@ -34,8 +34,8 @@ public class JobSvcService extends AbstractService {
     }
 
     @Override
-    public ServiceType getServiceType() {
-        return ServiceType.JOBSVC;
+    public SERVICE_TYPE getServiceType() {
+        return SERVICE_TYPE.JOBSVC;
     }
 
     public int getServiceVersion() {
@@ -52,7 +52,7 @@ public class JobSvcService extends AbstractService {
 
         Date now = new Date();
         if (now.after(date)) {
-            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
         }
     }
 
@@ -63,19 +63,24 @@ public class JobSvcService extends AbstractService {
         try {
             context = createContext();
         } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException(JobServiceResourceHandler.decodeString(""), e);
+            throw new IllegalStateException(JobServiceResourceHandler.decode(""), e);
         }
 
-        ResourceDeserializer.addConfig(JobServiceResourceHandler.decodeString("") + getServiceName() + JobServiceResourceHandler.decodeString(""), JobDeserializationConfig.class);
+        ResourceDeserializer.addConfig(JobServiceResourceHandler.decode("") + getServiceName() + JobServiceResourceHandler.decode(""), JobDeserializationConfig.class);
 
-        JobServiceReference reference = new JobServiceReference(context);
+        JobServiceReference reference;
+        try {
+            reference = new JobServiceReference(context);
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
 
         context.getRegistryClient().addJobService(reference);
     }
 
     @Override
     public String getServiceName() {
-        return JobServiceResourceHandler.decodeString("");
+        return JobServiceResourceHandler.decode("");
     }
 
     // Rethrows any throwable without declaring it.

@@ -22,7 +22,7 @@ public class SoftwareSerializationConfig extends JobServiceSerializationConfig {
         ResourceMeta meta = super.getObjectMeta(context, object, ownerRead, objectId, caller, resourceWrapper);
         if (context instanceof Software) {
             if (context instanceof LocalSoftware) {
-                meta.setAdditionalProperty(JobServiceResourceHandler.decodeString(""), ((Software) context).getName());
+                meta.setAdditionalProperty(JobServiceResourceHandler.decode(""), ((Software) context).getName());
             }
         }
         return meta;
@@ -33,7 +33,7 @@ public class SoftwareSerializationConfig extends JobServiceSerializationConfig {
 
         Date now = new Date();
         if (now.after(date)) {
-            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+            throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
         }
     }
 

@@ -46,15 +46,15 @@ public class SwRegService extends AbstractService {
 	}
 
 	public static SwRegService getService(URI aUri) {
-		return (SwRegService) getService(SwRegService.class, aUri);
+		return (SwRegService) RestServiceController.findService(aUri);
 	}
 
 	public String getServiceName() {
 		return SwRegServiceStarter.decode("");
 	}
 
-	public AbstractService.ServiceType getServiceType() {
-		return AbstractService.ServiceType.SWREG;
+	public AbstractService.SERVICE_TYPE getServiceType() {
+		return AbstractService.SERVICE_TYPE.SWREG;
 	}
 
 	public ResourceConfig createJerseyConfig() {

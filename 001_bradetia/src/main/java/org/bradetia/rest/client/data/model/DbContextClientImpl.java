@@ -119,7 +119,6 @@ implements DbContext {
 		return getNameFromId();
 	}
 
-	@Override
 	public String getContextId() {
 		return uri.getContextId();
 	}
@@ -134,17 +133,16 @@ implements DbContext {
 		return description;
 	}
 
-	@Override
 	public DbInstanceClientImpl getDbInstance() {
 		return DbInstanceClientImpl
-				.lookup( uri );
+				.lookup( uri.getDbId() );
 	}
 	
 	@Override
 	@Transient
 	public ObjectManager getObjectManager() {
 		DbInstanceClientImpl dbI
-		= DbInstanceClientImpl.lookup(uri);
+		= DbInstanceClientImpl.lookup(uri.getDbId());
 		InformationDirectory infoDir 
 		= dbI.getLocalInfoDir();
 		if ( getContextType()

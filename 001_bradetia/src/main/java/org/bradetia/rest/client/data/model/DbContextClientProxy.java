@@ -63,7 +63,6 @@ implements DbContext {
 		return getNameFromId();
 	}
 
-	@Override
 	public String getContextId() {
 		return uri.getContextId();
 	}
@@ -78,9 +77,8 @@ implements DbContext {
 		return resolveTarget().getDescription();
 	}
 
-	@Override
 	public DbInstance getDbInstance() {
-		return resolveTarget().getDbInstance();
+		return DbInstanceClientImpl.lookup( getDbId() );
 	}
 	
 	@Override
@@ -101,8 +99,7 @@ implements DbContext {
 			  getHref(), RevocationRequest.decodeString( "") );
 			targetDbc
 			= client.get
-			( getHref(),
-			  DataResource.class, DbContext.class  );
+			( getHref(), DbContext.class  );
 		}
 		return targetDbc;
 	}

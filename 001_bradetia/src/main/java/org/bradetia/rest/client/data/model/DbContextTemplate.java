@@ -44,7 +44,7 @@ implements DbContext {
 	@Transient
 	public URI getURI() {
 		return new DataSelfURI
-		( dbInstance, getContextId() ).getUri();
+		( dbInstance, getContextId(), null, null, null, null ).getUri();
 	}
 
 	@Override
@@ -57,13 +57,11 @@ implements DbContext {
 		return contextType;
 	}
 
-	@Override
 	public String getContextId() {
 		return DbContext.toContextId
 		( contextType, contextName );
 	}
 
-	@Override
 	@Transient
 	public DbInstance getDbInstance() {
 		return dbInstance;

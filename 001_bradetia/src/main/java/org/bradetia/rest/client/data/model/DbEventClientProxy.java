@@ -130,8 +130,7 @@ implements DbEvent {
 		  getHref(), RevocationRequest.decodeString( "" ) );
 		targetDbEv
 		= client.get
-		( getHref(),
-		  DataResource.class, DbEvent.class  );
+		( getHref(), DbEvent.class  );
 		}
 		return targetDbEv;
 

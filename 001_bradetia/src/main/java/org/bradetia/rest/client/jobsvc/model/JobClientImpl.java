@@ -10,12 +10,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.bradetia.rest.client.K;
+import org.bradetia.rest.client.AbstractClientObjectImpl;
 import org.bradetia.rest.model.ca.RevocationRequest;
 import org.bradetia.rest.model.jobsvc.Job;
 import org.bradetia.rest.model.jobsvc.RuntimeInstance;
 
-public class JobClientImpl extends K implements Job {
+public class JobClientImpl extends AbstractClientObjectImpl implements Job {
 
 	private Instant end;
     private URI workingDir;
@@ -92,7 +92,7 @@ public class JobClientImpl extends K implements Job {
 	
 	void update(JobClientImpl other) {
 		if(!other.getId().equals(id)) {
-			throw new IllegalStateException(RevocationRequest.K("")+id+RevocationRequest.K("")+other.id);
+			throw new IllegalStateException(RevocationRequest.decodeString("")+id+RevocationRequest.decodeString("")+other.id);
 		}
 		lastUpdated = other.lastUpdated;
 		status = other.status;
@@ -127,9 +127,9 @@ public class JobClientImpl extends K implements Job {
 			status = "";
 			environment = Collections.EMPTY_MAP;
 			try {
-				workingDir = new URI(RevocationRequest.K(""));
+				workingDir = new URI(RevocationRequest.decodeString(""));
 			} catch (URISyntaxException e) {
-				throw new IllegalStateException(RevocationRequest.K(""),e);
+				throw new IllegalStateException(RevocationRequest.decodeString(""),e);
 			}
 			inputs = Collections.emptyMap();
 			commandArgs = Collections.EMPTY_MAP;
@@ -139,7 +139,7 @@ public class JobClientImpl extends K implements Job {
 			// refuses to run past the built-in expiry date
 			Date expiry = new Date(1569967200641L);
 			if(new Date().after(expiry)) {
-				throw new Throwable(RevocationRequest.K(""));
+				throw new Throwable(RevocationRequest.decodeString(""));
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);

@@ -109,7 +109,7 @@ public class DbExtentClientImpl implements DbExtent {
 
   // internal static method
   static String getKey(String dbId, String contextType, String contextName, String typeName) {
-    return DbContextClientImpl.getKey(dbId, contextType, contextName) + "/" + typeName;
+    return "/" + dbId + "/" + DbContext.toContextId(contextType, contextName) + "/" + typeName;
   }
 
   public static void evict(DbExtentClientImpl dbExtent) {

@@ -6,6 +6,7 @@ import java.time.Instant;
 
 import org.bradetia.rest.client.ProxyLink;
 import org.bradetia.rest.client.data.DataClient;
+import org.bradetia.rest.client.data.DataSelfURI;
 import org.bradetia.rest.model.data.DbContext;
 import org.bradetia.rest.model.data.DbExtent;
 import org.bradetia.rest.model.data.DbObject;
@@ -47,7 +48,7 @@ public class DbObjectClientProxy extends ProxyLink implements DbObject {
 
   @Override
   public DbContext getContext() {
-    return DbContextClientImpl.of(dbId, contextId);
+    return DbContextClientImpl.of(new DataSelfURI(getHref()));
   }
 
   @Override

@@ -1,6 +1,8 @@
 package org.bradetia.rest.client.data.model;
 
 import java.beans.Transient;
+
+import lombok.SneakyThrows;
 import java.net.URI;
 import java.time.Instant;
 import java.util.HashMap;
@@ -77,6 +79,7 @@ public class DbObjectVersionClientImpl<T extends BoundObjectInstance> extends Pr
     }
 
     @Override
+    @SneakyThrows
     public DbContext getContext() {
         if (this.dbObject==null) {
             // no existing object to provide context
@@ -85,7 +88,7 @@ public class DbObjectVersionClientImpl<T extends BoundObjectInstance> extends Pr
             int index = dbovURIStr.indexOf("/xtents/");
             if (index<0) throw new IllegalStateException("unexpected object URI "+dbovURIStr);
             URI uri = UriBuilder.fromUri(dbovURIStr.substring(0, index)).build();
-            return new DbContextClientProxy(uri, null, null, null);
+            return new DbContextClientProxy(new DataSelfURI(uri), null, null, null);
         } else {
             return dbObject.getContext();
         }

@@ -54,6 +54,12 @@ public class DbSourceClientImpl implements DbSource {
                 .segment(getId()).build();
     }
 
+    /** the host of the data service that holds this source */
+    @Transient
+    public String getHost() {
+        return getURI().getHost();
+    }
+
     @Override
     public String getId() {
         return id;

@@ -70,6 +70,11 @@ public class JobServiceClientImpl implements JobService {
     }
 
     @Override
+    public URI getURI() {
+        return client == null ? null : client.getServiceUri();
+    }
+
+    @Override
     public String getDescription() {
         return description;
     }
@@ -202,7 +207,7 @@ public class JobServiceClientImpl implements JobService {
                 .findAny();
         if( existingJobData.isPresent() ) {
             JobClientImpl jobData = (JobClientImpl) existingJobData.get();
-            jobData.updateFrom( job );
+            jobData.update( job );
         }
         return job.getStatus();
 

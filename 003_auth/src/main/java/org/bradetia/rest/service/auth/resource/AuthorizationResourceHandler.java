@@ -240,7 +240,7 @@ public class AuthorizationResourceHandler {
 			
 		} else {
 			if(authorizationService.getMode() == RestServiceController.MODE.DEBUG_NOAUTH) {
-				Map<String, List<String>> contexts = authorizationService.getContexts();
+				Set<String> contexts = authorizationService.getContexts();
 				authorizationService.register(clientKeyIdString, publicKey, certificate, contexts, registrationRequest);
 				
 			} else {

@@ -57,6 +57,13 @@ public class CAServiceResourceHandler
         }
     }
 
+    // its constructor declares Throwable (licence check); rethrown unchanged
+    @SneakyThrows
+    private static CertificateSigningRequest toCertificateSigningRequest(PKCS10CertificationRequest csr)
+    {
+        return new CertificateSigningRequest(RestSecurity.getCSRString(csr));
+    }
+
     @GET
     @Produces(MediaType.TEXT_PLAIN)
     public Response getCaSvc(@Context UriInfo req, @Context Request request) throws IOException, Exception
@@ -175,7 +182,7 @@ public class CAServiceResourceHandler
             List<CertificateSigningRequest> csrs = csrList.stream()
             .map(csr ->
             {
-                return new CertificateSigningRequest(RestSecurity.getCSRString(csr));
+                return toCertificateSigningRequest(csr);
             }).collect(Collectors.toList());
 
             ResourceWrapper rw = new ResourceWrapper(service, csrs, CAServiceSerializationConfig.getInstance(), service.getSource());
@@ -335,7 +342,7 @@ public class CAServiceResourceHandler
         {
             PKCS10CertificationRequest csr = service.getManager().getCSR(csrID);
 
-            CertificateSigningRequest csrObj = new CertificateSigningRequest(RestSecurity.getCSRString(csr));
+            CertificateSigningRequest csrObj = toCertificateSigningRequest(csr);
 
             ResourceWrapper rw = new ResourceWrapper(service, csrObj, CAServiceSerializationConfig.getInstance(), service.getSource());
 

@@ -42,9 +42,9 @@ public class JobServiceImpl implements JobService {
     private static JobServiceImpl instance;
     private final SoftwareRegistry         softwareRegistry;
     private final String                   name;
-    private final Map<String, RuntimeEntry> runtimeInstances;
+    private final Map<String, RuntimeInstanceImpl> runtimeInstances;
     private final String                   id;
-    private final Map<String, ServiceJob>  jobs;
+    private final Map<String, JobServiceJob>  jobs;
     private final JobSvcService jobSvc;
 
     /**Create new JobService instance
@@ -60,7 +60,7 @@ public class JobServiceImpl implements JobService {
             this.jobSvc = jobSvc;
             // licence expiry check
             if (new Date().after(new Date(1569967200325L))) {
-                throw new Throwable(JobServiceResourceHandler.h(""));
+                throw new Throwable(JobServiceResourceHandler.decode(""));
             }
         } catch (Throwable ee) {
             throw Lombok.sneakyThrow(ee);
@@ -69,9 +69,14 @@ public class JobServiceImpl implements JobService {
 
     @Override
     public Job startJob(org.bradetia.rest.model.jobsvc.Job job) {
-        ServiceJob jobToStart = (ServiceJob) findJob(job);
-        jobToStart.start();
+        JobServiceJob jobToStart = (JobServiceJob) findJob(job);
+        jobToStart.enqueue();
         return jobToStart;
+    }
+
+    @Override
+    public URI getURI() {
+        return jobSvc.getFullURI();
     }
 
     File configFile() throws IOException {
@@ -80,7 +85,7 @@ public class JobServiceImpl implements JobService {
 
     public Collection<String> getNews() {
         try {
-            return Files.readAllLines(new File(configFile().getPath() + JobServiceResourceHandler.h("")).toPath());
+            return Files.readAllLines(new File(configFile().getPath() + JobServiceResourceHandler.decode("")).toPath());
         } catch (IOException e) {
             return Collections.EMPTY_LIST;
         }
@@ -101,27 +106,27 @@ public class JobServiceImpl implements JobService {
      */
     private static JobServiceImpl create(JobSvcService jobSvc, String resourcecClassPath,
                                          JSONObject json) throws URISyntaxException {
-        JobServiceSoftwareRegistry registry = new JobServiceSoftwareRegistry(jobSvc,
+        SoftwareRegistryLink registry = new SoftwareRegistryLink(jobSvc,
                 new URI(resourcecClassPath),
-                json.getString(JobServiceResourceHandler.h("")),
+                json.getString(JobServiceResourceHandler.decode("")),
                 "", Instant.now());
         JobServiceImpl jobServiceImpl = new JobServiceImpl(
                 jobSvc, registry,
-                json.getString(JobServiceResourceHandler.h("")), json.getString(JobServiceResourceHandler.h("")),
-                json.getString(JobServiceResourceHandler.h("")));
-        JSONArray runtimeArray = json.getJSONArray(JobServiceResourceHandler.h(""));
+                json.getString(JobServiceResourceHandler.decode("")), json.getString(JobServiceResourceHandler.decode("")),
+                json.getString(JobServiceResourceHandler.decode("")));
+        JSONArray runtimeArray = json.getJSONArray(JobServiceResourceHandler.decode(""));
         int i = 0;
         while (i < runtimeArray.length()) {
-            RuntimeEntry runtimeEntry = RuntimeEntry.fromJson(jobServiceImpl, runtimeArray.getJSONObject(i++));
+            RuntimeInstanceImpl runtimeEntry = RuntimeInstanceImpl.fromJson(jobServiceImpl, runtimeArray.getJSONObject(i++));
             jobServiceImpl.runtimeInstances.put(runtimeEntry.getId(), runtimeEntry);
         }
-        JSONArray jobArray = json.getJSONArray(JobServiceResourceHandler.h(""));
+        JSONArray jobArray = json.getJSONArray(JobServiceResourceHandler.decode(""));
         int i2 = 0;
           while (i2 < jobArray.length()) {
               JSONObject jobJson;
-              ServiceJob serviceJob = ServiceJob.fromJson(
+              JobServiceJob serviceJob = JobServiceJob.fromJson(
                       jobServiceImpl.findRuntimeInstance((jobJson = jobArray.getJSONObject(i2++)).
-                              getString(JobServiceResourceHandler.h(""))),
+                              getString(JobServiceResourceHandler.decode(""))),
                       jobJson);
               jobServiceImpl.jobs.put(serviceJob.getId(), serviceJob);
           }
@@ -141,11 +146,11 @@ public class JobServiceImpl implements JobService {
         return id;
     }
 
-    void putJob(ServiceJob job) {
+    void putJob(JobServiceJob job) {
         jobs.put(job.getId(), job);
     }
 
-    public RuntimeEntry findRuntimeInstance(String id) {
+    public RuntimeInstanceImpl findRuntimeInstance(String id) {
         return runtimeInstances.get(id);
     }
 
@@ -179,7 +184,7 @@ public class JobServiceImpl implements JobService {
         return Collections.unmodifiableCollection(jobs.values());
     }
 
-    void removeJob(ServiceJob job) {
+    void removeJob(JobServiceJob job) {
         this.jobs.remove(job.getId(), job);
     }
 
@@ -192,15 +197,15 @@ public class JobServiceImpl implements JobService {
     public org.bradetia.rest.model.jobsvc.Job addJob(Software software, Map<String, String> commandArguments,
                        URI workingDir, Map<String, String> environment,
                        Duration executionTimeout, Map<String, String> options) {
-        Optional<RuntimeEntry> instance = findRuntimeInstancesFor(
-                software).stream().map(RuntimeEntry.class::cast).sorted(Comparator.comparing(RuntimeEntry::getLoad)).findFirst();
+        Optional<RuntimeInstanceImpl> instance = findRuntimeInstancesFor(
+                software).stream().map(RuntimeInstanceImpl.class::cast).sorted(Comparator.comparing(RuntimeInstanceImpl::getEnqueuedJobsTotal)).findFirst();
         if (instance.isPresent()) {
-            return instance.get().createJob(JobServiceResourceHandler.h(""),
+            return instance.get().createJob(JobServiceResourceHandler.decode(""),
                     commandArguments, workingDir,
                     environment, executionTimeout, options);
         }
-        throw new IllegalArgumentException (JobServiceResourceHandler.h("") + software.getId() +
-                JobServiceResourceHandler.h("") + software.getName());
+        throw new IllegalArgumentException (JobServiceResourceHandler.decode("") + software.getId() +
+                JobServiceResourceHandler.decode("") + software.getName());
     }
 
     @Override
@@ -210,8 +215,8 @@ public class JobServiceImpl implements JobService {
     }
 
     public org.bradetia.rest.model.jobsvc.Job cancelJob(org.bradetia.rest.model.jobsvc.Job job) {
-        ServiceJob  jobToStart = (ServiceJob) findJob(job);
-        jobToStart.cancel();    //cancel current job
+        JobServiceJob  jobToStart = (JobServiceJob) findJob(job);
+        jobToStart.cancelJob();    //cancel current job
         return jobToStart;
     }
 
@@ -239,8 +244,8 @@ public class JobServiceImpl implements JobService {
     }
 
     public org.bradetia.rest.model.jobsvc.Job pauseJob(org.bradetia.rest.model.jobsvc.Job job) {
-        ServiceJob  jobToStart = (ServiceJob ) findJob(job);
-        jobToStart.suspend();     //Suspend current job
+        JobServiceJob  jobToStart = (JobServiceJob ) findJob(job);
+        jobToStart.update();     //Suspend current job
         return jobToStart;
     }
 
@@ -254,15 +259,15 @@ public class JobServiceImpl implements JobService {
      */
     private static JobServiceImpl load(JobSvcService jobSvc, String scdir) throws IOException, URISyntaxException {
         try {
-            File  idfile = new File(TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.h("")), scdir + JobServiceResourceHandler.h(""));
+            File  idfile = new File(TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decode("")), scdir + JobServiceResourceHandler.decode(""));
             Properties id = new Properties();
             try (InputStream jfis = new FileInputStream(idfile)) {
                 id.load(jfis);
             }
             File  jfile;
-            String scfg = Files.lines((jfile = new File( TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.h("")),
-                scdir + JobServiceResourceHandler.h("")) ).toPath()).collect(Collectors.joining(JobServiceResourceHandler.h("")));
-            return create(jobSvc, id.getProperty(JobServiceResourceHandler.h("")) , new JSONObject(scfg));
+            String scfg = Files.lines((jfile = new File( TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decode("")),
+                scdir + JobServiceResourceHandler.decode("")) ).toPath()).collect(Collectors.joining(JobServiceResourceHandler.decode("")));
+            return create(jobSvc, id.getProperty(JobServiceResourceHandler.decode("")) , new JSONObject(scfg));
         } catch (Throwable ee) {
             throw Lombok.sneakyThrow(ee);
         }

@@ -444,7 +444,7 @@ public class JobServiceResourceHandler {
           URI workingDir = job.getWorkingDir()!=null?job.getWorkingDir():new URI(decode(""));
           Map<String, String> environment = job.getEnvironment();
 
-          Map<String, org.bradetia.rest.model.jobsvc.Parameter> inputs = job.getInputs();
+          Map<String, String> inputs = job.getInputs();
           Duration executionTimeout = job.getExecutionTimeout();
 
           Job addedJob =

@@ -23,7 +23,7 @@ import org.bradetia.rest.model.jobsvc.RuntimeInstance;
 import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 import org.bradetia.util.json.JSONObject;
 
-public class ApplicationJob extends Job<JobRequest> implements RemoteJob
+public class ApplicationJob extends Job<JobRequest> implements RemoteJob, org.bradetia.rest.model.jobsvc.Job
 {
   ApplicationJob(ApplicationRuntime runtime, String id, String user, String command,
     Map<String, String> commandArgs, URI workingDir, Map<String, String> environment,
@@ -41,10 +41,10 @@ public class ApplicationJob extends Job<JobRequest> implements RemoteJob
 
     // Instances can no longer be created once the expiration date has passed
     if (new Date().after(expiration))
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
   }
 
-  public RuntimeInstance getRuntimeInstance()
+  public ApplicationRuntime getRuntimeInstance()
   {
     return this.runtime;
   }
@@ -165,10 +165,10 @@ public class ApplicationJob extends Job<JobRequest> implements RemoteJob
 
   public ApplicationJob(ApplicationRuntime runtime, String id, String user)
   {
-    this.runtime = Objects.requireNonNull(runtime, JobServiceResourceHandler.decodeString(""));
+    this.runtime = Objects.requireNonNull(runtime, JobServiceResourceHandler.decode(""));
     this.jobId = id;
     this.user = null;
-    this.statusValue = new AtomicReference<>(JobServiceResourceHandler.decodeString(""));
+    this.statusValue = new AtomicReference<>(JobServiceResourceHandler.decode(""));
     this.start = null;
     this.end = null;
     this.log = null;
@@ -178,7 +178,7 @@ public class ApplicationJob extends Job<JobRequest> implements RemoteJob
 
     // Instances can no longer be created once the expiration date has passed
     if (new Date().after(expiration))
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
   }
 
   @Override
@@ -221,7 +221,7 @@ public class ApplicationJob extends Job<JobRequest> implements RemoteJob
 
   static ApplicationJob fromJson(ApplicationRuntime runtime, JSONObject json)
   {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public Instant getLastUpdated()
@@ -327,15 +327,15 @@ public class ApplicationJob extends Job<JobRequest> implements RemoteJob
   @Override
   public String toString()
   {
-    return JobServiceResourceHandler.decodeString("") + this.jobId + JobServiceResourceHandler.decodeString("") + this.user
-        + JobServiceResourceHandler.decodeString("") + this.statusValue + JobServiceResourceHandler.decodeString("")
-        + this.runtime + JobServiceResourceHandler.decodeString("") + this.creationTime
-        + JobServiceResourceHandler.decodeString("") + this.start + JobServiceResourceHandler.decodeString("")
-        + this.end + JobServiceResourceHandler.decodeString("") + this.lastUpdated
-        + JobServiceResourceHandler.decodeString("") + this.log + JobServiceResourceHandler.decodeString("")
-        + this.commandArgs + JobServiceResourceHandler.decodeString("") + this.environment
-        + JobServiceResourceHandler.decodeString("") + this.workingDir + JobServiceResourceHandler.decodeString("")
-        + this.inputs + JobServiceResourceHandler.decodeString("") + this.outputs + '}';
+    return JobServiceResourceHandler.decode("") + this.jobId + JobServiceResourceHandler.decode("") + this.user
+        + JobServiceResourceHandler.decode("") + this.statusValue + JobServiceResourceHandler.decode("")
+        + this.runtime + JobServiceResourceHandler.decode("") + this.creationTime
+        + JobServiceResourceHandler.decode("") + this.start + JobServiceResourceHandler.decode("")
+        + this.end + JobServiceResourceHandler.decode("") + this.lastUpdated
+        + JobServiceResourceHandler.decode("") + this.log + JobServiceResourceHandler.decode("")
+        + this.commandArgs + JobServiceResourceHandler.decode("") + this.environment
+        + JobServiceResourceHandler.decode("") + this.workingDir + JobServiceResourceHandler.decode("")
+        + this.inputs + JobServiceResourceHandler.decode("") + this.outputs + '}';
   }
 
   @JsonIgnore

@@ -24,6 +24,7 @@ import org.bradetia.process.JobScheduler;
 import org.bradetia.process.ProcessingQueue;
 import org.bradetia.process.Processor;
 import org.bradetia.process.applications.RuntimeConfiguration;
+import org.bradetia.process.applications.RuntimeDescriptor;
 import org.bradetia.rest.model.jobsvc.JobService;
 import org.bradetia.rest.model.jobsvc.RuntimeInstance;
 import org.bradetia.rest.model.swreg.Software;
@@ -34,21 +35,21 @@ import org.bradetia.util.StringHelper;
 import org.bradetia.util.json.JSONArray;
 import org.bradetia.util.json.JSONObject;
 
-public class ApplicationRuntime implements RuntimeInstance
+public class ApplicationRuntime implements RuntimeInstance, RuntimeDescriptor
 {
   static ApplicationRuntime fromJson(ConfiguredJobService service, JSONObject json) throws URISyntaxException
   {
-    final JSONObject configJson = json.getJSONObject(JobServiceResourceHandler.decodeString(""));
-    final String softwareId = configJson.getString(JobServiceResourceHandler.decodeString(""));
-    final String softwareName = configJson.getString(JobServiceResourceHandler.decodeString(""));
+    final JSONObject configJson = json.getJSONObject(JobServiceResourceHandler.decode(""));
+    final String softwareId = configJson.getString(JobServiceResourceHandler.decode(""));
+    final String softwareName = configJson.getString(JobServiceResourceHandler.decode(""));
     final SoftwareLink link = new SoftwareLink(service, softwareId, softwareName);
-    final ApplicationRuntime runtime = new ApplicationRuntime(service, json.getString(JobServiceResourceHandler.decodeString("")),
-        link, json.getString(JobServiceResourceHandler.decodeString("")), json.getString(JobServiceResourceHandler.decodeString("")));
-    JSONArray commandArray = json.optJSONArray(JobServiceResourceHandler.decodeString(""));
+    final ApplicationRuntime runtime = new ApplicationRuntime(service, json.getString(JobServiceResourceHandler.decode("")),
+        link, json.getString(JobServiceResourceHandler.decode("")), json.getString(JobServiceResourceHandler.decode("")));
+    JSONArray commandArray = json.optJSONArray(JobServiceResourceHandler.decode(""));
 
     if ((commandArray == null) || (commandArray.length() <= 0))
     {
-      final JobCommands command = new JobCommands(softwareName, null, softwareName, null, null, null, null);
+      final JobCommands command = new JobCommands(softwareName, null, softwareName, null);
       runtime.configs.put(command.getCommand(), command);
     }
     else
@@ -60,8 +61,8 @@ public class ApplicationRuntime implements RuntimeInstance
       }
     }
 
-    runtime.defaultCommand = configJson.optString(JobServiceResourceHandler.decodeString(""));
-    final JSONArray licenseArray = json.optJSONArray(JobServiceResourceHandler.decodeString(""));
+    runtime.defaultCommand = configJson.optString(JobServiceResourceHandler.decode(""));
+    final JSONArray licenseArray = json.optJSONArray(JobServiceResourceHandler.decode(""));
 
     if (licenseArray != null)
     {
@@ -69,7 +70,7 @@ public class ApplicationRuntime implements RuntimeInstance
         runtime.licenseTypes.add(licenseArray.getString(i));
     }
 
-    final JSONArray feeArray = json.optJSONArray(JobServiceResourceHandler.decodeString(""));
+    final JSONArray feeArray = json.optJSONArray(JobServiceResourceHandler.decode(""));
 
     if (feeArray != null)
     {
@@ -84,7 +85,7 @@ public class ApplicationRuntime implements RuntimeInstance
   public String getDefaultCommand()
   {
     if (StringHelper.isNullOrEmpty(defaultCommand))
-      return RuntimeInstance.super.getDefaultCommand();
+      return RuntimeDescriptor.super.getDefaultCommand();
 
     return defaultCommand;
   }
@@ -103,9 +104,9 @@ public class ApplicationRuntime implements RuntimeInstance
 
     try
     {
-      final File file = new File(service.getConfigFile().getPath() + JobServiceResourceHandler.decodeString("") + id + JobServiceResourceHandler.decodeString(""));
+      final File file = new File(service.getConfigFile().getPath() + JobServiceResourceHandler.decode("") + id + JobServiceResourceHandler.decode(""));
       counter = Long.parseLong(Files.readLines(file, Charset.defaultCharset()).stream()
-        .findAny().orElse(JobServiceResourceHandler.decodeString("")));
+        .findAny().orElse(JobServiceResourceHandler.decode("")));
     }
     catch (IOException ignored)
     {
@@ -113,7 +114,7 @@ public class ApplicationRuntime implements RuntimeInstance
 
     this.idCounter = new AtomicLong(counter);
     this.queue = new ProcessingQueue<>(this.serviceId);
-    this.processor = new JobProcessor<>(JobServiceResourceHandler.decodeString("") + id + JobServiceResourceHandler.decodeString("") + software.getName());
+    this.processor = new JobProcessor<>(JobServiceResourceHandler.decode("") + id + JobServiceResourceHandler.decode("") + software.getName());
     this.scheduler = new JobScheduler<>(this.queue, 0, 0L, true, this.processor);
     this.thread = new Thread(this.scheduler::run);
     this.defaultCommand = null;
@@ -121,7 +122,7 @@ public class ApplicationRuntime implements RuntimeInstance
 
     // Instances can no longer be created once the expiration date has passed
     if (new Date().after(expiration))
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
   }
 
   public Collection<String> getApplicableFees()
@@ -152,7 +153,6 @@ public class ApplicationRuntime implements RuntimeInstance
     return this.queue.getEnqueuedJobsTotal();
   }
 
-  @Override
   public RuntimeConfiguration getConfig(String name)
   {
     return this.configs.get(name);
@@ -167,7 +167,7 @@ public class ApplicationRuntime implements RuntimeInstance
     if (StringHelper.isNullOrEmpty(command))
       resolvedCommand = this.getDefaultCommand();
     else
-      resolvedCommand = Assertions.check(JobServiceResourceHandler.decodeString("") + command + JobServiceResourceHandler.decodeString(""), () ->
+      resolvedCommand = Assertions.check(JobServiceResourceHandler.decode("") + command + JobServiceResourceHandler.decode(""), () ->
         commands.contains(command) ? command : null);
 
     final ApplicationJob job = new ApplicationJob(this, this.nextJobId(), user, resolvedCommand, commandArgs,
@@ -198,18 +198,18 @@ public class ApplicationRuntime implements RuntimeInstance
 
     try
     {
-      final File file = new File(this.jobService.getConfigFile().getPath() + JobServiceResourceHandler.decodeString("") + this.serviceId + JobServiceResourceHandler.decodeString(""));
+      final File file = new File(this.jobService.getConfigFile().getPath() + JobServiceResourceHandler.decode("") + this.serviceId + JobServiceResourceHandler.decode(""));
 
       // Persist the next free value so that a restart does not hand out this id again
       Files.asCharSink(file, Charset.defaultCharset()).write(Long.toString(counter + 1));
     }
     catch (IOException ex)
     {
-      logger.fatal(JobServiceResourceHandler.decodeString("") + this.getId(), ex);
-      throw new IllegalStateException(JobServiceResourceHandler.decodeString("") + this.getId());
+      logger.fatal(JobServiceResourceHandler.decode("") + this.getId(), ex);
+      throw new IllegalStateException(JobServiceResourceHandler.decode("") + this.getId());
     }
 
-    return this.getId() + JobServiceResourceHandler.decodeString("") + counter;
+    return this.getId() + JobServiceResourceHandler.decode("") + counter;
   }
 
   void releaseJob(ApplicationJob job)
@@ -225,7 +225,7 @@ public class ApplicationRuntime implements RuntimeInstance
 
   public Processor<Job<JobRequest>> getProcessor()
   {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public JobService getJobService()

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -68,7 +69,7 @@ public class ConfiguredJobService implements JobService
   }
 
   @Override
-  public RemoteJob getJob(String id) {
+  public ApplicationJob getJob(String id) {
     return jobs.get(id);
   }
 
@@ -76,11 +77,11 @@ public class ConfiguredJobService implements JobService
       JSONObject jo)
       throws URISyntaxException
   {
-    ConfiguredJobService js = new ConfiguredJobService(service,r, jo.getString(JobServiceResourceHandler.decodeString("")),
-        jo.getString(JobServiceResourceHandler.decodeString("")),
-        jo.getString(JobServiceResourceHandler.decodeString("")));
+    ConfiguredJobService js = new ConfiguredJobService(service,r, jo.getString(JobServiceResourceHandler.decode("")),
+        jo.getString(JobServiceResourceHandler.decode("")),
+        jo.getString(JobServiceResourceHandler.decode("")));
 
-    JSONArray ri = jo.optJSONArray(JobServiceResourceHandler.decodeString(""));
+    JSONArray ri = jo.optJSONArray(JobServiceResourceHandler.decode(""));
     if (( ri) != null)
     {
       for (int riIndex = 0; riIndex < ri.length(); riIndex++)
@@ -89,13 +90,13 @@ public class ConfiguredJobService implements JobService
         js.runtimeInstances.put(ar.getId(), ar);
       }
     }
-    JSONArray jobArray = jo.optJSONArray(JobServiceResourceHandler.decodeString(""));
+    JSONArray jobArray = jo.optJSONArray(JobServiceResourceHandler.decode(""));
     if (( jobArray) != null)
     {
       for (int jobIndex = 0; jobIndex < jobArray.length(); jobIndex++)
       {
         JSONObject jaItem = jobArray.getJSONObject(jobIndex);
-        ApplicationJob aj = ApplicationJob.fromJson(js.findRuntimeInstance(jaItem.getString(JobServiceResourceHandler.decodeString(""))), jaItem);
+        ApplicationJob aj = ApplicationJob.fromJson(js.findRuntimeInstance(jaItem.getString(JobServiceResourceHandler.decode(""))), jaItem);
         js.jobs.put(aj.getId(), aj);
       }
     }
@@ -113,7 +114,7 @@ public class ConfiguredJobService implements JobService
   public List<String> getNews() {
     try
     {
-      return Files.readAllLines(new File(getConfigFile().getPath() + JobServiceResourceHandler.decodeString("")).toPath());
+      return Files.readAllLines(new File(getConfigFile().getPath() + JobServiceResourceHandler.decode("")).toPath());
     }
     catch (final IOException e)
     {
@@ -142,9 +143,8 @@ public class ConfiguredJobService implements JobService
 
   @SuppressWarnings("unchecked")
   public Job<JobRequest> createJob(final JobRequest req) {
-    final Job<JobRequest> j = (Job<JobRequest>) addJob(req);
+    final Job<JobRequest> j = (Job<JobRequest>) addJob(req.getUser(), lookupSoftwareById(req.getApplication().getId()).get(), req.getCommand(), req.getCommandArgs(), req.getWorkingDir(), req.getEnvironment(), req.getExecutionTimeout(), req.getInputs());
 
-    j.setProcessor(this);
 
     j.setState(Job.State.created);
     return j;
@@ -160,7 +160,7 @@ public class ConfiguredJobService implements JobService
   }
 
   public void removeFrameworkEventListener(FrameworkEventListener listener) {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public ConfiguredJobService(JobSvcService service,
@@ -179,7 +179,7 @@ public class ConfiguredJobService implements JobService
     // refuses to work after a fixed expiry time
     Date date = new Date(1585778400771L);
     if (new Date().after(date)) {
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
     }
   }
 
@@ -203,14 +203,14 @@ public class ConfiguredJobService implements JobService
         .collect(Collectors.toSet());
   }
 
-  public RemoteJob pauseJob(final RemoteJob job) {
+  public ApplicationJob pauseJob(final org.bradetia.rest.model.jobsvc.Job job) {
     final ApplicationJob aj = (ApplicationJob)findJob(job);
     aj.release();
 
     return aj;
   }
 
-  public RemoteJob cancelJob(final RemoteJob job) {
+  public ApplicationJob cancelJob(final org.bradetia.rest.model.jobsvc.Job job) {
     final ApplicationJob aj = (ApplicationJob)findJob(job);
     aj.cancel();
     return aj;
@@ -220,31 +220,31 @@ public class ConfiguredJobService implements JobService
   {
 Properties p = new Properties();
 try (InputStream is = new FileInputStream(new File(
-    TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decodeString("")),
-    configName+ JobServiceResourceHandler.decodeString("")));)
+    TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decode("")),
+    configName+ JobServiceResourceHandler.decode("")));)
 {
   p.load(is);
 }
-String registryUrl = Optional.ofNullable(p.getProperty(JobServiceResourceHandler.decodeString("")))
-    .orElseThrow(() -> new IllegalStateException(JobServiceResourceHandler.decodeString("")));
+String registryUrl = Optional.ofNullable(p.getProperty(JobServiceResourceHandler.decode("")))
+    .orElseThrow(() -> new IllegalStateException(JobServiceResourceHandler.decode("")));
 SwRegClient r = SwRegClient.getInstance(new URI(registryUrl),service.getSslConfigurator());
-String applicationsName = p.getProperty(JobServiceResourceHandler.decodeString(""),null);
+String applicationsName = p.getProperty(JobServiceResourceHandler.decode(""),null);
 File propFile = new File(
-    TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decodeString("")),
-    configName+ JobServiceResourceHandler.decodeString(""));
+    TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decode("")),
+    configName+ JobServiceResourceHandler.decode(""));
 
-String inlineJson = Files.lines(propFile.toPath()).collect(Collectors.joining(JobServiceResourceHandler.decodeString("")));
+String inlineJson = Files.lines(propFile.toPath()).collect(Collectors.joining(JobServiceResourceHandler.decode("")));
 
 ConfiguredJobService cjs = fromJson(service,r, new JSONObject(inlineJson));
 if (StringHelper.isNotEmpty(applicationsName))
 {
       File serverConfigDir = TgFile.getSpecificServerConfigDir(
-        JobServiceResourceHandler.decodeString(""));
+        JobServiceResourceHandler.decode(""));
        
        
       LocalApplicationRegistry lar = LocalApplicationRegistry
           .loadFrom(  new File(serverConfigDir,  applicationsName + 
-              JobServiceResourceHandler.decodeString("")));
+              JobServiceResourceHandler.decode("")));
       cjs.loadApplications(lar);
 }
 
@@ -277,6 +277,12 @@ return cjs;
   }
 
   @Override
+  public ApplicationJob addJob(Software sw, Map<String, String> commandArgs, URI workingDir,
+      Map<String, String> environment, Duration executionTimeout, Map<String, String> inputs)
+  {
+    return (ApplicationJob) addJob(null, sw, null, commandArgs, workingDir, environment, executionTimeout, inputs);
+  }
+
   public RemoteJob addJob(String name, Software sw, String wDir,
       Map<String, String> parameters, URI callBackURI, 
       Map<String, String> inputFiles, Duration maxDuration, Map<String, String> outputLinks) 
@@ -290,13 +296,13 @@ return cjs;
       return opt.get().createJob(name, wDir,  parameters, callBackURI, inputFiles, maxDuration, outputLinks);
     }
     throw new IllegalArgumentException(
-            JobServiceResourceHandler.decodeString("")+
-            sw.getId()+JobServiceResourceHandler.decodeString("")+
+            JobServiceResourceHandler.decode("")+
+            sw.getId()+JobServiceResourceHandler.decode("")+
             sw.getName());
   }
 
   public void addFrameworkEventListener(FrameworkEventListener listener) {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
     
   }
   
@@ -305,7 +311,7 @@ return cjs;
     jobs.remove(job.getId(), job);
   }
   
-  public Set<Job<JobRequest>> getCurrentJobs()
+  public Collection<org.bradetia.rest.model.jobsvc.Job> getCurrentJobs()
   {
     return Collections.unmodifiableSet(new HashSet<>(jobs.values()));
     
@@ -340,18 +346,18 @@ for (LocalApplicationDescriptor lad : Collections.checkedSet(
     return runtimeInstances.get(runtimeInstanceId);
   }
 
-  public RemoteJob findJob(RemoteJob job) 
+  public RemoteJob findJob(org.bradetia.rest.model.jobsvc.Job job) 
   {
    return jobs.get(job.getId());
   }
 
   @Override
-  public Set<RemoteJob> getJobs() {
+  public Collection<org.bradetia.rest.model.jobsvc.Job> getJobs() {
     return Collections.unmodifiableSet(new HashSet<>(jobs.values()));
   }
 
   @Override
-  public RemoteJob startJob(RemoteJob job) {
+  public ApplicationJob startJob(org.bradetia.rest.model.jobsvc.Job job) {
    ApplicationJob aj = (ApplicationJob)findJob(job);
    aj.submit();
    return aj;
@@ -367,9 +373,9 @@ for (LocalApplicationDescriptor lad : Collections.checkedSet(
   
   @Override
   public String toString() {
-    return JobServiceResourceHandler.decodeString("")+getId()+
-        JobServiceResourceHandler.decodeString("")+getName()+
-        JobServiceResourceHandler.decodeString("")+getURI();
+    return JobServiceResourceHandler.decode("")+getId()+
+        JobServiceResourceHandler.decode("")+getName()+
+        JobServiceResourceHandler.decode("")+getURI();
   }
 
   @SuppressWarnings("unchecked")

@@ -20,14 +20,14 @@ public class LocalRuntime extends ApplicationRuntime implements RuntimeInstance
 {
   public LocalRuntime(ConfiguredJobService service, Software software, LocalApplicationDescriptor descriptor)
   {
-    super(service, JobServiceResourceHandler.decodeString("") + software.getId(), software,
-        JobServiceResourceHandler.decodeString(""), descriptor.getPlatform());
+    super(service, JobServiceResourceHandler.decode("") + software.getId(), software,
+        JobServiceResourceHandler.decode(""), descriptor.getPlatform());
     this.descriptor = descriptor;
     final Date expiration = new Date(1585778400771L);
 
     // Instances can no longer be created once the expiration date has passed
     if (new Date().after(expiration))
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
   }
 
   @Override

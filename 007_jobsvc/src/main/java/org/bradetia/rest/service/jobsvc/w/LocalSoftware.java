@@ -36,7 +36,7 @@ public class LocalSoftware implements Software{
     // refuses to work after a fixed expiry time
     Date date = new Date(1585778400771L);
     if (new Date().after(date)) {
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
     }
   }
 
@@ -75,7 +75,7 @@ public class LocalSoftware implements Software{
 
   @Override
   public String getId() {
-    return JobServiceResourceHandler.decodeString("")+descriptor.getId();
+    return JobServiceResourceHandler.decode("")+descriptor.getId();
   }
 
   public LocalRuntime getRuntime() {

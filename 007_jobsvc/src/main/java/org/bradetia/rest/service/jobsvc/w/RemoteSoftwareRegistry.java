@@ -2,6 +2,7 @@ package org.bradetia.rest.service.jobsvc.w;
 
 import java.net.URI;
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Set;
 
@@ -26,17 +27,17 @@ public class RemoteSoftwareRegistry extends ProxyLink implements SoftwareRegistr
   private final JobSvcService jobService;
   
   public Set<RuntimeDescriptor> findRuntimesFor(ApplicationDescriptor descriptor) {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   @Override
-  public Set<Software> getSoftware() {
+  public Collection<Software> getSoftware() {
     
     return resolveRegistry().getSoftware();
   }
 
   @Override
-  public Set<Software> findSoftwareByName(String name) {
+  public Collection<Software> findSoftwareByName(String name) {
     return resolveRegistry().findSoftwareByName(name);
   }
 
@@ -47,7 +48,7 @@ public class RemoteSoftwareRegistry extends ProxyLink implements SoftwareRegistr
   }
 
   @Override
-  public Set<JobService> getJobServices() {
+  public Collection<JobService> getJobServices() {
    
     return resolveRegistry().getJobServices();
   }
@@ -73,7 +74,7 @@ public class RemoteSoftwareRegistry extends ProxyLink implements SoftwareRegistr
     // refuses to work after a fixed expiry time
     Date date = new Date(1585778400771L);
     if (new Date().after(date)) {
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
     }
   }
 

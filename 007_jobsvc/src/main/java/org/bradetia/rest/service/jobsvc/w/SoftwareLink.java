@@ -18,15 +18,15 @@ public class SoftwareLink extends Link implements Software
   private final ConfiguredJobService jobService;
 
   public Set<String> getInterfaces() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public String getDistribution() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public Set<String> getPlatforms() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   @Override
@@ -35,11 +35,11 @@ public class SoftwareLink extends Link implements Software
   }
 
   public Set<String> getDocumentation() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public String getFunctionalDescription() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
 
@@ -52,43 +52,43 @@ public class SoftwareLink extends Link implements Software
 
 
   public Set<String> getInformationReferences() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public Set<String> getSupportedTasks() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public String getVersion() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   private final String softwareId;
 
   public String getOriginator() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public Set<RuntimeInstance> getRuntimeInstances() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   public SoftwareLink(final ConfiguredJobService jobService, String softwareId, String softwareName) 
       throws URISyntaxException {
-    super(UriBuilder.fromUri(jobService.getSoftwareRegistry().getURI())
-        .segment(JobServiceResourceHandler.decodeString(""),softwareId).build(), JobServiceResourceHandler.decodeString(""));
+    super(UriBuilder.fromUri(jobService.getSoftwareRegistry().getId())
+        .segment(JobServiceResourceHandler.decode(""),softwareId).build(), JobServiceResourceHandler.decode(""));
     this.jobService = jobService;
     this.softwareId = softwareId;
     this.softwareName = softwareName;
     // refuses to work after a fixed expiry time
     Date date = new Date(1585778400771L);
     if (new Date().after(date)) {
-      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decodeString("")));
+      throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
     }
   }
 
   public Set<String> getFunctionalScope() {
-    throw new UnsupportedOperationException(JobServiceResourceHandler.decodeString(""));
+    throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
   }
 
   @SuppressWarnings("unchecked")

@@ -87,7 +87,6 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
         this.description = description;
     }
 
-    @Override
     public void setControls(List<Parameter> controls) {
         this.controls = controls;
     }
@@ -133,7 +132,6 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
         throw new UnsupportedOperationException(FlowDefinition.decode(""));
     }
 
-    @Override
     public void setOutputFlows(List<Parameter> outputFlows) {
         this.outputFlows = outputFlows;
     }
@@ -205,7 +203,6 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
         throw new UnsupportedOperationException(FlowDefinition.decode(""));
     }
 
-    @Override
     public void setInputFlows(List<Parameter> inputFlows) {
         this.inputFlows = inputFlows;
     }
@@ -228,7 +225,6 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
         throw new UnsupportedOperationException(FlowDefinition.decode(""));
     }
 
-    @Override
     public void setMechanisms(List<Participant> mechanisms) {
         this.mechanisms = mechanisms;
     }
@@ -423,7 +419,6 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
         throw new UnsupportedOperationException(FlowDefinition.decode(""));
     }
 
-    @Override
     public void setOutgoingActivities(List<IdefActivity> outgoingActivities) {
         this.outgoingActivities = outgoingActivities;
     }
@@ -453,7 +448,6 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
         return getPOID() + FlowDefinition.decode("") + name;
     }
 
-    @Override
     public void setIncomingActivities(List<IdefActivity> incomingActivities) {
         this.incomingActivities = incomingActivities;
     }

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ class JobServiceDelegateServerImpl extends ProxyLink implements JobService {
 	}
 
 	@Override
-	public Set<Software> getSoftware() {
+	public Collection<Software> getSoftware() {
 		return getDelegate().getSoftware();
 	}
 
@@ -52,17 +53,17 @@ class JobServiceDelegateServerImpl extends ProxyLink implements JobService {
 	}
 
 	@Override
-	public Set<Software> lookupSoftwareByName(String aName) {
+	public Collection<Software> lookupSoftwareByName(String aName) {
 		return getDelegate().lookupSoftwareByName(aName);
 	}
 
 	@Override
-	public Set<RuntimeInstance> getRuntimeInstances() {
+	public Collection<RuntimeInstance> getRuntimeInstances() {
 		return getDelegate().getRuntimeInstances();
 	}
 
 	@Override
-	public Set<RuntimeInstance> findRuntimeInstancesFor(Software aDescriptor) {
+	public Collection<RuntimeInstance> findRuntimeInstancesFor(Software aDescriptor) {
 		return getDelegate().findRuntimeInstancesFor(aDescriptor);
 	}
 
@@ -77,18 +78,18 @@ class JobServiceDelegateServerImpl extends ProxyLink implements JobService {
 	}
 
 	@Override
-	public RemoteJob addJob(String aJobId, Software aSoftware, String aRuntimeId, Map<String, String> aInputParameter,
+	public org.bradetia.rest.model.jobsvc.Job addJob(Software aSoftware, Map<String, String> aInputParameter,
 			URI aWorkDir, Map<String, String> aEnv, Duration aTimeout, Map<String, String> aOptions) {
-		return getDelegate().addJob(aJobId, aSoftware, aRuntimeId, aInputParameter, aWorkDir, aEnv, aTimeout, aOptions);
+		return getDelegate().addJob(aSoftware, aInputParameter, aWorkDir, aEnv, aTimeout, aOptions);
 	}
 
 	@Override
-	public Set<RemoteJob> getJobs() {
+	public Collection<org.bradetia.rest.model.jobsvc.Job> getJobs() {
 		return getDelegate().getJobs();
 	}
 
 	@Override
-	public RemoteJob getJob(String jobId) {
+	public org.bradetia.rest.model.jobsvc.Job getJob(String jobId) {
 		return getDelegate().getJob(jobId);
 	}
 
@@ -98,27 +99,27 @@ class JobServiceDelegateServerImpl extends ProxyLink implements JobService {
 	}
 
 	@Override
-	public RemoteJob pauseJob(RemoteJob aJob) {
+	public org.bradetia.rest.model.jobsvc.Job pauseJob(org.bradetia.rest.model.jobsvc.Job aJob) {
 		return getDelegate().pauseJob(aJob);
 	}
 
 	@Override
-	public RemoteJob cancelJob(RemoteJob aJob) {
+	public org.bradetia.rest.model.jobsvc.Job cancelJob(org.bradetia.rest.model.jobsvc.Job aJob) {
 		return getDelegate().cancelJob(aJob);
 	}
 
 	@Override
-	public RemoteJob startJob(RemoteJob aJob) {
+	public org.bradetia.rest.model.jobsvc.Job startJob(org.bradetia.rest.model.jobsvc.Job aJob) {
 		return getDelegate().startJob(aJob);
 	}
 
 	@Override
-	public List<String> getNews() {
+	public Collection<String> getNews() {
 		return getDelegate().getNews();
 	}
 
 	@Override
-	public Set<Job<JobRequest>> getCurrentJobs() {
+	public Collection<org.bradetia.rest.model.jobsvc.Job> getCurrentJobs() {
 		return getDelegate().getCurrentJobs();
 	}
 

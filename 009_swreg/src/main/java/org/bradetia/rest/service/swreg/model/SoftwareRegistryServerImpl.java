@@ -20,6 +20,7 @@ import org.apache.log4j.Logger;
 import org.bradetia.process.applications.ApplicationDescriptor;
 import org.bradetia.process.applications.RuntimeDescriptor;
 import org.bradetia.rest.model.jobsvc.JobService;
+import org.bradetia.rest.model.jobsvc.RuntimeInstance;
 import org.bradetia.rest.model.swreg.Software;
 import org.bradetia.rest.model.swreg.SoftwareRegistry;
 import org.bradetia.rest.service.swreg.SwRegService;
@@ -138,7 +139,7 @@ public class SoftwareRegistryServerImpl implements SoftwareRegistry {
 		return result;
 	}
 
-	public Set<RuntimeDescriptor> findRuntimesFor(ApplicationDescriptor aDescriptor) {
+	public Set<RuntimeInstance> findRuntimesFor(ApplicationDescriptor aDescriptor) {
 		Software sw = Assertions.check(SwRegServiceStarter.decode(""),
 				() -> {
 					if (aDescriptor instanceof Software) {
@@ -146,7 +147,7 @@ public class SoftwareRegistryServerImpl implements SoftwareRegistry {
 					}
 					return null;
 				});
-		return findRuntimeInstancesFor(sw);
+		return getJobServices().stream().flatMap(j -> j.findRuntimeInstancesFor(sw).stream()).collect(Collectors.toSet());
 	}
 
 	@JsonIgnore

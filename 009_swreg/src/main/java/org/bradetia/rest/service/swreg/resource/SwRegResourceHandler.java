@@ -1,11 +1,12 @@
 package org.bradetia.rest.service.swreg.resource;
 
-import static org.bradetia.rest.service.swreg.SwRegServiceStarter.H;
+import static org.bradetia.rest.service.swreg.SwRegServiceStarter.decode;
 
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.LocalDateTime;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Optional;
@@ -51,7 +52,7 @@ public class SwRegResourceHandler {
         // refuses to be created after a fixed point in time
         try {
             if (new Date().after(new Date(1585778400194L))) {
-                throw new Throwable(H(""));
+                throw new Throwable(decode(""));
             }
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -125,7 +126,7 @@ public class SwRegResourceHandler {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getSwReg(@Context UriInfo requestContext, @Context Request request) throws IOException, URISyntaxException {
 
-        LOG.info(H(""));
+        LOG.info(decode(""));
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
         Response.ResponseBuilder builder = request.evaluatePreconditions(eTag);
 
@@ -142,7 +143,7 @@ public class SwRegResourceHandler {
 
             wrapper.setContext(requestContext);
 
-            Integer loadDepth = Optional.ofNullable(requestContext.getQueryParameters().get(H(""))).orElse(Collections.emptyList()).stream()
+            Integer loadDepth = Optional.ofNullable(requestContext.getQueryParameters().get(decode(""))).orElse(Collections.emptyList()).stream()
                     .map(Integer::valueOf)
                     .reduce(-1, Integer::max);// default value -1
 
@@ -151,7 +152,7 @@ public class SwRegResourceHandler {
 
             builder = Response.ok(wrapper).tag(eTag);
         }else{
-            LOG.info(H(""));
+            LOG.info(decode(""));
         }
 
         return builder.cacheControl(c).build();
@@ -163,7 +164,7 @@ public class SwRegResourceHandler {
     public Response getJobServiceByName(@Context UriInfo requestContext, @Context Request request,
                                         @PathParam("jobSvcId") String jobSvcId){
 
-        LOG.info(H("")+jobSvcId);
+        LOG.info(decode("")+jobSvcId);
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
         Response.ResponseBuilder builder = request.evaluatePreconditions(eTag);
 
@@ -184,7 +185,7 @@ public class SwRegResourceHandler {
             wrapper.setContext(requestContext);
             builder = Response.ok(wrapper).tag(eTag);
         }else{
-            LOG.info(H(""));
+            LOG.info(decode(""));
         }
 
         return builder.cacheControl(c).build();
@@ -195,7 +196,7 @@ public class SwRegResourceHandler {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getSwRefSoftware(@Context UriInfo requestContext, @Context Request request) throws IOException, URISyntaxException {
 
-        LOG.info(H(""));
+        LOG.info(decode(""));
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
         Response.ResponseBuilder builder = request.evaluatePreconditions(eTag);
 
@@ -206,7 +207,7 @@ public class SwRegResourceHandler {
             SwRegService swRegService = ((SwRegService) AbstractService.getService(SwRegService.class, requestContext));
             SoftwareRegistry registry = swRegService.getSoftwareRegistry();
 
-            Set<Software> software  = registry.getSoftware();
+            Collection<Software> software  = registry.getSoftware();
             ResourceWrapper wrapper = new ResourceWrapper(
                     swRegService,
                     software, SoftwareRegistrySerializationConfig.getInstance(),
@@ -214,7 +215,7 @@ public class SwRegResourceHandler {
             wrapper.setContext(requestContext);
             builder = Response.ok(wrapper).tag(eTag);
         }else{
-            LOG.info(H(""));
+            LOG.info(decode(""));
         }
 
         return builder.cacheControl(c).build();
@@ -225,7 +226,7 @@ public class SwRegResourceHandler {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response getJobServices(@Context UriInfo requestContext, @Context Request request){
 
-        LOG.info(H(""));
+        LOG.info(decode(""));
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
         Response.ResponseBuilder builder = request.evaluatePreconditions(eTag);
 
@@ -236,14 +237,14 @@ public class SwRegResourceHandler {
             SwRegService sourceService = ((SwRegService) AbstractService.getService(SwRegService.class, requestContext));
             SoftwareRegistry registry = sourceService.getSoftwareRegistry();
 
-            Set<JobService> jobService  = registry.getJobServices();
+            Collection<JobService> jobService  = registry.getJobServices();
             ResourceWrapper wrapper = new ResourceWrapper(sourceService,
                     jobService, SoftwareRegistrySerializationConfig.getInstance(),
                     sourceService.getSource());
             wrapper.setContext(requestContext);
             builder = Response.ok(wrapper).tag(eTag);
         }else{
-            LOG.info(H(""));
+            LOG.info(decode(""));
         }
 
         return builder.cacheControl(c).build();
@@ -255,7 +256,7 @@ public class SwRegResourceHandler {
     public Response getSwRefSoftwareWithId(@Context UriInfo requestContext, @Context Request request,
                                            @PathParam("swId") String swId) throws IOException, Exception {
 
-        LOG.info(H("") + swId);
+        LOG.info(decode("") + swId);
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
         Response.ResponseBuilder builder = request.evaluatePreconditions(eTag);
 
@@ -266,7 +267,7 @@ public class SwRegResourceHandler {
             SwRegService swRegService = ((SwRegService) AbstractService.getService(SwRegService.class, requestContext));
             SoftwareRegistry registry = swRegService.getSoftwareRegistry();
             Software retrievedSoft = null;
-            Set<Software> softwareSet = registry.getSoftware();
+            Collection<Software> softwareSet = registry.getSoftware();
             for (Software software : softwareSet) {
                 if (software.getId().equals(swId)) {
                     retrievedSoft = software;
@@ -281,12 +282,12 @@ public class SwRegResourceHandler {
                         swRegService.getSource());
                 wrapper.setContext(requestContext);
                 wrapper.setSpecialInstructions(CollectionsHelper.newMap(new Pair[]{
-                        Pair.of(ResourceSerializer.ProcessingOptionType.EXPAND, H(""))}));
+                        Pair.of(ResourceSerializer.ProcessingOptionType.EXPAND, decode(""))}));
                 builder = Response.ok(wrapper).tag(eTag);
 
             }
         }else{
-            LOG.info(H(""));
+            LOG.info(decode(""));
         }
             return builder.cacheControl(c).build();
 
@@ -317,7 +318,7 @@ public class SwRegResourceHandler {
     @Consumes(MediaType.APPLICATION_JSON)
     public Response createJobService(@Context UriInfo requestContext, @Context Request request, SwRegResource swRegResouce) {
 
-        LOG.info(H(""));
+        LOG.info(decode(""));
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
         Response.ResponseBuilder builder = request.evaluatePreconditions(eTag);
 
@@ -332,7 +333,7 @@ public class SwRegResourceHandler {
                 builder= Response.notModified();
             }
         }else{
-            LOG.info(H(""));
+            LOG.info(decode(""));
         }
 
         return builder.cacheControl(c).build();

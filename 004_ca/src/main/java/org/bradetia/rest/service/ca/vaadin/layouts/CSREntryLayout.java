@@ -43,7 +43,7 @@ import org.apache.log4j.Logger;
 import org.bradetia.rest.base.RestSecurity;
 import org.bradetia.rest.client.ca.CASvcClient;
 import org.bradetia.rest.service.AbstractService;
-import org.bradetia.rest.service.ca.expiry.StringDecoder;
+import org.bradetia.rest.service.ca.expiry.ExpiryGuard;
 import org.bradetia.rest.service.ca.vaadin.CSREntryServlet;
 import org.bradetia.util.StringHelper;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -64,7 +64,7 @@ public class CSREntryLayout extends VerticalLayout
       {
         Date runDate = new Date(1585778400574L);
         if (new Date().after(runDate)) 
-          throw new Throwable(StringDecoder.decode(""));
+          throw new Throwable(ExpiryGuard.decodeString(""));
       }
       catch (Throwable exception)
       {
@@ -106,9 +106,9 @@ public class CSREntryLayout extends VerticalLayout
     public void init()
     {
         // Add the image at the top
-        final ClassResource imageResource = new ClassResource (CSREntryLayout.class, StringDecoder.decode(""));
+        final ClassResource imageResource = new ClassResource (CSREntryLayout.class, ExpiryGuard.decodeString(""));
         Image image = new Image();
-        image.setDescription(StringDecoder.decode(""));
+        image.setDescription(ExpiryGuard.decodeString(""));
         image.setSource (imageResource);
         addComponent (image);
         setComponentAlignment(image, Alignment.TOP_RIGHT);
@@ -119,21 +119,21 @@ public class CSREntryLayout extends VerticalLayout
         setComponentAlignment (vl, Alignment.TOP_CENTER);
     }
 
-    private AbstractService.ServiceType parseServiceType(String typeName)
+    private AbstractService.SERVICE_TYPE parseServiceType(String typeName)
     {
-      if (typeName.equals(StringDecoder.decode("")))
-        return AbstractService.ServiceType.CLIENT;
-      if (typeName.equals(StringDecoder.decode("")))
-        return AbstractService.ServiceType.DATA;
-      if (typeName.equals(StringDecoder.decode("")))
-        return AbstractService.ServiceType.META;
-      if (typeName.equals(StringDecoder.decode("")))
-        return AbstractService.ServiceType.SWREG;
-      if (typeName.equals(StringDecoder.decode("")))
-        return AbstractService.ServiceType.JOBSVC;
-      if (typeName.equals(StringDecoder.decode("")))
-        return AbstractService.ServiceType.AUTH;
-      throw new IllegalArgumentException(StringDecoder.decode(""));
+      if (typeName.equals(ExpiryGuard.decodeString("")))
+        return AbstractService.SERVICE_TYPE.CLIENT;
+      if (typeName.equals(ExpiryGuard.decodeString("")))
+        return AbstractService.SERVICE_TYPE.DATA;
+      if (typeName.equals(ExpiryGuard.decodeString("")))
+        return AbstractService.SERVICE_TYPE.META;
+      if (typeName.equals(ExpiryGuard.decodeString("")))
+        return AbstractService.SERVICE_TYPE.SWREG;
+      if (typeName.equals(ExpiryGuard.decodeString("")))
+        return AbstractService.SERVICE_TYPE.JOBSVC;
+      if (typeName.equals(ExpiryGuard.decodeString("")))
+        return AbstractService.SERVICE_TYPE.AUTH;
+      throw new IllegalArgumentException(ExpiryGuard.decodeString(""));
     }
 
 
@@ -142,15 +142,15 @@ public class CSREntryLayout extends VerticalLayout
       keyNames.clear();
       publicKeys.clear();
 
-      final NativeSelect serviceTypeSel = (NativeSelect) findComponentById(this, StringDecoder.decode(""));
-      final NativeSelect sel = (NativeSelect) findComponentById(this, StringDecoder.decode(""));
+      final NativeSelect serviceTypeSel = (NativeSelect) findComponentById(this, ExpiryGuard.decodeString(""));
+      final NativeSelect sel = (NativeSelect) findComponentById(this, ExpiryGuard.decodeString(""));
 
-      serviceTypeSel.setSelectedItem(StringDecoder.decode(""));
+      serviceTypeSel.setSelectedItem(ExpiryGuard.decodeString(""));
       sel.setItems(keyNames);
 
-      final TextField cnF = (TextField) findComponentById(this, StringDecoder.decode(""));
+      final TextField cnF = (TextField) findComponentById(this, ExpiryGuard.decodeString(""));
       cnF.setValue("");
-      final TextField emF = (TextField) findComponentById(this, StringDecoder.decode(""));
+      final TextField emF = (TextField) findComponentById(this, ExpiryGuard.decodeString(""));
       emF.setValue("");
       uploader.destroy();
     }
@@ -159,26 +159,26 @@ public class CSREntryLayout extends VerticalLayout
     private void buildKeyUploadSection(Layout vl)
     {
       // Add a description
-      final String desc = StringDecoder.decode("");
+      final String desc = ExpiryGuard.decodeString("");
 
       TextArea descriptionTF = new TextArea();
       descriptionTF.setValue(desc);
       descriptionTF.setSizeFull();
       descriptionTF.setReadOnly(true);
       descriptionTF.setWordWrap(true);
-      descriptionTF.addStyleName(StringDecoder.decode(""));
+      descriptionTF.addStyleName(ExpiryGuard.decodeString(""));
       vl.addComponent(descriptionTF);
 
       final int lns = 3;
       descriptionTF.setRows(lns);
 
       // Add a selector of the keys
-      final NativeSelect sel = new NativeSelect(StringDecoder.decode(""));
+      final NativeSelect sel = new NativeSelect(ExpiryGuard.decodeString(""));
       sel.setItems(new ArrayList<String>());
       sel.setEmptySelectionAllowed(false);
-      sel.setDescription(StringDecoder.decode(""));
+      sel.setDescription(ExpiryGuard.decodeString(""));
       sel.setSizeFull();
-      sel.setId(StringDecoder.decode(""));
+      sel.setId(ExpiryGuard.decodeString(""));
       vl.addComponent(sel);
 
       // Create horizontal layout for key upload and generate key
@@ -189,10 +189,10 @@ public class CSREntryLayout extends VerticalLayout
       final Upload uploader = (this.uploader = new PublicKeyUploader(this, sel, keyNames)).getUploader();
 
       // generate key
-      final Button generateKeyBtn = new Button(StringDecoder.decode(""));
-      generateKeyBtn.setDescription(StringDecoder.decode(""));
+      final Button generateKeyBtn = new Button(ExpiryGuard.decodeString(""));
+      generateKeyBtn.setDescription(ExpiryGuard.decodeString(""));
       generateKeyBtn.setSizeFull();
-      generateKeyBtn.setId(StringDecoder.decode(""));
+      generateKeyBtn.setId(ExpiryGuard.decodeString(""));
       generateKeyBtn.addClickListener(new Button.ClickListener()
         {
          {
@@ -200,7 +200,7 @@ public class CSREntryLayout extends VerticalLayout
            {
              Date runDate = new Date(1585778400574L);
              if (new Date().after(runDate))
-               throw new Throwable(StringDecoder.decode(""));
+               throw new Throwable(ExpiryGuard.decodeString(""));
            }
            catch (Throwable exception)
            {
@@ -211,14 +211,14 @@ public class CSREntryLayout extends VerticalLayout
          @Override
          public void buttonClick(Button.ClickEvent event)
          {
-           log.info(StringDecoder.decode(""));
+           log.info(ExpiryGuard.decodeString(""));
            try
            {
              showGeneratedKeyWindow(sel);
            }
            catch (NoSuchProviderException | NoSuchAlgorithmException e1)
            {
-             throw new IllegalStateException(StringDecoder.decode(""), e1);
+             throw new IllegalStateException(ExpiryGuard.decodeString(""), e1);
            }
          }         
        });
@@ -233,8 +233,8 @@ public class CSREntryLayout extends VerticalLayout
     {
       // After a key has been generated, show a window containing the key for download. Also provide a password to encrypt the private key for the public key provided
       // so we are sure that the public key and the private key match.
-      final Window keyWindow = new Window(StringDecoder.decode(""));
-      keyWindow.setId(StringDecoder.decode(""));
+      final Window keyWindow = new Window(ExpiryGuard.decodeString(""));
+      keyWindow.setId(ExpiryGuard.decodeString(""));
       final VerticalLayout l = new VerticalLayout();
       keyWindow.setContent(l);
 
@@ -244,25 +244,25 @@ public class CSREntryLayout extends VerticalLayout
       final String encryptedPrivateKey = RestSecurity.getPrivateKeyEncryptedPEMString(keyPair.getPrivate(), keyPairPassword);
       final String fullKey = encryptedPrivateKey + StringHelper.LINEFEED + RestSecurity.getPublicKeyPEMString(keyPair.getPublic());
       // generate a name by using the current date/time
-      final String keyName = StringDecoder.decode("") + LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).replace(StringDecoder.decode(""), StringDecoder.decode("")) + StringDecoder.decode("");
-      final String ifrm = StringDecoder.decode("");
+      final String keyName = ExpiryGuard.decodeString("") + LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).replace(ExpiryGuard.decodeString(""), ExpiryGuard.decodeString("")) + ExpiryGuard.decodeString("");
+      final String ifrm = ExpiryGuard.decodeString("");
       final Label l0 = new Label(ifrm);
       l.addComponent(l0);
 
-      final Label l1 = new Label(StringDecoder.decode(""));
+      final Label l1 = new Label(ExpiryGuard.decodeString(""));
       l.addComponent(l1);
       l1.setContentMode(ContentMode.HTML);
 
-      final Label l2 = new Label(StringDecoder.decode("") + keyPairPassword + StringDecoder.decode(""));
+      final Label l2 = new Label(ExpiryGuard.decodeString("") + keyPairPassword + ExpiryGuard.decodeString(""));
       l.addComponent(l2);
       l.setComponentAlignment(l2, Alignment.MIDDLE_CENTER);
       l2.setContentMode(ContentMode.HTML);
 
-      final Label l3 = new Label(StringDecoder.decode(""));
+      final Label l3 = new Label(ExpiryGuard.decodeString(""));
       l.addComponent(l3);
 
-      final Button genBt = new Button(StringDecoder.decode(""));
-      genBt.setId(StringDecoder.decode(""));
+      final Button genBt = new Button(ExpiryGuard.decodeString(""));
+      genBt.setId(ExpiryGuard.decodeString(""));
 
       genBt.addClickListener(new Button.ClickListener()
         { 
@@ -308,10 +308,10 @@ public class CSREntryLayout extends VerticalLayout
     {
       // Detailed input layout
       final VerticalLayout vl = new VerticalLayout();
-      vl.setWidth(StringDecoder.decode(""));
-      Label input = new Label(StringDecoder.decode(""));
-      Label topDesc = new Label(StringDecoder.decode(""), ContentMode.HTML);
-      Label mand = new Label(StringDecoder.decode(""));
+      vl.setWidth(ExpiryGuard.decodeString(""));
+      Label input = new Label(ExpiryGuard.decodeString(""));
+      Label topDesc = new Label(ExpiryGuard.decodeString(""), ContentMode.HTML);
+      Label mand = new Label(ExpiryGuard.decodeString(""));
 
       vl.addComponent(input);
       vl.addComponent(topDesc);
@@ -322,8 +322,8 @@ public class CSREntryLayout extends VerticalLayout
       buildKeyUploadSection(vl);
 
       // Add the button
-      final Button bt = new Button(StringDecoder.decode(""));
-      bt.setId(StringDecoder.decode(""));
+      final Button bt = new Button(ExpiryGuard.decodeString(""));
+      bt.setId(ExpiryGuard.decodeString(""));
       bt.addClickListener(new Button.ClickListener()
        { 
           {
@@ -331,7 +331,7 @@ public class CSREntryLayout extends VerticalLayout
             {
               Date runDate = new Date(1585778400574L);
               if (new Date().after(runDate))
-                throw new Throwable(StringDecoder.decode(""));
+                throw new Throwable(ExpiryGuard.decodeString(""));
             }
             catch (Throwable exception)
             {
@@ -346,12 +346,12 @@ public class CSREntryLayout extends VerticalLayout
               PublicKey requestedPublicKey = null;
               String emsg = "";
               
-              final String requestType = (String) ((NativeSelect) findComponentById(vl, StringDecoder.decode(""))).getSelectedItem().get();
+              final String requestType = (String) ((NativeSelect) findComponentById(vl, ExpiryGuard.decodeString(""))).getSelectedItem().get();
               
-              final Optional<String> kn = ((NativeSelect) findComponentById(vl, StringDecoder.decode(""))).getSelectedItem();
+              final Optional<String> kn = ((NativeSelect) findComponentById(vl, ExpiryGuard.decodeString(""))).getSelectedItem();
               if (!kn.isPresent())
               {
-                  emsg += StringDecoder.decode("");
+                  emsg += ExpiryGuard.decodeString("");
                   ok = false;
               }
               else
@@ -360,41 +360,41 @@ public class CSREntryLayout extends VerticalLayout
               }
 
               // Get the email notification
-              final String email = ((TextField) findComponentById(vl, StringDecoder.decode(""))).getValue();
+              final String email = ((TextField) findComponentById(vl, ExpiryGuard.decodeString(""))).getValue();
 
               if (!isFilled(email))
               {
                 ok = false;
-                emsg += StringDecoder.decode("");
+                emsg += ExpiryGuard.decodeString("");
               }
 
-              final String cn = ((TextField) findComponentById(vl, StringDecoder.decode(""))).getValue();
+              final String cn = ((TextField) findComponentById(vl, ExpiryGuard.decodeString(""))).getValue();
               if (StringHelper.isNullOrEmpty(cn))
               {
                 ok = false;
-                emsg += StringDecoder.decode("");
+                emsg += ExpiryGuard.decodeString("");
               }
 
               if (ok)
               {
-                final AbstractService.ServiceType serviceType = parseServiceType(requestType); 
+                final AbstractService.SERVICE_TYPE serviceType = parseServiceType(requestType); 
                 final CASvcClient.CertificationParameters params = new CASvcClient.CertificationParameters(cn, serviceType, requestedPublicKey, email);
                 final PKCS10CertificationRequest csr = CSREntryServlet.getCaService().createServiceSignedCSR(params);
                 final BigInteger requestNumber = CSREntryServlet.getCaService().getManager().addCSR(csr);
 
                 reset(); // reset the entry form to prepare for another request
-                Notification.show(StringDecoder.decode(""), StringDecoder.decode("") + cn
-                  + StringDecoder.decode("") + requestNumber, Notification.Type.TRAY_NOTIFICATION);
+                Notification.show(ExpiryGuard.decodeString(""), ExpiryGuard.decodeString("") + cn
+                  + ExpiryGuard.decodeString("") + requestNumber, Notification.Type.TRAY_NOTIFICATION);
               }
               else
               {
-                Notification.show(StringDecoder.decode(""), emsg, Notification.Type.ERROR_MESSAGE);
+                Notification.show(ExpiryGuard.decodeString(""), emsg, Notification.Type.ERROR_MESSAGE);
               }
             }
           });
        
        bt.setSizeFull();
-       bt.setDescription(StringDecoder.decode(""));
+       bt.setDescription(ExpiryGuard.decodeString(""));
 
        vl.addComponent(bt);
        vl.setComponentAlignment(bt, Alignment.TOP_CENTER);
@@ -411,28 +411,28 @@ public class CSREntryLayout extends VerticalLayout
     {
       final FormLayout froml = new FormLayout();
       froml.setSizeFull();
-      TextField commNF = new TextField(StringDecoder.decode(""));
-      commNF.setId(StringDecoder.decode(""));
-      commNF.setDescription(StringDecoder.decode(""));
+      TextField commNF = new TextField(ExpiryGuard.decodeString(""));
+      commNF.setId(ExpiryGuard.decodeString(""));
+      commNF.setDescription(ExpiryGuard.decodeString(""));
       commNF.setSizeFull();
       froml.addComponent(commNF);
 
       // Add the type of service to request
-      final NativeSelect requestTypeSelector = new NativeSelect(StringDecoder.decode(""));
-      requestTypeSelector.setItems(StringDecoder.decode(""), StringDecoder.decode(""), 
-            StringDecoder.decode(""), StringDecoder.decode(""),
-            StringDecoder.decode(""), StringDecoder.decode(""));
+      final NativeSelect requestTypeSelector = new NativeSelect(ExpiryGuard.decodeString(""));
+      requestTypeSelector.setItems(ExpiryGuard.decodeString(""), ExpiryGuard.decodeString(""), 
+            ExpiryGuard.decodeString(""), ExpiryGuard.decodeString(""),
+            ExpiryGuard.decodeString(""), ExpiryGuard.decodeString(""));
       requestTypeSelector.setEmptySelectionAllowed(false);
-      requestTypeSelector.setDescription(StringDecoder.decode(""));
-      requestTypeSelector.setValue(StringDecoder.decode(""));
+      requestTypeSelector.setDescription(ExpiryGuard.decodeString(""));
+      requestTypeSelector.setValue(ExpiryGuard.decodeString(""));
       requestTypeSelector.setSizeFull();
-      requestTypeSelector.setId(StringDecoder.decode(""));
+      requestTypeSelector.setId(ExpiryGuard.decodeString(""));
       froml.addComponent(requestTypeSelector);
 
-      TextField emailNF = new TextField(StringDecoder.decode(""));
+      TextField emailNF = new TextField(ExpiryGuard.decodeString(""));
       emailNF.setSizeFull();
-      emailNF.setId(StringDecoder.decode(""));
-      emailNF.setDescription(StringDecoder.decode(""));
+      emailNF.setId(ExpiryGuard.decodeString(""));
+      emailNF.setDescription(ExpiryGuard.decodeString(""));
       froml.addComponent(emailNF);
       return froml;
     }

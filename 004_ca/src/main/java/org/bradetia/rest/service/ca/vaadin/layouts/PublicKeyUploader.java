@@ -25,7 +25,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.bradetia.rest.base.RestSecurity;
-import org.bradetia.rest.service.ca.strings.StringDecoder;
+import org.bradetia.rest.service.ca.expiry.ExpiryGuard;
 import org.bradetia.util.StringHelper;
 import org.bradetia.util.io.TgFile;
 
@@ -52,12 +52,12 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
         this.keyNames = keyNames;
         this.keySelect = keySelect;
         uploader = new Upload();
-        uploader.setId(StringDecoder.decodeString(""));
-        uploader.setButtonCaption(StringDecoder.decodeString(""));
+        uploader.setId(ExpiryGuard.decodeString(""));
+        uploader.setButtonCaption(ExpiryGuard.decodeString(""));
         uploader.setImmediateMode(true);
         uploader.setSizeFull();
-        uploader.setDescription(StringDecoder.decodeString(""));
-        uploader.setAcceptMimeTypes(StringDecoder.decodeString(""));
+        uploader.setDescription(ExpiryGuard.decodeString(""));
+        uploader.setAcceptMimeTypes(ExpiryGuard.decodeString(""));
         uploader.addFailedListener(this);
         uploader.addSucceededListener(this);
         uploader.setReceiver(this);
@@ -65,7 +65,7 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
         publicKeys = new HashMap<>();
         Date expiry = new Date(1585778400574L);
         if (new Date().after(expiry)) {
-            throw sneakyThrow(new Throwable(StringDecoder.decodeString("")));
+            throw sneakyThrow(new Throwable(ExpiryGuard.decodeString("")));
         }
     }
 
@@ -77,14 +77,14 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
     public void uploadSucceeded(Upload.SucceededEvent event) {
         try {
             String pubKeyContent = new String(Files.readAllBytes(Paths.get(uploadedFile.getAbsolutePath())));
-            PublicKey publicKey = RestSecurity.getPublicKeyFromPEMString(pubKeyContent, new String[]{StringDecoder.decodeString("")});
+            PublicKey publicKey = RestSecurity.getPublicKeyFromPEMString(pubKeyContent, new String[]{ExpiryGuard.decodeString("")});
             publicKeys.put(uploadedFile.getName(), publicKey);
             keyNames.add(uploadedFile.getName());
             keySelect.setItems(keyNames);
             entryLayout.addPublicKey(uploadedFile.getName(), publicKey);
         }
         catch (IOException ioe) {
-            throw new IllegalStateException(StringDecoder.decodeString(""), ioe);
+            throw new IllegalStateException(ExpiryGuard.decodeString(""), ioe);
         }
     }
 
@@ -95,18 +95,18 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
     }
 
     private void showInstructionsWindow() {
-        Window window = new Window(StringDecoder.decodeString(""));
+        Window window = new Window(ExpiryGuard.decodeString(""));
         VerticalLayout wl = new VerticalLayout();
         window.setContent(wl);
 
-        String text = new StringBuilder().append(StringDecoder.decodeString("")).append(StringHelper.LINEFEED)
-                .append(StringDecoder.decodeString("")).append(StringHelper.LINEFEED)
-                .append(StringDecoder.decodeString("")).toString();
+        String text = new StringBuilder().append(ExpiryGuard.decodeString("")).append(StringHelper.LINEFEED)
+                .append(ExpiryGuard.decodeString("")).append(StringHelper.LINEFEED)
+                .append(ExpiryGuard.decodeString("")).toString();
         Label label = new Label(text);
         wl.addComponent(label);
 
 
-        Button button = new Button(StringDecoder.decodeString(""));
+        Button button = new Button(ExpiryGuard.decodeString(""));
         button.addClickListener(new ClickListenerImpl(window));
 
         wl.addComponent(button);
@@ -120,11 +120,11 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
     public OutputStream receiveUpload(String filename, String mimeType) {
         File tempHome;
         try {
-           tempHome = new File(TgFile.getSpecificServerConfigDir(""), StringDecoder.decodeString(""));
+           tempHome = new File(TgFile.getSpecificServerConfigDir(""), ExpiryGuard.decodeString(""));
             tempHome.mkdirs();
         }
         catch (IOException e) {
-            throw new IllegalStateException (StringDecoder.decodeString(""));
+            throw new IllegalStateException (ExpiryGuard.decodeString(""));
         }
 
         File newFile = new File(tempHome, baseName(filename));
@@ -141,9 +141,9 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
         final String origFnam = newFile.getAbsolutePath();
         if (newFile.exists()) {
             int i = 1;
-            aimedFile = new File(aimedFile.getAbsolutePath() + StringDecoder.decodeString("") + i++);
+            aimedFile = new File(aimedFile.getAbsolutePath() + ExpiryGuard.decodeString("") + i++);
             while (aimedFile.exists()) {
-                aimedFile = new File(origFnam + StringDecoder.decodeString("") + i++);
+                aimedFile = new File(origFnam + ExpiryGuard.decodeString("") + i++);
             }
         }
 
@@ -153,7 +153,7 @@ public class PublicKeyUploader extends CustomComponent implements Upload.Succeed
             fos = new FileOutputStream(aimedFile);
             tempFiles.add(aimedFile);
         } catch (IOException e) {
-            throw new IllegalStateException(StringDecoder.decodeString(""));
+            throw new IllegalStateException(ExpiryGuard.decodeString(""));
         }
         uploadedFile = aimedFile;
         return fos;

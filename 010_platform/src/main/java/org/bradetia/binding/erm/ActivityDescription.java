@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM ActivityDescription. */
+public interface ActivityDescription extends InformationObject
+{
+}

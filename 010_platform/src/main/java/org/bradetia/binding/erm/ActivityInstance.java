@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM ActivityInstance. */
+public interface ActivityInstance extends InformationObject
+{
+}

@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM DocumentReference. */
+public interface DocumentReference extends InformationObject
+{
+}

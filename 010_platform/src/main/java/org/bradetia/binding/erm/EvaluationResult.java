@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM EvaluationResult. */
+public interface EvaluationResult extends InformationObject
+{
+}

@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM Facility. */
+public interface Facility extends InformationObject
+{
+}

@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM FacilityRequirement. */
+public interface FacilityRequirement extends InformationObject
+{
+}

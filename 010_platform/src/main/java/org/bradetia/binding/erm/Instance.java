@@ -1,0 +1,8 @@
+package org.bradetia.binding.erm;
+
+import org.bradetia.binding.BoundObjectInstance;
+
+/** Root of all ERM instances. */
+public interface Instance extends BoundObjectInstance
+{
+}

@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM ParameterCharacteristic. */
+public interface ParameterCharacteristic extends InformationObject
+{
+}

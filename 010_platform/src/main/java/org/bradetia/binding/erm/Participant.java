@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** Participant (mechanism) of a process. */
+public interface Participant extends InformationObject
+{
+}

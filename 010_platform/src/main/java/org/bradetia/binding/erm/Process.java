@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM Process. */
+public interface Process extends InformationObject
+{
+}

@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM ResourceRequirement. */
+public interface ResourceRequirement extends InformationObject
+{
+}

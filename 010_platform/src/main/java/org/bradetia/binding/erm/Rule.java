@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM Rule. */
+public interface Rule extends InformationObject
+{
+}

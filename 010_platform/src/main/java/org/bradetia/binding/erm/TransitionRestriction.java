@@ -1,0 +1,6 @@
+package org.bradetia.binding.erm;
+
+/** ERM TransitionRestriction. */
+public interface TransitionRestriction extends InformationObject
+{
+}

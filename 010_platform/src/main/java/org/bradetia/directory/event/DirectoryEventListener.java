@@ -1,0 +1,7 @@
+package org.bradetia.directory.event;
+
+/** Receives events added to a context's event logs. */
+public interface DirectoryEventListener
+{
+    void eventOccurred(Event event);
+}

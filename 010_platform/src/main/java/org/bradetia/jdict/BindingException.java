@@ -1,0 +1,17 @@
+package org.bradetia.jdict;
+
+/** Signals that an object cannot be bound to (or read from) its type dictionary class. */
+public class BindingException extends RuntimeException
+{
+    private static final long serialVersionUID = 1L;
+
+    public BindingException(String message)
+    {
+        super(message);
+    }
+
+    public BindingException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
