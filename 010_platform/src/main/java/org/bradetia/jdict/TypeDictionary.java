@@ -24,11 +24,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
-/**
- * A dictionary of types read from XML Schema (XSD) documents: a schema becomes a package, named complex and
- * simple types become classes (extension base = supertype, enumerations = enum values), their elements and
- * attributes become fields; top-level elements mark entity classes.
- */
+/** A dictionary of types read from XML Schema (XSD) documents, one package per schema. */
 public class TypeDictionary
 {
     private static final Logger log = Logger.getLogger(TypeDictionary.class);
@@ -76,7 +72,8 @@ public class TypeDictionary
     }
 
     /**
-     * Reads an XSD document into a new package of this dictionary.
+     * Reads an XSD document into a new package: named complex and simple types become classes (extension base =
+     * supertype, enumerations = enum values), their elements and attributes fields; top-level elements mark entities.
      *
      * @param strict whether a type that is neither defined nor built-in is an error (else it stays not fully defined)
      */

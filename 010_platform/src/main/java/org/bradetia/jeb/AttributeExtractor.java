@@ -4,13 +4,18 @@ import java.beans.IntrospectionException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Finds the bean attributes (getter/setter pairs) of API types, interfaces included, and reads their values. */
 public final class AttributeExtractor
 {
+    private static final Map<List<Class<?>>, Map<String, AttributeDescriptor>> cache = new ConcurrentHashMap<>();
+
     private AttributeExtractor()
     {
     }
@@ -23,6 +28,18 @@ public final class AttributeExtractor
 
     /** The attributes of the type without those that stopClass (and its supertypes) already declare. */
     public static Map<String, AttributeDescriptor> getAttributesViaBeanInfo(Class<?> type, Class<?> stopClass) throws IntrospectionException
+    {
+        List<Class<?>> key = Arrays.asList(type, stopClass);
+        Map<String, AttributeDescriptor> known = cache.get(key);
+        if (known == null)
+        {
+            known = introspect(type, stopClass);
+            cache.put(key, known);
+        }
+        return new TreeMap<>(known);
+    }
+
+    private static Map<String, AttributeDescriptor> introspect(Class<?> type, Class<?> stopClass) throws IntrospectionException
     {
         Map<String, Method> getters = new HashMap<>();
         Map<String, Method> setters = new HashMap<>();

@@ -125,6 +125,6 @@ public class ObjectSet
     @Override
     public String toString()
     {
-        return "ObjectSet[" + type + ":" + name + ", " + implementation.getContent().size() + " objects]";
+        return "ObjectSet[" + type + ":" + name + ", " + opMode + ", " + implementation.getContent().size() + " objects]";
     }
 }

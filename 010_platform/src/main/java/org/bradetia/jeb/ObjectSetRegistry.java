@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -72,7 +73,8 @@ public class ObjectSetRegistry
 
     private static boolean sameObject(POID a, POID b)
     {
-        return a.getRCID().equals(b.getRCID()) && a.getTypeName().equals(b.getTypeName()) && a.getName().equals(b.getName());
+        return Objects.equals(a.getRCID(), b.getRCID()) && Objects.equals(a.getTypeName(), b.getTypeName())
+                && Objects.equals(a.getName(), b.getName());
     }
 
     /** The object with exactly this POID; for a wildcard POID the latest matching version; null if none. */

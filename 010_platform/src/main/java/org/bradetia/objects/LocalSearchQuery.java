@@ -15,11 +15,7 @@ import org.bradetia.jeb.AttributeDescriptor;
 import org.bradetia.jeb.AttributeExtractor;
 import org.bradetia.jeb.ObjectSetRegistry;
 
-/**
- * A query evaluated in memory over a set of candidate objects; the generic executions return the POIDs of
- * the candidates that match the filter. A filter operand written ":name" (or ":0", ":1" … for positional
- * parameters) is replaced by the parameter value before evaluation.
- */
+/** A query evaluated in memory over candidate objects, giving the POIDs of those matching the filter. */
 public abstract class LocalSearchQuery<T extends ObjectInstance> extends Query
 {
     private static final long serialVersionUID = 1L;
@@ -47,6 +43,7 @@ public abstract class LocalSearchQuery<T extends ObjectInstance> extends Query
         return select(candidateType, filter);
     }
 
+    /** Operands ":0", ":1" … of the filter take the parameter values by position. */
     protected List<POID> executeWithArrayGeneric(Class<?> candidateType, Object[] parameters)
     {
         Map<String, Object> byIndex = new HashMap<>();
@@ -57,6 +54,7 @@ public abstract class LocalSearchQuery<T extends ObjectInstance> extends Query
         return select(candidateType, bind(filter, byIndex));
     }
 
+    /** Operands ":name" of the filter take the parameter values by name. */
     protected List<POID> executeWithMapGeneric(Class<?> candidateType, Map parameters)
     {
         return select(candidateType, bind(filter, parameters == null ? new HashMap<>() : parameters));

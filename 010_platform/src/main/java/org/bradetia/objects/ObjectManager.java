@@ -21,7 +21,6 @@ import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.IOSlot;
 import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.InformationObjectEntry;
-import org.bradetia.jeb.ObjectSet;
 import org.bradetia.jeb.ObjectSetRegistry;
 import org.bradetia.util.TimeStamp;
 
@@ -153,9 +152,9 @@ public class ObjectManager
      */
     public <T> T createInformationObject(Class<T> type, String name)
     {
-        ObjectSet os = PooledPublisher.getInstance(context).getObjectSet();
-        POID<T> poid = new POID<>(os.getRCID(), type, name, new TimeStamp().getVersionString());
-        return ErmFactory.create(type, os, poid);
+        PooledPublisher publisher = PooledPublisher.getInstance(context);
+        POID<T> poid = new POID<>(publisher.getRCID(), type, name, new TimeStamp().getVersionString());
+        return ErmFactory.create(type, publisher.getObjectSet(), poid);
     }
 
     /** Adds an information object to the current transaction. */

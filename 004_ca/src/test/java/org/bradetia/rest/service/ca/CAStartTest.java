@@ -60,13 +60,15 @@ class CAStartTest
         assertThrows(Throwable.class, ExpiryGuard::new);
     }
 
+    /** CAManager's constructor runs init() before its licence check; init() refuses first (no CA keystore). */
     @Test
-    void shellAsksForTheConfigAndTheManagerRefuses()
+    void shellAsksForTheConfigAndTheManagerInitRefuses()
     {
         System.setIn(new ByteArrayInputStream("ca\nexit\n".getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(console, true));
 
-        assertThrows(IllegalStateException.class, () -> CAShell.main(new String[] {"-t"}));
+        IllegalStateException refusal = assertThrows(IllegalStateException.class, () -> CAShell.main(new String[] {"-t"}));
         assertTrue(console.toString().contains("Please enter the config name"), console.toString());
+        assertEquals("loadSecurity", refusal.getStackTrace()[0].getMethodName());
     }
 }

@@ -82,7 +82,8 @@ public class DbEventLogServerImpl extends DbEntryServerImpl implements DbEventLo
     
     public static DbEventLogServerImpl of(EventLog eventLog)
     {
-        return cache.computeIfAbsent(getKey(eventLog), k -> new DbEventLogServerImpl(eventLog));
+        if (cache.get(getKey(eventLog)) == null) new DbEventLogServerImpl(eventLog); // registers itself in the cache
+        return cache.get(getKey(eventLog));
     }
     
     public static DbEventLogServerImpl lookup(Context c, EventCategory evc)

@@ -86,7 +86,8 @@ public class DbInstanceServerImpl implements DbInstance {
 
     public static DbInstanceServerImpl of(DataService service, InformationDirectory infoDir)
     {
-        return cache.computeIfAbsent(getKey(infoDir), k -> new DbInstanceServerImpl(service, infoDir));
+        DbInstanceServerImpl dbi = cache.get(getKey(infoDir)); // the constructor registers itself in the cache
+        return dbi != null ? dbi : new DbInstanceServerImpl(service, infoDir);
     }
     
     public static DbInstanceServerImpl lookup(InformationDirectory infoDir)
