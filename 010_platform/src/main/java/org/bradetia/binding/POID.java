@@ -4,7 +4,6 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
-import org.apache.log4j.Logger;
 import org.bradetia.util.TimeStamp;
 
 /**
@@ -17,8 +16,6 @@ import org.bradetia.util.TimeStamp;
  */
 public class POID<T> implements OID, Comparable<POID<?>>
 {
-    private static final Logger log = Logger.getLogger( POID.class );
-
     /** Separator between the source, the type and the name. */
     public static final char PART_SEPARATOR = '#';
     /** Separator before the version (also used in version keys). */
@@ -54,11 +51,6 @@ public class POID<T> implements OID, Comparable<POID<?>>
     public POID( String rcid, String typeName, String name, TimeStamp vts )
     {
         this( rcid, typeName, name, vts == null ? null : vts.getVersionString() );
-    }
-
-    public POID( String rcid, Class<T> type, String name, TimeStamp vts )
-    {
-        this( rcid, type, name, vts == null ? null : vts.getVersionString() );
     }
 
     /**

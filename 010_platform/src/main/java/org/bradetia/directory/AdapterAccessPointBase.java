@@ -22,6 +22,8 @@ public class AdapterAccessPointBase implements AdapterAccessPoint
     private final String host;
     private final AdapterType mode;
     private final ObjectSet objectSet;
+    private String target;
+    private boolean polling;
     private String rcid;
     private boolean rcidLocked;
 
@@ -47,6 +49,8 @@ public class AdapterAccessPointBase implements AdapterAccessPoint
         this(publisher.getSrcId(), publisher.getContextName(), projectContext, publisher.getDescription(),
                 publisher.getRevision(), publisher.getApplication(), publisher.getApplicationRevision(),
                 publisher.getHost(), publisher.getMode(), null);
+        this.target = publisher.getTarget();
+        this.polling = publisher.isPolling();
         if (publisher.isRCIDLocked())
         {
             this.rcid = publisher.getRCID();
@@ -117,7 +121,7 @@ public class AdapterAccessPointBase implements AdapterAccessPoint
     @Override
     public String getTarget()
     {
-        return null;
+        return target;
     }
 
     @Override
@@ -177,7 +181,7 @@ public class AdapterAccessPointBase implements AdapterAccessPoint
     @Override
     public boolean isPolling()
     {
-        return false;
+        return polling;
     }
 
     @Override

@@ -9,9 +9,4 @@ public class AlreadyRetiredException extends DirectoryException
     {
         super(message);
     }
-
-    public AlreadyRetiredException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

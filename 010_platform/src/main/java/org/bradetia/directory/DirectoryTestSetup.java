@@ -4,9 +4,6 @@ import java.net.URI;
 
 import org.apache.log4j.Logger;
 import org.bradetia.directory.memory.InformationDirectoryMemory;
-import org.bradetia.directory.schema.Context;
-import org.bradetia.directory.schema.IOSlot;
-import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.Project;
 
 /**
@@ -77,31 +74,6 @@ public class DirectoryTestSetup
         log.info("test setup for " + testClass.getSimpleName() + ": project " + projectName + " in " + serverURI);
     }
 
-    /** Logs the content if requested, empties the directory unless it is to be kept, and disconnects. */
-    public void tearDown()
-    {
-        if (dumpDB)
-        {
-            for (Context c : infoDir.getContexts())
-            {
-                log.info(c);
-                for (IOTypeExtent iot : c.getIOTypeExtents())
-                {
-                    for (IOSlot slot : iot.getSlots())
-                    {
-                        log.info("  " + iot.getErmType() + " " + slot.getCommonName() + ": " + slot.getVersions().size()
-                                + " versions");
-                    }
-                }
-            }
-        }
-        if (!keepIS)
-        {
-            memoryDirectory().clear();
-        }
-        infoDir.close();
-    }
-
     private InformationDirectoryMemory memoryDirectory()
     {
         if (!(infoDir instanceof InformationDirectoryMemory))
@@ -109,11 +81,6 @@ public class DirectoryTestSetup
             throw new IllegalStateException("only a " + InformationServer.Provider.MEMORY + " directory can be cleared");
         }
         return (InformationDirectoryMemory) infoDir;
-    }
-
-    public InformationDirectory getInfoDir()
-    {
-        return infoDir;
     }
 
     /** @throws IllegalStateException before setUp */

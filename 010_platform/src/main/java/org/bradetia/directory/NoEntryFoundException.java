@@ -9,9 +9,4 @@ public class NoEntryFoundException extends DirectoryException
     {
         super(message);
     }
-
-    public NoEntryFoundException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -9,9 +9,4 @@ public class NoSuchConnectionException extends DirectoryException
     {
         super(message);
     }
-
-    public NoSuchConnectionException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -106,7 +106,8 @@ public class PooledPublisher extends AdapterAccessPointBase
         }
         String key = details.getComponent() + "|" + details.getRevision() + "|" + context.getDBID().toDN()
                 + "|" + context.getInfoDir().getServerURI();
-        return pool.computeIfAbsent(key, k -> {
+        return pool.computeIfAbsent(key, k ->
+        {
             PooledPublisher publisher = new PooledPublisher(details, context, localHost());
             context.getInfoDir().publish(publisher);
             log.info("published " + publisher);

@@ -4,14 +4,4 @@ package org.bradetia.jdict;
 public class BindingException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
-
-    public BindingException(String message)
-    {
-        super(message);
-    }
-
-    public BindingException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -126,17 +126,6 @@ public class Class
         return interfaces.toArray(new Class[0]);
     }
 
-    public void addInterfaces(List<Class> newInterfaces)
-    {
-        for (Class i : newInterfaces)
-        {
-            if (!interfaces.contains(i))
-            {
-                interfaces.add(i);
-            }
-        }
-    }
-
     public Set<String> getEnumValues()
     {
         return Collections.unmodifiableSet(enumValues);
@@ -181,11 +170,6 @@ public class Class
     public void setInterface(boolean isInterface)
     {
         this.isInterface = isInterface;
-    }
-
-    public boolean isFullyDefined()
-    {
-        return fullyDefined;
     }
 
     public void setFullyDefined(boolean fullyDefined)

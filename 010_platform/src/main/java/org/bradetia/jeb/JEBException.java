@@ -4,14 +4,4 @@ package org.bradetia.jeb;
 public class JEBException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
-
-    public JEBException(String message)
-    {
-        super(message);
-    }
-
-    public JEBException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

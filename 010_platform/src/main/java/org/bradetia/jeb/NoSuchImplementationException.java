@@ -4,14 +4,4 @@ package org.bradetia.jeb;
 public class NoSuchImplementationException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
-
-    public NoSuchImplementationException(String message)
-    {
-        super(message);
-    }
-
-    public NoSuchImplementationException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

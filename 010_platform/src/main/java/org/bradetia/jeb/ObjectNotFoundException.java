@@ -9,9 +9,4 @@ public class ObjectNotFoundException extends Exception
     {
         super(message);
     }
-
-    public ObjectNotFoundException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -28,11 +28,6 @@ public abstract class LocalSearchQuery<T extends ObjectInstance> extends Query
         this.registry = registry;
     }
 
-    public ObjectSetRegistry getRegistry()
-    {
-        return registry;
-    }
-
     public void setCandidates(Collection<? extends T> candidates)
     {
         this.candidates = new ArrayList<>(candidates);

@@ -110,7 +110,7 @@ class FilterAndDictionaryTest
         Path xsd = Files.writeString(dir.resolve("bad.xsd"), XSD.replace("type='Hole'", "type='Unknown'"));
         assertThrows(TypeDictionaryException.class, () -> new TypeDictionary().readSchema(xsd.toUri(), "p", true));
         Package lax = new TypeDictionary().readSchema(xsd.toUri(), "q", false);
-        assertFalse(lax.findClass("Unknown").isFullyDefined());
+        assertEquals("Unknown", lax.findClass("Unknown").getSimpleName());
         assertThrows(TypeDictionaryException.class, () -> new TypeDictionary().readSchema(dir.resolve("none.xsd").toUri(), "r", false));
     }
 

@@ -135,9 +135,7 @@ class ProcessTest
         assertEquals("linux", sim.getPlatform());
         assertEquals(List.of("linux", "win"), new ArrayList<>(sim.getPlatforms()));
         assertEquals("run", sim.getDefaultCommand());
-        assertEquals("/opt/sim/run", sim.getConfig("run").getStartCommand());
-        assertNull(sim.getConfig("run").getPrepareCommand());
-        assertNull(sim.getConfig("stop"));
+        assertEquals(List.of("run"), new ArrayList<>(sim.getCommands()));
         File dup = Files.writeString(dir.resolve("dup.json"), "{\"applications\":[{\"id\":\"a\",\"name\":\"A\"},{\"id\":\"a\",\"name\":\"B\"}]}").toFile();
         assertThrows(IllegalArgumentException.class, () -> LocalApplicationRegistry.loadFrom(dup));
         File two = Files.writeString(dir.resolve("two.json"), "{\"applications\":[{\"id\":\"a\",\"name\":\"A\",\"commands\":["

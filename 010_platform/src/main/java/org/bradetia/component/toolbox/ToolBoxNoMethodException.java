@@ -4,9 +4,4 @@ package org.bradetia.component.toolbox;
 public class ToolBoxNoMethodException extends Exception
 {
     private static final long serialVersionUID = 1L;
-
-    public ToolBoxNoMethodException(String message)
-    {
-        super(message);
-    }
 }

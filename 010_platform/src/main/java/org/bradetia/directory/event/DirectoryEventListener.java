@@ -3,5 +3,4 @@ package org.bradetia.directory.event;
 /** Receives events added to a context's event logs. */
 public interface DirectoryEventListener
 {
-    void eventOccurred(Event event);
 }

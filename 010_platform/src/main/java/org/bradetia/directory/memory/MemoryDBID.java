@@ -4,7 +4,7 @@ import javax.naming.ldap.LdapName;
 
 import org.bradetia.directory.DBID;
 
-/** DBID of an entry of the in-memory directory: its LDAP distinguished name. */
+/** DBID of an entry of the in-memory directory (stand-in for the LDAP server): its LDAP distinguished name. */
 public class MemoryDBID extends DBID
 {
     private final LdapName dn;

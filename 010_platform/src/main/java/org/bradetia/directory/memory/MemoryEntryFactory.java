@@ -12,7 +12,7 @@ import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.Organization;
 import org.bradetia.directory.schema.Project;
 
-/** Creates the entries of the in-memory directory below their parent entry. */
+/** Creates the entries of the in-memory directory (stand-in for the LDAP server) below their parent entry. */
 public class MemoryEntryFactory implements DirectoryEntryFactory
 {
     @Override

@@ -3,5 +3,5 @@ package org.bradetia.directory.schema;
 /** The role of an adapter. */
 public enum AdapterType
 {
-    PUBLISHER, SUBSCRIBER
+    PUBLISHER
 }

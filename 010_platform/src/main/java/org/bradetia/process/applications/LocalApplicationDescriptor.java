@@ -38,12 +38,6 @@ public class LocalApplicationDescriptor implements ApplicationDescriptor, Runtim
         }
     }
 
-    /** The command lines of the named command, or null if the application has no such command. */
-    public RuntimeConfiguration getConfig(String command)
-    {
-        return configs.get(command);
-    }
-
     @Override
     public Set<String> getCommands()
     {

@@ -5,16 +5,8 @@ public class ParseException extends Exception
 {
     private static final long serialVersionUID = 1L;
 
-    private final int errorOffset;
-
     public ParseException(String message, int errorOffset)
     {
         super(message + " (at offset " + errorOffset + ")");
-        this.errorOffset = errorOffset;
-    }
-
-    public int getErrorOffset()
-    {
-        return errorOffset;
     }
 }

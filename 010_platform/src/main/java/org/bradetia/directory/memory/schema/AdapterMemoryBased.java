@@ -6,7 +6,9 @@ import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.Organization;
 import org.bradetia.directory.schema.Project;
 
-/** A registered source (cn=RCID below the base entry) of a context in the in-memory directory. */
+/**
+ * A registered source (cn=RCID below the base entry) of a context in the in-memory directory (stand-in for the LDAP server).
+ */
 public class AdapterMemoryBased extends DirectoryEntryMemoryBased implements Adapter
 {
     private final Context context;

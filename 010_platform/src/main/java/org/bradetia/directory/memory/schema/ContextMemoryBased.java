@@ -22,7 +22,7 @@ import org.bradetia.directory.schema.EventLog;
 import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.Product;
 
-/** A context of the in-memory directory: its children are type extents and event logs. */
+/** A context of the in-memory directory (stand-in for the LDAP server): its children are type extents and event logs. */
 public abstract class ContextMemoryBased extends DirectoryEntryMemoryBased implements Context
 {
     private static final String EXTENT_ATTR = "cn";

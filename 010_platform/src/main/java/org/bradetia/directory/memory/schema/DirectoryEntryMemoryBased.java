@@ -18,7 +18,9 @@ import org.bradetia.directory.memory.InformationDirectoryMemory;
 import org.bradetia.directory.memory.MemoryDBID;
 import org.bradetia.util.TimeStamp;
 
-/** Base of the entries of the in-memory directory: a node of the entry tree with its attributes. */
+/**
+ * Base of the entries of the in-memory directory (stand-in for the LDAP server): a node of the entry tree with its attributes.
+ */
 public abstract class DirectoryEntryMemoryBased implements DirectoryEntry
 {
     private final InformationDirectoryMemory infoDir;

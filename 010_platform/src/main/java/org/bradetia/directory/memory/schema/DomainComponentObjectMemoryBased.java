@@ -5,7 +5,7 @@ import javax.naming.ldap.Rdn;
 import org.bradetia.directory.memory.InformationDirectoryMemory;
 import org.bradetia.directory.schema.DomainComponentObject;
 
-/** The base entry of the in-memory directory; contexts and adapters are its children. */
+/** The base entry of the in-memory directory (stand-in for the LDAP server); contexts and adapters are its children. */
 public class DomainComponentObjectMemoryBased extends DirectoryEntryMemoryBased implements DomainComponentObject
 {
     public DomainComponentObjectMemoryBased(InformationDirectoryMemory infoDir)

@@ -18,7 +18,9 @@ import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.EventLog;
 import org.bradetia.util.TimeStamp;
 
-/** The event log of one category in a context of the in-memory directory; it is the category itself. */
+/**
+ * The event log of one category in a context of the in-memory directory (stand-in for the LDAP server); it is the category itself.
+ */
 public class EventLogMemoryBased extends DirectoryEntryMemoryBased implements EventLog, EventCategory
 {
     private final String description;

@@ -13,7 +13,9 @@ import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.InformationObjectEntry;
 import org.bradetia.objects.FilterExpression;
 
-/** The slot of one named object in the in-memory directory; its children are the object's versions. */
+/**
+ * The slot of one named object in the in-memory directory (stand-in for the LDAP server); its children are the object's versions.
+ */
 public class IOSlotMemoryBased extends DirectoryEntryMemoryBased implements IOSlot
 {
     IOSlotMemoryBased(IOTypeExtentMemoryBased extent, String attrType, String name)

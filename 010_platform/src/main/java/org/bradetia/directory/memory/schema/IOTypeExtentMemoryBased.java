@@ -17,7 +17,9 @@ import org.bradetia.objects.FilterExpression;
 import org.bradetia.util.ldap.LDAPFilterParser;
 import org.bradetia.util.text.ParseException;
 
-/** The extent of one ERM type in a context of the in-memory directory; its children are the object slots. */
+/**
+ * The extent of one ERM type in a context of the in-memory directory (stand-in for the LDAP server); its children are the object slots.
+ */
 public class IOTypeExtentMemoryBased extends DirectoryEntryMemoryBased implements IOTypeExtent
 {
     private static final String SLOT_ATTR = "cn";

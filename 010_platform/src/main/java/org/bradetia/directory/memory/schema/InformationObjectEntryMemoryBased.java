@@ -13,7 +13,9 @@ import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.IOSlot;
 import org.bradetia.directory.schema.InformationObjectEntry;
 
-/** One version of an information object in the in-memory directory, holding the object itself. */
+/**
+ * One version of an information object in the in-memory directory (stand-in for the LDAP server), holding the object itself.
+ */
 public class InformationObjectEntryMemoryBased extends DirectoryEntryMemoryBased implements InformationObjectEntry
 {
     private final InformationObject io;

@@ -6,7 +6,9 @@ import java.util.List;
 
 import org.bradetia.directory.schema.Organization;
 
-/** An organization (o=) context of the in-memory directory; its X.500 attributes are kept by name. */
+/**
+ * An organization (o=) context of the in-memory directory (stand-in for the LDAP server); its X.500 attributes are kept by name.
+ */
 public class OrganizationMemoryBased extends ContextMemoryBased implements Organization
 {
     public OrganizationMemoryBased(DirectoryEntryMemoryBased parent, String organizationName, String description)

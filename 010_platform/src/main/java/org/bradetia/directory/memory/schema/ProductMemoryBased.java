@@ -4,7 +4,7 @@ import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.InformationObject;
 import org.bradetia.directory.schema.Product;
 
-/** The entry of a product object (e.g. a ship) version in the in-memory directory. */
+/** The entry of a product object (e.g. a ship) version in the in-memory directory (stand-in for the LDAP server). */
 public class ProductMemoryBased extends InformationObjectEntryMemoryBased implements Product
 {
     private POID baseline;

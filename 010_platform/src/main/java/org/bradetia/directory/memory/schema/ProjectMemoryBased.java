@@ -14,7 +14,9 @@ import org.bradetia.directory.schema.Organization;
 import org.bradetia.directory.schema.Product;
 import org.bradetia.directory.schema.Project;
 
-/** A project (cn=) context of the in-memory directory; its products are the product objects published in it. */
+/**
+ * A project (cn=) context of the in-memory directory (stand-in for the LDAP server); its products are the product objects published in it.
+ */
 public class ProjectMemoryBased extends ContextMemoryBased implements Project
 {
     public ProjectMemoryBased(DirectoryEntryMemoryBased parent, String name, String description)
