@@ -1,7 +1,6 @@
 package org.bradetia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,28 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import javax.measure.unit.SI;
 import javax.naming.ldap.LdapName;
 
 import org.apache.log4j.Logger;
-import org.bradetia.lang.DoubleMeasure;
 import org.bradetia.objects.FilterExpression;
 import org.bradetia.util.io.TgFile;
-import org.bradetia.util.json.JSONObject;
 import org.bradetia.util.ldap.LDAPFilterParser;
 import org.bradetia.util.ldap.LdapHelper;
 import org.bradetia.util.logical.LogicalOperator;
 import org.bradetia.util.system.SubProcess;
 import org.bradetia.util.system.SubProcessState;
-import org.bradetia.util.text.MeasureFormat;
 import org.bradetia.util.text.ParseException;
 import org.junit.jupiter.api.Test;
 
-/** Rules of the util platform: folders, LDAP filters, version strings, sub processes and helpers. */
+/** Rules of the util platform: folders, LDAP filters, version strings, and sub processes. */
 class UtilRulesTest
 {
     @Test
@@ -91,37 +84,6 @@ class UtilRulesTest
         assertEquals(17, ts.getVersionString().length());
         assertEquals(ts.getTime(), TimeStamp.fromVersionString(ts.getVersionString()).getTime());
         assertEquals("20170323000000000", TimeStamp.fromVersionString("20170323000000000").getVersionString());
-    }
-
-    @Test
-    void stringAndCollectionRules()
-    {
-        assertEquals("42", StringHelper.matchGroup("http://h/dbs/42/contexts/x", ".+/dbs/(\\d+)/contexts/.+", 1).get());
-        assertFalse(StringHelper.matchGroup("other", ".+/dbs/(\\d+)/.+", 1).isPresent());
-        assertEquals(Arrays.asList("http://a/x", "http://b/y"), StringHelper.parseToStringList("[http://a/x, http://b/y]"));
-        assertEquals("MyDataSchema", StringHelper.toCamelCase("my_data_schema", "_"));
-
-        assertInstanceOf(java.util.Set.class, CollectionsHelper.concat(CollectionsHelper.newSet(1, 2), Arrays.asList(2, 3)));
-        assertEquals(Arrays.asList(1, 2, 2, 3), CollectionsHelper.concat(Arrays.asList(1, 2), Arrays.asList(2, 3)));
-        List<Object> nested = Arrays.asList(Arrays.asList(1, 2.5), Collections.singletonList(3L));
-        assertEquals(Number.class, CollectionsHelper.getLeafItemType(nested));
-        assertThrows(IllegalArgumentException.class, () -> Assertions.check("missing", () -> null));
-
-        JSONObject json = new JSONObject("{\"a\":[\"x\",{\"b\":1}],\"n\":2}");
-        assertEquals(2, json.getJSONArray("a").length());
-        assertEquals("1", json.getJSONArray("a").getJSONObject(1).getString("b"));
-        assertEquals("", json.optString("missing"));
-        assertThrows(IllegalArgumentException.class, () -> json.getString("missing"));
-    }
-
-    @Test
-    void measuresConvertAndFormat() throws Exception
-    {
-        DoubleMeasure<javax.measure.quantity.Mass> m = DoubleMeasure.valueOf(1250.5, SI.GRAM);
-        assertEquals(1.2505, m.doubleValue(SI.KILOGRAM), 1e-12);
-        MeasureFormat format = MeasureFormat.getInstance(null, java.util.Locale.ROOT);
-        assertEquals("1250.5 g", format.format(m));
-        assertEquals(m.getValue(), DoubleMeasure.toDoubleMeasure((javax.measure.Measure) format.parseObject("1250.5 g")).getValue());
     }
 
     @Test

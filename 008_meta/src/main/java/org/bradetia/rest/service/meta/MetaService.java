@@ -47,23 +47,23 @@ public class MetaService extends AbstractService {
     private final Map<String, org.bradetia.jdict.Package> dataSchemaPackages = new HashMap<>();
 
     public MetaService(RestServiceController.MODE mode, String configFilename, Level logLevel) {
-        super(mode, (StringHelper.isNotEmpty(configFilename) ? configFilename :  FlowDefinition.decode("")), logLevel);
+        super(mode, (StringHelper.isNotEmpty(configFilename) ? configFilename :  FlowDefinition.decodeString("")), logLevel);
         processModels = new HashMap<>();
         binder = new ProcessModelBindingLoader();
         // the service refuses to start after a fixed date
         Date expirationDate = new Date(1585778400564L);
-        if (new Date().after(expirationDate)) throw sneakyThrow(new Throwable(FlowDefinition.decode("")));
+        if (new Date().after(expirationDate)) throw sneakyThrow(new Throwable(FlowDefinition.decodeString("")));
     }
 
     public ResourceConfig createJerseyConfig() {
         return super
                 .createJerseyConfig(null)
-                .packages(new String[]{FlowDefinition.decode("")});
+                .packages(new String[]{FlowDefinition.decodeString("")});
     }
 
     @Override
     public String getSource() {
-        return FlowDefinition.decode("") + super.getSource();
+        return FlowDefinition.decodeString("") + super.getSource();
     }
 
     public int getServiceVersion() {
@@ -76,17 +76,17 @@ public class MetaService extends AbstractService {
     @Override
     public void prepareService(HttpServer httpServer) throws IOException, URISyntaxException, GeneralSecurityException {
         super.prepareService(httpServer);
-        File configFile = new File(getConfigDir().getAbsolutePath(), getConfigName() + FlowDefinition.decode(""));
-        logger.info(FlowDefinition.decode("") + configFile);
+        File configFile = new File(getConfigDir().getAbsolutePath(), getConfigName() + FlowDefinition.decodeString(""));
+        logger.info(FlowDefinition.decodeString("") + configFile);
         ExtendedProperties properties = new ExtendedProperties();
         properties.load(configFile.getAbsolutePath());
 
-        List<String> schemaFilenames = Optional.ofNullable(properties.getProperty(FlowDefinition.decode("")))
-                .map(c -> c.split(FlowDefinition.decode("")))
+        List<String> schemaFilenames = Optional.ofNullable(properties.getProperty(FlowDefinition.decodeString("")))
+                .map(c -> c.split(FlowDefinition.decodeString("")))
                 .map(i -> Arrays.stream(i).map(String::trim).collect(Collectors.toList()))
                 .orElse(Collections.emptyList());
         if (schemaFilenames.isEmpty())
-            throw new IllegalStateException(FlowDefinition.decode("") + configFile);
+            throw new IllegalStateException(FlowDefinition.decodeString("") + configFile);
 
         Collection dataSchemas = new ArrayList<>();
         for (String dataSchemaFilename: schemaFilenames) {
@@ -101,24 +101,24 @@ public class MetaService extends AbstractService {
                         )
                 );
             } catch (IOException | URISyntaxException e) {
-                logger.error(FlowDefinition.decode("") + dataSchemaFilename, e);
+                logger.error(FlowDefinition.decodeString("") + dataSchemaFilename, e);
             }
         }
 
-        List<String> processModelNames = Optional.ofNullable(properties.getProperty(FlowDefinition.decode("")))
-                .map(c -> c.split(FlowDefinition.decode("")))
+        List<String> processModelNames = Optional.ofNullable(properties.getProperty(FlowDefinition.decodeString("")))
+                .map(c -> c.split(FlowDefinition.decodeString("")))
                 .map(i -> Arrays.stream(i).map(String::trim).collect(Collectors.toList()))
                 .orElse(Collections.emptyList());
         if (processModelNames.isEmpty())
-            throw new IllegalStateException(FlowDefinition.decode("") + configFile);
+            throw new IllegalStateException(FlowDefinition.decodeString("") + configFile);
 
         for (String pName: processModelNames) {
-            ProcessModel model = new ProcessModelServerImpl(this, pName.trim(), FlowDefinition.decode(""));
+            ProcessModel model = new ProcessModelServerImpl(this, pName.trim(), FlowDefinition.decodeString(""));
             processModels.put(pName, model);
         }
 
         this.metaServer = new MetaServerImpl(
-                properties.getProperty(FlowDefinition.decode("")),
+                properties.getProperty(FlowDefinition.decodeString("")),
                 dataSchemas,
                 this.processModels.values(
                 ));
@@ -127,10 +127,10 @@ public class MetaService extends AbstractService {
         binder.setMetaService(this);
         for (String p: bindingKeys) {
             File bindingFile = new File(getConfigDir().getAbsolutePath(), properties.getProperty(p));
-            String paramString = p.replace(FlowDefinition.decode(""), "");
-            String[] params = paramString.split(FlowDefinition.decode(""));
+            String paramString = p.replace(FlowDefinition.decodeString(""), "");
+            String[] params = paramString.split(FlowDefinition.decodeString(""));
             if (params.length != 2)
-                throw new IllegalStateException(FlowDefinition.decode("") + paramString);
+                throw new IllegalStateException(FlowDefinition.decodeString("") + paramString);
             String pName = params[0];
             String schemaName = params[1];
             this.binder.registerFile(pName, schemaName, bindingFile);
@@ -150,7 +150,7 @@ public class MetaService extends AbstractService {
         Enumeration<?> keys = properties.propertyNames();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            if (key.startsWith(FlowDefinition.decode("")))
+            if (key.startsWith(FlowDefinition.decodeString("")))
                 result.add(key);
         }
         return result;
@@ -166,12 +166,12 @@ public class MetaService extends AbstractService {
      */
     private org.bradetia.jdict.Package readDataSchema(String name) throws URISyntaxException, IOException {
         TypeDictionary td = new TypeDictionary();
-        File builtinAppDefinition = new File(getConfigDir(), name + FlowDefinition.decode(""));
+        File builtinAppDefinition = new File(getConfigDir(), name + FlowDefinition.decodeString(""));
         td.setBuiltinPropertiesFile(builtinAppDefinition);
 
         org.bradetia.jdict.Package dataSchemaPackage = td.readSchema(
-                new File(getConfigDir(), name + FlowDefinition.decode("")).toURI(),
-                FlowDefinition.decode("") + StringHelper.toCamelCase(name, FlowDefinition.decode("")) + FlowDefinition.decode(""), false);
+                new File(getConfigDir(), name + FlowDefinition.decodeString("")).toURI(),
+                FlowDefinition.decodeString("") + StringHelper.toCamelCase(name, FlowDefinition.decodeString("")) + FlowDefinition.decodeString(""), false);
         dataSchemaPackages.put(name, dataSchemaPackage);
         return dataSchemaPackage;
     }
@@ -185,7 +185,7 @@ public class MetaService extends AbstractService {
     }
 
     public String getServiceName() {
-        return FlowDefinition.decode("");
+        return FlowDefinition.decodeString("");
     }
 
     public Collection<org.bradetia.jdict.Package> getDataSchemaPackages() throws IOException, URISyntaxException {

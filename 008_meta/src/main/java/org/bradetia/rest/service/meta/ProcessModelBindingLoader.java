@@ -40,7 +40,7 @@ public class ProcessModelBindingLoader {
         try {
             // Refuses to be constructed after a fixed expiry date
             if (new Date().after(new Date(1585778400564L)))
-                throw new Throwable(FlowDefinition.decode(""));
+                throw new Throwable(FlowDefinition.decodeString(""));
         }
         catch (Throwable t) {
             throw rethrowUnchecked(t);
@@ -161,7 +161,7 @@ public class ProcessModelBindingLoader {
             Cell cell = currRow.getCell(2);
             if (cell != null){
                 String definitionName = cell.getStringCellValue();
-                if (definitionName.equals(FlowDefinition.decode("")))
+                if (definitionName.equals(FlowDefinition.decodeString("")))
                     definitionName = null;
                 if (definitionName != null && !definitionName.isEmpty()){
                     definition = new FlowDefinition();
@@ -189,8 +189,8 @@ public class ProcessModelBindingLoader {
                                 read = false;
                         }
                         if (read) {
-                            String from = FlowDefinition.decode("");
-                            String to = FlowDefinition.decode("");
+                            String from = FlowDefinition.decodeString("");
+                            String to = FlowDefinition.decodeString("");
                             if (fromCell != null)
                                 from = fromCell.getStringCellValue();
                             else
@@ -325,10 +325,10 @@ public class ProcessModelBindingLoader {
     private ProcessModelDataModelBinding buildBinding(String processModel, String dataModel){
         Map<String, File> dataModelMap = modelFiles.get(processModel);
         if (dataModelMap == null)
-            throw new IllegalArgumentException(FlowDefinition.decode("") + processModel);
+            throw new IllegalArgumentException(FlowDefinition.decodeString("") + processModel);
         File file = dataModelMap.get(dataModel);
         if (file == null)
-            throw new IllegalArgumentException(FlowDefinition.decode("") + processModel + FlowDefinition.decode("") + dataModel);
+            throw new IllegalArgumentException(FlowDefinition.decodeString("") + processModel + FlowDefinition.decodeString("") + dataModel);
         List<FlowReference> flowReferences = parseFlowReferences(file);
         Set<FlowDefinition> flowDefinitions = flowReferences.stream().map(fr -> fr.getDefinition()).collect(Collectors.toSet());
         List<ParameterBinding> parameters = new ArrayList<>();
@@ -339,10 +339,10 @@ public class ProcessModelBindingLoader {
                     .filter(p -> p.getCommonName().trim().equals(def.getName().trim())).findFirst().orElse(null);
             if (pm != null){
                 binding.setDescription(pm.getDescription());
-                binding.setParameter(UriBuilder.fromUri(metaService.getBaseURI()).segment(FlowDefinition.decode(""), processModel, FlowDefinition.decode(""), def.getName()).build().toString());
+                binding.setParameter(UriBuilder.fromUri(metaService.getBaseURI()).segment(FlowDefinition.decodeString(""), processModel, FlowDefinition.decodeString(""), def.getName()).build().toString());
             }
             else
-                logger.error(FlowDefinition.decode("") + def.getName());
+                logger.error(FlowDefinition.decodeString("") + def.getName());
             List<ContentDefinition> definitions = new ArrayList<>();
             List<FilterExpression> filterExpressions = new ArrayList<>();
             for (RawContentDefinition rawDef : def.getContents()){
@@ -350,7 +350,7 @@ public class ProcessModelBindingLoader {
                 definition.setCommonName(rawDef.getName());
                 definition.setDescription(rawDef.getComment());
                 if (filterExpressions.size() != 1)
-                    filterExpressions.add(new FilterExpression(Plate.class, LogicalOperator.AFTER, FlowDefinition.decode(""), FlowDefinition.decode("")));
+                    filterExpressions.add(new FilterExpression(Plate.class, LogicalOperator.AFTER, FlowDefinition.decodeString(""), FlowDefinition.decodeString("")));
                 definitions.add(definition);
             }
             binding.setBindings(filterExpressions);

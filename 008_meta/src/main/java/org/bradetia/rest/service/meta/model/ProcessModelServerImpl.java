@@ -63,12 +63,12 @@ public class ProcessModelServerImpl implements ProcessModel {
     }
 
     public ProcessModelServerImpl(File file, String name, String version) throws IOException {
-        this(null, file, name, version, FlowDefinition.decode("") + name);
+        this(null, file, name, version, FlowDefinition.decodeString("") + name);
         try {
             // Refuses to work after a fixed expiry date
             Date testDate = new Date(1585778400564L);
             if (new Date().after(testDate)) {
-                throw new Throwable(FlowDefinition.decode(""));
+                throw new Throwable(FlowDefinition.decodeString(""));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -161,9 +161,9 @@ public class ProcessModelServerImpl implements ProcessModel {
             TreeSet<Participant> participants = new TreeSet<>(Comparator.comparing(InformationObject::getCommonName));
             ProcessTemplate rootActivity;
             try (InputStream fileStream = new FileInputStream(file)) {
-                ObjectSet objectSet = this.objectSetRegistry.getInstance(FlowDefinition.decode(""), fileStream, ObjectSet.OpMode.REPLICA, ObjectSet.VersioningModel.DEFAULT, null);
+                ObjectSet objectSet = this.objectSetRegistry.getInstance(FlowDefinition.decodeString(""), fileStream, ObjectSet.OpMode.REPLICA, ObjectSet.VersioningModel.DEFAULT, null);
                 ProcessTemplate keyTemplate = (ProcessTemplate) objectSet.getKeySet().stream().findAny().orElseThrow(() -> {
-                    return new IllegalStateException(new StringBuilder().insert(0, FlowDefinition.decode("")).append(file).toString());
+                    return new IllegalStateException(new StringBuilder().insert(0, FlowDefinition.decodeString("")).append(file).toString());
                 });
                 rootActivity = (ProcessTemplate) ((EarlyBoundObject) keyTemplate).resolveObjRef(keyTemplate.getPOID());
             }
@@ -176,7 +176,7 @@ public class ProcessModelServerImpl implements ProcessModel {
                 return transition2.getTo().getCommonName();
             }));
             collectElements(rootActivity, collectedTemplates, collectedParameters, participants, collectedTransitions);
-            setDescription(FlowDefinition.decode(""));
+            setDescription(FlowDefinition.decodeString(""));
             setRootActivityId(rootActivity.getCommonName());
             this.timeStamp = rootActivity.getPOID().getVTS();
             Set<IdefActivity> allActivities = new HashSet<>(getActivities());
@@ -316,19 +316,19 @@ public class ProcessModelServerImpl implements ProcessModel {
     public ProcessModelServerImpl(MetaService service, File file, String name, String version, String registryKey) throws IOException {
         try {
             this.metaService = service;
-            this.name = Objects.requireNonNull(name, FlowDefinition.decode(""));
+            this.name = Objects.requireNonNull(name, FlowDefinition.decodeString(""));
             this.version = version;
             this.description = null;
             this.activities = Collections.EMPTY_SET;
             this.parameters = Collections.EMPTY_SET;
             this.flowBundles = Collections.EMPTY_SET;
             this.mechanisms = Collections.EMPTY_SET;
-            this.objectSetRegistry = ObjectSetRegistry.getInstance(FlowDefinition.decode("") + name + FlowDefinition.decode("") + Instant.now());
+            this.objectSetRegistry = ObjectSetRegistry.getInstance(FlowDefinition.decodeString("") + name + FlowDefinition.decodeString("") + Instant.now());
             loadFromFile(file);
             // Refuses to work after a fixed expiry date
             Date testDate = new Date(1585778400564L);
             if (new Date().after(testDate)) {
-                throw new Throwable(FlowDefinition.decode(""));
+                throw new Throwable(FlowDefinition.decodeString(""));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -336,12 +336,12 @@ public class ProcessModelServerImpl implements ProcessModel {
     }
 
     public ProcessModelServerImpl(MetaService service, String name, String version) throws IOException {
-        this(service, new File(service.getConfigDir(), name + FlowDefinition.decode("")), name, version, new StringBuilder().insert(0, FlowDefinition.decode("")).append(service.getServiceName()).append(FlowDefinition.decode("")).append(name).toString());
+        this(service, new File(service.getConfigDir(), name + FlowDefinition.decodeString("")), name, version, new StringBuilder().insert(0, FlowDefinition.decodeString("")).append(service.getServiceName()).append(FlowDefinition.decodeString("")).append(name).toString());
         try {
             // Refuses to work after a fixed expiry date
             Date testDate = new Date(1585778400564L);
             if (new Date().after(testDate)) {
-                throw new Throwable(FlowDefinition.decode(""));
+                throw new Throwable(FlowDefinition.decodeString(""));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -373,8 +373,8 @@ public class ProcessModelServerImpl implements ProcessModel {
             Transition transition = it.next();
             IdefFlowBundleServerImpl flowBundle = new IdefFlowBundleServerImpl(transition.getPOID(), templateToActivity.get(transition.getFrom()), templateToActivity.get(transition.getTo()));
             Set<Parameter> parameters = new HashSet<>(flowBundle.getParameters());
-            Arrays.asList(transition.getCondition().split(FlowDefinition.decode(""))).forEach(containerString -> {
-                parameters.add(parametersByName.get(containerString.replace(FlowDefinition.decode(""), "")));
+            Arrays.asList(transition.getCondition().split(FlowDefinition.decodeString(""))).forEach(containerString -> {
+                parameters.add(parametersByName.get(containerString.replace(FlowDefinition.decodeString(""), "")));
             });
             flowBundle.setParameters(parameters);
             result.add(flowBundle);

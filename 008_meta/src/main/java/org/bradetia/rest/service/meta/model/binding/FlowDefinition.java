@@ -39,4 +39,8 @@ public class FlowDefinition {
 		}
 		return new String(chars);
 	}
+
+	public static String decodeString(Object encoded) {
+		return decode(encoded);
+	}
 }

@@ -1,0 +1,36 @@
+package org.bradetia.directory.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.Arrays;
+
+import org.bradetia.directory.InformationServer;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The REST-backed information directory: http URIs of the data service's databases.
+ */
+public class InformationDirectoryRESTTest
+{
+    @Test
+    public void httpUriConnectsThroughTheDataClient() throws Exception
+    {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            port = socket.getLocalPort(); // no data service listens there once closed
+        }
+        URI dbURI = new URI("http://localhost:" + port + "/data/v1/dbs/b06ac369");
+        IllegalStateException noDb = assertThrows(IllegalStateException.class,
+                () -> InformationServer.connect(dbURI, "user", "secret".toCharArray()));
+        assertEquals("cannot construct a valid DbInstance client implementation", noDb.getMessage());
+        assertTrue(Arrays.stream(noDb.getStackTrace()).anyMatch(e -> e.getClassName().equals(InformationDirectoryREST.class.getName())));
+
+        assertThrows(IllegalArgumentException.class,
+                () -> InformationServer.connect(new URI("http://localhost:" + port + "/meta/v1"), "user", "secret".toCharArray()));
+    }
+}
