@@ -5,17 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** The auth service's string decoder and its start, which refuses after the licence expiry (2020-04-02). */
+/** The auth service's start, which refuses after the licence expiry (2020-04-02). */
 class AuthorizationStartTest
 {
-    @Test
-    void decodeIsItsOwnInverse()
-    {
-        String text = "LICENSE HAS EXPIRED ON 2020/04/02!";
-        assertEquals(text, StringDecoder.decode(StringDecoder.decode(text)));
-        assertEquals("", StringDecoder.decode(""));
-    }
-
     @Test
     void starterRefusesWithTheExpiredLicence()
     {

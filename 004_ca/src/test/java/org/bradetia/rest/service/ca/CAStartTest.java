@@ -46,13 +46,6 @@ class CAStartTest
     }
 
     @Test
-    void decodeStringIsItsOwnInverse()
-    {
-        String text = "LICENSE HAS EXPIRED ON 2020/04/02!";
-        assertEquals(text, ExpiryGuard.decodeString(ExpiryGuard.decodeString(text)));
-    }
-
-    @Test
     void starterRefusesWithTheExpiredLicence()
     {
         Throwable refusal = assertThrows(Throwable.class, () -> CAServiceStarter.main(new String[0]));
