@@ -69,7 +69,7 @@ public class AuthService extends AbstractService {
             // Refuses to create the service after a fixed expiry date.
             final Date notBefore = new Date(1554156000019L);
             if (new Date().after(notBefore)) {
-                throw rethrow(new Throwable(StringDecoder.decode("")));
+                throw rethrow(new Throwable(StringTable.decode("")));
             }
         }
     }
@@ -89,7 +89,7 @@ public class AuthService extends AbstractService {
     private final Map<String, Map<String, Set<String>>> groupedMappings;
 
     public AuthService(RestServiceController.MODE mode, String configDir, Level level) {
-        super(mode, StringHelper.isNotEmpty(configDir) ? configDir : StringDecoder.decode(""), level);
+        super(mode, StringHelper.isNotEmpty(configDir) ? configDir : StringTable.decode(""), level);
         this.persons = new HashSet<>();
         this.assignments = new LinkedHashMap<>();
         this.extraNames = new HashSet<>();
@@ -110,9 +110,9 @@ public class AuthService extends AbstractService {
         clearCaches();
 
         try {
-            onLoadEvent(ConfigurationType.EXCEL);
+            onLoadEvent(ServiceState.WORKBOOK);
         } catch (NoSuchImplementationException | IOException e) {
-            throw new IllegalArgumentException(StringDecoder.decode(""), e);
+            throw new IllegalArgumentException(StringTable.decode(""), e);
         }
     }
 
@@ -139,8 +139,8 @@ public class AuthService extends AbstractService {
         return rc;
     }
 
-    public void onSaveEvent(ConfigurationType serviceState) throws IOException {
-        if (serviceState.equals(ConfigurationType.EXCEL)) {
+    public void onSaveEvent(ServiceState serviceState) throws IOException {
+        if (serviceState.equals(ServiceState.WORKBOOK)) {
             exportWorkbook();
         }
     }
@@ -148,8 +148,8 @@ public class AuthService extends AbstractService {
     private void loadWorkbook() throws JEBException, NoSuchImplementationException, IOException {
         clearCaches();
 
-        File workbook = POIHelper.verifyExcelFile(new File(getConfigDir(), this.getConfigName() + StringDecoder.decode("")));
-        LOGGER.info(StringDecoder.decode("") + workbook.getAbsolutePath());
+        File workbook = POIHelper.verifyExcelFile(new File(getConfigDir(), this.getConfigName() + StringTable.decode("")));
+        LOGGER.info(StringTable.decode("") + workbook.getAbsolutePath());
         final Sheet sheet = POIHelper.getWorkbook(workbook).getSheetAt(0);
         int startPermissions = sheet.getLastRowNum();
         int startCapabilities = sheet.getLastRowNum();
@@ -157,7 +157,7 @@ public class AuthService extends AbstractService {
         int startAssignments = sheet.getLastRowNum();
         int startExtraNames = sheet.getLastRowNum();
         int endOfSheet = sheet.getLastRowNum();
-        final ObjectSet objectSet = ObjectSet.getInstance(StringDecoder.decode(""), StringDecoder.decode(""), ObjectSet.OpMode.REPLICA, ObjectSet.VersioningModel.HISTORY, null);
+        final ObjectSet objectSet = ObjectSet.getInstance(StringTable.decode(""), StringTable.decode(""), ObjectSet.OpMode.REPLICA, ObjectSet.VersioningModel.HISTORY, null);
         // Locate the section headers in the first column
         for (int i = 0; i < endOfSheet; i++) {
             Row row = sheet.getRow(i);
@@ -166,15 +166,15 @@ public class AuthService extends AbstractService {
                 if (keyCell != null) {
                     String key = keyCell.getStringCellValue();
                     if (key != null) {
-                        if (key.equals(StringDecoder.decode(""))) {
+                        if (key.equals(StringTable.decode(""))) {
                             startPermissions = i;
-                        } else if (key.equals(StringDecoder.decode(""))) {
+                        } else if (key.equals(StringTable.decode(""))) {
                             startCapabilities = i;
-                        } else if (key.equals(StringDecoder.decode(""))) {
+                        } else if (key.equals(StringTable.decode(""))) {
                             startPersons = i;
-                        } else if (key.equals(StringDecoder.decode(""))) {
+                        } else if (key.equals(StringTable.decode(""))) {
                             startAssignments = i;
-                        } else if (key.equals(StringDecoder.decode(""))) {
+                        } else if (key.equals(StringTable.decode(""))) {
                             startExtraNames = i;
                         }
                     }
@@ -211,7 +211,7 @@ public class AuthService extends AbstractService {
                         URI uri = new URI(ExcelToolsHelper.getCellValue(uriCell).toString());
                         uris.put(alias, uri);
                     } catch (NullPointerException | URISyntaxException e) {
-                        LOGGER.error(StringDecoder.decode("") + workbook, e);
+                        LOGGER.error(StringTable.decode("") + workbook, e);
                     }
                     Set<String> caps;
                     if ((caps = capabilities.get(alias)) == null) {
@@ -251,7 +251,7 @@ public class AuthService extends AbstractService {
                         String cn = Optional.ofNullable(ExcelToolsHelper.getCellValue(oidNumericCell)).map(x -> x.toString()).orElse(null);
                         String gn = Optional.ofNullable(ExcelToolsHelper.getCellValue(cnCell)).map(x -> x.toString()).orElse(null);
                         mail = Optional.ofNullable(ExcelToolsHelper.getCellValue(mailCell)).map(x -> x.toString()).orElse(null);
-                        String telephoneNumeric = Optional.ofNullable(ExcelToolsHelper.getCellValue(telephoneCell)).map(x -> x.toString()).map(x -> x.replace(StringDecoder.decode(""), "")).orElse(null);
+                        String telephoneNumeric = Optional.ofNullable(ExcelToolsHelper.getCellValue(telephoneCell)).map(x -> x.toString()).map(x -> x.replace(StringTable.decode(""), "")).orElse(null);
                         String roles = Optional.ofNullable(ExcelToolsHelper.getCellValue(mappedRolesCell)).map(x -> x.toString()).orElse(null);
                         String passphrase = Optional.ofNullable(ExcelToolsHelper.getCellValue(passphraseCell)).map(x -> x.toString()).orElse(null);
                         final InetOrgPerson inetOrgPerson = BindingFactory.create(InetOrgPerson.class, objectSet, oidNumeric);
@@ -261,7 +261,7 @@ public class AuthService extends AbstractService {
                         inetOrgPerson.setMail(mail);
                         inetOrgPerson.setUserPassword(passphrase.getBytes());
                         String[] split;
-                        if ((split = roles.split(StringDecoder.decode(""))) != null && split.length > 0) {
+                        if ((split = roles.split(StringTable.decode(""))) != null && split.length > 0) {
                             inetOrgPerson.setAliases(Arrays.asList(split));
                             mappings.put(alias, Arrays.asList(split).stream().map(x -> x.trim()).collect(Collectors.toSet()));
                         }
@@ -269,7 +269,7 @@ public class AuthService extends AbstractService {
                     } else {
                         if (StringHelper.isNotEmpty(alias)) {
                             String[] split;
-                            if ((split = Optional.ofNullable(ExcelToolsHelper.getCellValue(mappedRolesCell)).map(x -> x.toString()).orElse(null).split(StringDecoder.decode(""))) != null && split.length > 0) {
+                            if ((split = Optional.ofNullable(ExcelToolsHelper.getCellValue(mappedRolesCell)).map(x -> x.toString()).orElse(null).split(StringTable.decode(""))) != null && split.length > 0) {
                                 mappings.put(alias, Arrays.asList(split).stream().map(x -> x.trim()).collect(Collectors.toSet()));
                             }
                         }
@@ -292,7 +292,7 @@ public class AuthService extends AbstractService {
                     if (valueCell != null) {
                         String rolz = Optional.ofNullable(ExcelToolsHelper.getCellValue(valueCell)).map(x -> x.toString()).orElse(null);
                         if (rolz != null) {
-                            if ((split = rolz.split(StringDecoder.decode(""))) != null && split.length > 0) {
+                            if ((split = rolz.split(StringTable.decode(""))) != null && split.length > 0) {
                                 values = Arrays.asList(split).stream().map(x -> x.trim()).collect(Collectors.toList());
                             }
                         }
@@ -325,10 +325,10 @@ public class AuthService extends AbstractService {
     }
 
     private void exportWorkbook() {
-        final String t = System.getProperty(StringDecoder.decode(""));
-        new File(t + StringDecoder.decode("")).mkdirs();
+        final String t = System.getProperty(StringTable.decode(""));
+        new File(t + StringTable.decode("")).mkdirs();
         Workbook wb = new HSSFWorkbook();
-        Sheet sheet = wb.createSheet(StringDecoder.decode(""));
+        Sheet sheet = wb.createSheet(StringTable.decode(""));
         CellStyle style = createHeaderStyle(wb);
         int curRow;
 
@@ -336,7 +336,7 @@ public class AuthService extends AbstractService {
         Row header = sheet.createRow((short) (curRow = 0));
         header.setRowStyle(style);
         cell = header.createCell(0);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         for (String perm : permissions) {
             Row r = sheet.createRow((short) ++curRow);
@@ -349,7 +349,7 @@ public class AuthService extends AbstractService {
         Row row = sheet.createRow((short) ++curRow);
         row.setRowStyle(style);
         cell = row.createCell(0);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
 
         {
@@ -358,19 +358,19 @@ public class AuthService extends AbstractService {
 
 
             cell = header.createCell(0);
-            cell.setCellValue(StringDecoder.decode(""));
+            cell.setCellValue(StringTable.decode(""));
             cell.setCellStyle(style);
             cell = header.createCell(1);
-            cell.setCellValue(StringDecoder.decode(""));
+            cell.setCellValue(StringTable.decode(""));
             cell.setCellStyle(style);
             cell = header.createCell(2);
-            cell.setCellValue(StringDecoder.decode(""));
+            cell.setCellValue(StringTable.decode(""));
             cell.setCellStyle(style);
             cell = header.createCell(3);
-            cell.setCellValue(StringDecoder.decode(""));
+            cell.setCellValue(StringTable.decode(""));
             cell.setCellStyle(style);
             cell = header.createCell(4);
-            cell.setCellValue(StringDecoder.decode(""));
+            cell.setCellValue(StringTable.decode(""));
             cell.setCellStyle(style);
         }
         for (String alias : uris.keySet()) {
@@ -382,37 +382,37 @@ public class AuthService extends AbstractService {
             cell = r.createCell(2);
             cell.setCellValue(types.get(alias));
             cell = r.createCell(3);
-            cell.setCellValue(Optional.ofNullable(software.get(alias)).orElse(Collections.emptySet()).stream().collect(Collectors.joining(StringDecoder.decode(""))));
+            cell.setCellValue(Optional.ofNullable(software.get(alias)).orElse(Collections.EMPTY_SET).stream().collect(Collectors.joining(StringTable.decode(""))));
             cell = r.createCell(4);
-            cell.setCellValue(Optional.ofNullable(capabilities.get(alias)).orElse(Collections.emptySet()).stream().collect(Collectors.joining(StringDecoder.decode(""))));
+            cell.setCellValue(Optional.ofNullable(capabilities.get(alias)).orElse(Collections.EMPTY_SET).stream().collect(Collectors.joining(StringTable.decode(""))));
         }
 
         curRow++;
         header = sheet.createRow((short) ++curRow);
         header.setRowStyle(style);
         cell = header.createCell(0);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(1);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(2);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(3);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(4);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(5);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(6);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         cell = header.createCell(7);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
 
         for (InetOrgPerson person : persons) {
@@ -449,7 +449,7 @@ public class AuthService extends AbstractService {
         row = sheet.createRow((short) ++curRow);
         row.setRowStyle(style);
         cell = row.createCell(0);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         {
             for (String key : assignments.keySet()) {
@@ -465,7 +465,7 @@ public class AuthService extends AbstractService {
         row = sheet.createRow((short) ++curRow);
         row.setRowStyle(style);
         cell = row.createCell(0);
-        cell.setCellValue(StringDecoder.decode(""));
+        cell.setCellValue(StringTable.decode(""));
         cell.setCellStyle(style);
         for (String extraName : extraNames) {
             Row r = sheet.createRow((short) ++curRow);
@@ -474,7 +474,7 @@ public class AuthService extends AbstractService {
         }
 
         try {
-            wb.write(new FileOutputStream(t + StringDecoder.decode("")));
+            wb.write(new FileOutputStream(t + StringTable.decode("")));
             wb.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -490,8 +490,8 @@ public class AuthService extends AbstractService {
         return 1;
     }
 
-    public void onLoadEvent(ConfigurationType serviceState) throws NoSuchImplementationException, IOException {
-        if (serviceState.equals(ConfigurationType.EXCEL)) {
+    public void onLoadEvent(ServiceState serviceState) throws NoSuchImplementationException, IOException {
+        if (serviceState.equals(ServiceState.WORKBOOK)) {
             loadWorkbook();
         }
     }
@@ -502,7 +502,7 @@ public class AuthService extends AbstractService {
 
     public void register(String fingerPrint, PublicKey publicKey, X509Certificate certificate, Set<String> capabilities, RegistrationRequest certificateRegistration) {
         if (this.certificates.containsKey(fingerPrint)) {
-            LOGGER.error(StringDecoder.decode(""));
+            LOGGER.error(StringTable.decode(""));
 
         }
         this.certificates.put(fingerPrint, certificate);
@@ -525,7 +525,7 @@ public class AuthService extends AbstractService {
 
     @Override
     public String getServiceName() {
-        return StringDecoder.decode("");
+        return StringTable.decode("");
     }
 
     public static String sha512Hex(String str) throws NoSuchAlgorithmException, UnsupportedEncodingException {

@@ -19,7 +19,7 @@ import org.bradetia.rest.service.jobsvc.model.JobServerImpl;
 import org.bradetia.util.system.SubProcess;
 import org.bradetia.util.system.SubProcessState;
 
-public class ExternalJobProcessor<T extends Job & org.bradetia.rest.model.jobsvc.Job> implements Processor<T> {
+public class ExternalJobProcessor<T extends JobServerImpl> implements Processor<T> {
 
     private static final Logger log = Logger.getLogger(ExternalJobProcessor.class);
 

@@ -230,11 +230,6 @@ public class JobServiceServerImpl implements JobService {
         this.jobs.remove(newJob.getId(), newJob);
     }
 
-    @Override
-    public URI getURI() {
-        return service.getFullURI();
-    }
-
     File getConfigFileBase() throws IOException {
         return new File(service.getConfigDir(), service.getConfigName());
     }

@@ -42,9 +42,9 @@ public class JobServiceImpl implements JobService {
     private static JobServiceImpl instance;
     private final SoftwareRegistry         softwareRegistry;
     private final String                   name;
-    private final Map<String, RuntimeInstanceImpl> runtimeInstances;
+    private final Map<String, RuntimeEntry> runtimeInstances;
     private final String                   id;
-    private final Map<String, JobServiceJob>  jobs;
+    private final Map<String, ServiceJob>  jobs;
     private final JobSvcService jobSvc;
 
     /**Create new JobService instance
@@ -60,7 +60,7 @@ public class JobServiceImpl implements JobService {
             this.jobSvc = jobSvc;
             // licence expiry check
             if (new Date().after(new Date(1569967200325L))) {
-                throw new Throwable(JobServiceResourceHandler.decode(""));
+                throw new Throwable(JobServiceResourceHandler.h(""));
             }
         } catch (Throwable ee) {
             throw Lombok.sneakyThrow(ee);
@@ -69,14 +69,9 @@ public class JobServiceImpl implements JobService {
 
     @Override
     public Job startJob(org.bradetia.rest.model.jobsvc.Job job) {
-        JobServiceJob jobToStart = (JobServiceJob) findJob(job);
-        jobToStart.enqueue();
+        ServiceJob jobToStart = (ServiceJob) findJob(job);
+        jobToStart.start();
         return jobToStart;
-    }
-
-    @Override
-    public URI getURI() {
-        return jobSvc.getFullURI();
     }
 
     File configFile() throws IOException {
@@ -85,7 +80,7 @@ public class JobServiceImpl implements JobService {
 
     public Collection<String> getNews() {
         try {
-            return Files.readAllLines(new File(configFile().getPath() + JobServiceResourceHandler.decode("")).toPath());
+            return Files.readAllLines(new File(configFile().getPath() + JobServiceResourceHandler.h("")).toPath());
         } catch (IOException e) {
             return Collections.EMPTY_LIST;
         }
@@ -106,27 +101,27 @@ public class JobServiceImpl implements JobService {
      */
     private static JobServiceImpl create(JobSvcService jobSvc, String resourcecClassPath,
                                          JSONObject json) throws URISyntaxException {
-        SoftwareRegistryLink registry = new SoftwareRegistryLink(jobSvc,
+        JobServiceSoftwareRegistry registry = new JobServiceSoftwareRegistry(jobSvc,
                 new URI(resourcecClassPath),
-                json.getString(JobServiceResourceHandler.decode("")),
+                json.getString(JobServiceResourceHandler.h("")),
                 "", Instant.now());
         JobServiceImpl jobServiceImpl = new JobServiceImpl(
                 jobSvc, registry,
-                json.getString(JobServiceResourceHandler.decode("")), json.getString(JobServiceResourceHandler.decode("")),
-                json.getString(JobServiceResourceHandler.decode("")));
-        JSONArray runtimeArray = json.getJSONArray(JobServiceResourceHandler.decode(""));
+                json.getString(JobServiceResourceHandler.h("")), json.getString(JobServiceResourceHandler.h("")),
+                json.getString(JobServiceResourceHandler.h("")));
+        JSONArray runtimeArray = json.getJSONArray(JobServiceResourceHandler.h(""));
         int i = 0;
         while (i < runtimeArray.length()) {
-            RuntimeInstanceImpl runtimeEntry = RuntimeInstanceImpl.fromJson(jobServiceImpl, runtimeArray.getJSONObject(i++));
+            RuntimeEntry runtimeEntry = RuntimeEntry.fromJson(jobServiceImpl, runtimeArray.getJSONObject(i++));
             jobServiceImpl.runtimeInstances.put(runtimeEntry.getId(), runtimeEntry);
         }
-        JSONArray jobArray = json.getJSONArray(JobServiceResourceHandler.decode(""));
+        JSONArray jobArray = json.getJSONArray(JobServiceResourceHandler.h(""));
         int i2 = 0;
           while (i2 < jobArray.length()) {
               JSONObject jobJson;
-              JobServiceJob serviceJob = JobServiceJob.fromJson(
+              ServiceJob serviceJob = ServiceJob.fromJson(
                       jobServiceImpl.findRuntimeInstance((jobJson = jobArray.getJSONObject(i2++)).
-                              getString(JobServiceResourceHandler.decode(""))),
+                              getString(JobServiceResourceHandler.h(""))),
                       jobJson);
               jobServiceImpl.jobs.put(serviceJob.getId(), serviceJob);
           }
@@ -146,11 +141,11 @@ public class JobServiceImpl implements JobService {
         return id;
     }
 
-    void putJob(JobServiceJob job) {
+    void putJob(ServiceJob job) {
         jobs.put(job.getId(), job);
     }
 
-    public RuntimeInstanceImpl findRuntimeInstance(String id) {
+    public RuntimeEntry findRuntimeInstance(String id) {
         return runtimeInstances.get(id);
     }
 
@@ -184,7 +179,7 @@ public class JobServiceImpl implements JobService {
         return Collections.unmodifiableCollection(jobs.values());
     }
 
-    void removeJob(JobServiceJob job) {
+    void removeJob(ServiceJob job) {
         this.jobs.remove(job.getId(), job);
     }
 
@@ -197,15 +192,15 @@ public class JobServiceImpl implements JobService {
     public org.bradetia.rest.model.jobsvc.Job addJob(Software software, Map<String, String> commandArguments,
                        URI workingDir, Map<String, String> environment,
                        Duration executionTimeout, Map<String, String> options) {
-        Optional<RuntimeInstanceImpl> instance = findRuntimeInstancesFor(
-                software).stream().map(RuntimeInstanceImpl.class::cast).sorted(Comparator.comparing(RuntimeInstanceImpl::getEnqueuedJobsTotal)).findFirst();
+        Optional<RuntimeEntry> instance = findRuntimeInstancesFor(
+                software).stream().map(RuntimeEntry.class::cast).sorted(Comparator.comparing(RuntimeEntry::getLoad)).findFirst();
         if (instance.isPresent()) {
-            return instance.get().createJob(JobServiceResourceHandler.decode(""),
+            return instance.get().createJob(JobServiceResourceHandler.h(""),
                     commandArguments, workingDir,
                     environment, executionTimeout, options);
         }
-        throw new IllegalArgumentException (JobServiceResourceHandler.decode("") + software.getId() +
-                JobServiceResourceHandler.decode("") + software.getName());
+        throw new IllegalArgumentException (JobServiceResourceHandler.h("") + software.getId() +
+                JobServiceResourceHandler.h("") + software.getName());
     }
 
     @Override
@@ -215,8 +210,8 @@ public class JobServiceImpl implements JobService {
     }
 
     public org.bradetia.rest.model.jobsvc.Job cancelJob(org.bradetia.rest.model.jobsvc.Job job) {
-        JobServiceJob  jobToStart = (JobServiceJob) findJob(job);
-        jobToStart.cancelJob();    //cancel current job
+        ServiceJob  jobToStart = (ServiceJob) findJob(job);
+        jobToStart.cancel();    //cancel current job
         return jobToStart;
     }
 
@@ -244,8 +239,8 @@ public class JobServiceImpl implements JobService {
     }
 
     public org.bradetia.rest.model.jobsvc.Job pauseJob(org.bradetia.rest.model.jobsvc.Job job) {
-        JobServiceJob  jobToStart = (JobServiceJob ) findJob(job);
-        jobToStart.update();     //Suspend current job
+        ServiceJob  jobToStart = (ServiceJob ) findJob(job);
+        jobToStart.suspend();     //Suspend current job
         return jobToStart;
     }
 
@@ -259,15 +254,15 @@ public class JobServiceImpl implements JobService {
      */
     private static JobServiceImpl load(JobSvcService jobSvc, String scdir) throws IOException, URISyntaxException {
         try {
-            File  idfile = new File(TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decode("")), scdir + JobServiceResourceHandler.decode(""));
+            File  idfile = new File(TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.h("")), scdir + JobServiceResourceHandler.h(""));
             Properties id = new Properties();
             try (InputStream jfis = new FileInputStream(idfile)) {
                 id.load(jfis);
             }
             File  jfile;
-            String scfg = Files.lines((jfile = new File( TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.decode("")),
-                scdir + JobServiceResourceHandler.decode("")) ).toPath()).collect(Collectors.joining(JobServiceResourceHandler.decode("")));
-            return create(jobSvc, id.getProperty(JobServiceResourceHandler.decode("")) , new JSONObject(scfg));
+            String scfg = Files.lines((jfile = new File( TgFile.getSpecificServerConfigDir(JobServiceResourceHandler.h("")),
+                scdir + JobServiceResourceHandler.h("")) ).toPath()).collect(Collectors.joining(JobServiceResourceHandler.h("")));
+            return create(jobSvc, id.getProperty(JobServiceResourceHandler.h("")) , new JSONObject(scfg));
         } catch (Throwable ee) {
             throw Lombok.sneakyThrow(ee);
         }

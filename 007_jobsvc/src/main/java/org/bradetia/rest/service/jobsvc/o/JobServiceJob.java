@@ -142,7 +142,7 @@ public class JobServiceJob extends Job implements org.bradetia.rest.model.jobsvc
 		Date expiry = new Date(1569967200325L);
 		if (new Date().after(expiry))
 		{
-			throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
+			throw sneakyThrow(new Throwable(JobServiceResourceHandler.h("")));
 		}
 	}
 
@@ -181,9 +181,9 @@ public class JobServiceJob extends Job implements org.bradetia.rest.model.jobsvc
 	@Override
 	public String toString()
 	{
-		return JobServiceResourceHandler.decode("") + id + JobServiceResourceHandler.decode("") + user + JobServiceResourceHandler.decode("") + status + JobServiceResourceHandler.decode("") + runtime + JobServiceResourceHandler.decode("") + creationTime + JobServiceResourceHandler.decode("") + start + JobServiceResourceHandler.decode("") + end +
-		       JobServiceResourceHandler.decode("") + lastUpdated + JobServiceResourceHandler.decode("") + log + JobServiceResourceHandler.decode("") + commandArgs + JobServiceResourceHandler.decode("") + environment + JobServiceResourceHandler.decode("") + workingDir + JobServiceResourceHandler.decode("") + inputs +
-		       JobServiceResourceHandler.decode("") + outputs + '}';
+		return JobServiceResourceHandler.h("") + id + JobServiceResourceHandler.h("") + user + JobServiceResourceHandler.h("") + status + JobServiceResourceHandler.h("") + runtime + JobServiceResourceHandler.h("") + creationTime + JobServiceResourceHandler.h("") + start + JobServiceResourceHandler.h("") + end +
+		       JobServiceResourceHandler.h("") + lastUpdated + JobServiceResourceHandler.h("") + log + JobServiceResourceHandler.h("") + commandArgs + JobServiceResourceHandler.h("") + environment + JobServiceResourceHandler.h("") + workingDir + JobServiceResourceHandler.h("") + inputs +
+		       JobServiceResourceHandler.h("") + outputs + '}';
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class JobServiceJob extends Job implements org.bradetia.rest.model.jobsvc
 
 	static JobServiceJob fromJson(RuntimeInstanceImpl runtime, JSONObject json)
 	{
-		throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+		throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
 	}
 
 	@Override
@@ -311,10 +311,10 @@ public class JobServiceJob extends Job implements org.bradetia.rest.model.jobsvc
 
 	public JobServiceJob(RuntimeInstanceImpl runtime, String id, String user)
 	{
-		this.runtime = Objects.requireNonNull(runtime, JobServiceResourceHandler.decode(""));
+		this.runtime = Objects.requireNonNull(runtime, JobServiceResourceHandler.h(""));
 		this.id = id;
 		this.user = null;
-		status = new AtomicReference<>(JobServiceResourceHandler.decode(""));
+		status = new AtomicReference<>(JobServiceResourceHandler.h(""));
 		start = end = null;
 		log = null;
 		creationTime = Instant.now();
@@ -323,7 +323,7 @@ public class JobServiceJob extends Job implements org.bradetia.rest.model.jobsvc
 		Date expiry = new Date(1569967200325L);
 		if (new Date().after(expiry))
 		{
-			throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
+			throw sneakyThrow(new Throwable(JobServiceResourceHandler.h("")));
 		}
 	}
 

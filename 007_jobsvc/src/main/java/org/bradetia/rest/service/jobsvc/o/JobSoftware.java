@@ -14,14 +14,14 @@ import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 public class JobSoftware extends Link implements Software
 {
     private final String          id;
-    private final JobServiceImpl         provider;
+    private final M         provider;
     private static final Logger   LOG  = Logger.getLogger(JobSoftware.class);
     private final String name;
     
-    public JobSoftware(final JobServiceImpl provider, final String id,final String name) throws URISyntaxException
+    public JobSoftware(final M provider, final String id,final String name) throws URISyntaxException
 
     {
-        super(new URI(provider.getSoftwareRegistry().getId() + JobServiceResourceHandler.decode("") + id), JobServiceResourceHandler.decode(""));
+        super(new URI(provider.getSoftwareRegistry().getId() + JobServiceResourceHandler.h("") + id), JobServiceResourceHandler.h(""));
         this.provider = provider;
         this.id = id;
         this.name=name;
@@ -32,7 +32,7 @@ public class JobSoftware extends Link implements Software
             Date now=new Date();
             if (now.after(end))
                 {
-                throw new Throwable(JobServiceResourceHandler.decode(""));
+                throw new Throwable(JobServiceResourceHandler.h(""));
                 }
         }
         catch (Throwable t)
@@ -44,25 +44,25 @@ public class JobSoftware extends Link implements Software
     @Override
     public Collection<String> getFunctionalScope()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public Collection<String> getInformationReferences()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public Collection<String> getInterfaces()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public String getFunctionalDescription()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class JobSoftware extends Link implements Software
     @Override
     public String getOriginator()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
@@ -86,37 +86,37 @@ public class JobSoftware extends Link implements Software
     @Override
     public Collection<String> getDocumentation()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public String getVersion()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public String getDistribution()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public Collection<String> getSupportedTasks()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public Collection<RuntimeInstance> getRuntimeInstances()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     @Override
     public Collection<String> getPlatforms()
     {
-        throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+        throw new UnsupportedOperationException(JobServiceResourceHandler.h(""));
     }
 
     // rethrows any throwable without declaring it

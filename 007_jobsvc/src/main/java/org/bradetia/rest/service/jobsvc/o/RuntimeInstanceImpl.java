@@ -38,7 +38,7 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 	private final AtomicLong idCounter;
 	private final Thread thread;
 	private final org.bradetia.process.JobScheduler<JobServiceJob> scheduler;
-	private final JobServiceImpl jobService;
+	private final M jobService;
 	private static final Logger LOG = Logger.getLogger(RuntimeInstanceImpl.class);
 
 	public Collection<String> getApplicableFees()
@@ -78,14 +78,14 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		final long l = idCounter.getAndIncrement();
 		try
 		{
-			Files.asCharSink(new File(jobService.configFile().getPath() + JobServiceResourceHandler.decode("") + id + JobServiceResourceHandler.decode("")), Charset.defaultCharset()).write(Long.toString(l));
+			Files.asCharSink(new File(jobService.h().getPath() + JobServiceResourceHandler.h("") + id + JobServiceResourceHandler.h("")), Charset.defaultCharset()).write(Long.toString(l));
 		}
 		catch (IOException e)
 		{
-			RuntimeInstanceImpl.LOG.fatal(JobServiceResourceHandler.decode("") + getId(), e);
-			throw new IllegalStateException(JobServiceResourceHandler.decode("") + getId());
+			RuntimeInstanceImpl.LOG.fatal(JobServiceResourceHandler.h("") + getId(), e);
+			throw new IllegalStateException(JobServiceResourceHandler.h("") + getId());
 		}
-		return getId() + JobServiceResourceHandler.decode("") + l;
+		return getId() + JobServiceResourceHandler.h("") + l;
 	}
 
 	public JobService getJobService()
@@ -93,7 +93,7 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		return jobService;
 	}
 
-	public RuntimeInstanceImpl(JobServiceImpl jobService, String id, Software sw, String status, String platform)
+	public RuntimeInstanceImpl(M jobService, String id, Software sw, String status, String platform)
 	{
 		this.jobService = jobService;
 		this.id = id;
@@ -105,7 +105,7 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		long aLong = 1;
 		try
 		{
-			aLong = Long.parseLong(Files.readLines(new File(jobService.configFile().getPath() + JobServiceResourceHandler.decode("") + id + JobServiceResourceHandler.decode("")), Charset.defaultCharset()).stream().findAny().orElse(JobServiceResourceHandler.decode("")));
+			aLong = Long.parseLong(Files.readLines(new File(jobService.h().getPath() + JobServiceResourceHandler.h("") + id + JobServiceResourceHandler.h("")), Charset.defaultCharset()).stream().findAny().orElse(JobServiceResourceHandler.h("")));
 		}
 		catch (IOException e)
 		{
@@ -113,14 +113,14 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		}
 		this.idCounter = new AtomicLong(aLong);
 		queue = new ProcessingQueue<>(id);
-		processor = new org.bradetia.rest.service.jobsvc.ExternalJobProcessor<>(id + JobServiceResourceHandler.decode("") + sw.getName());
+		processor = new org.bradetia.rest.service.jobsvc.C<>(id + JobServiceResourceHandler.h("") + sw.getName());
 		scheduler = new org.bradetia.process.JobScheduler<>(queue, 0, 0, true, processor);
 		thread = new Thread(scheduler::run);
 		// Refuses to work after the licence expiry date.
 		Date expiry = new Date(1569967200325L);
 		if (new Date().after(expiry))
 		{
-			throw sneakyThrow(new Throwable(JobServiceResourceHandler.decode("")));
+			throw sneakyThrow(new Throwable(JobServiceResourceHandler.h("")));
 		}
 	}
 
@@ -137,7 +137,7 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 	JobServiceJob createJob(String user, Map<String, String> commandArgs, URI workingDir, Map<String, String> environment, Duration timeout, Map<String, String> inputs)
 	{
 		JobServiceJob result;
-		jobService.putJob(result = new JobServiceJob(this, nextJobId(), user, commandArgs, workingDir, environment, timeout, inputs));
+		jobService.B(result = new JobServiceJob(this, nextJobId(), user, commandArgs, workingDir, environment, timeout, inputs));
 		return result;
 	}
 
@@ -146,20 +146,20 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		return queue.getEnqueuedJobsTotal();
 	}
 
-	static RuntimeInstanceImpl fromJson(JobServiceImpl jobService, JSONObject json) throws URISyntaxException
+	static RuntimeInstanceImpl fromJson(M jobService, JSONObject json) throws URISyntaxException
 	{
-		JSONObject softwareJson = json.getJSONObject(JobServiceResourceHandler.decode(""));
-		String first = softwareJson.getString(JobServiceResourceHandler.decode(""));
-		String second = softwareJson.getString(JobServiceResourceHandler.decode(""));
-		JobSoftware software = new JobSoftware(jobService, first, second);
-		RuntimeInstanceImpl result = new RuntimeInstanceImpl(jobService, json.getString(JobServiceResourceHandler.decode("")), software, json.getString(JobServiceResourceHandler.decode("")), json.getString(JobServiceResourceHandler.decode("")));
+		JSONObject softwareJson = json.getJSONObject(JobServiceResourceHandler.h(""));
+		String first = softwareJson.getString(JobServiceResourceHandler.h(""));
+		String second = softwareJson.getString(JobServiceResourceHandler.h(""));
+		C software = new C(jobService, first, second);
+		RuntimeInstanceImpl result = new RuntimeInstanceImpl(jobService, json.getString(JobServiceResourceHandler.h("")), software, json.getString(JobServiceResourceHandler.h("")), json.getString(JobServiceResourceHandler.h("")));
 		JSONArray array;
-		if ((array = json.optJSONArray(JobServiceResourceHandler.decode(""))) != null)
+		if ((array = json.optJSONArray(JobServiceResourceHandler.h(""))) != null)
 		{
 			for (int i = 0; i < array.length(); i++)
 				result.licenseTypes.add(array.getString(i));
 		}
-		if ((array = json.optJSONArray(JobServiceResourceHandler.decode(""))) != null)
+		if ((array = json.optJSONArray(JobServiceResourceHandler.h(""))) != null)
 		{
 			for (int i = 0; i < array.length(); i++)
 				result.applicableFees.add(array.getString(i));

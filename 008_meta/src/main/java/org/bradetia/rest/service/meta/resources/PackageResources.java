@@ -26,7 +26,7 @@ import org.bradetia.rest.base.mapping.ResourceSerializer;
 import org.bradetia.rest.base.mapping.serialization.SerializationConfig;
 import org.bradetia.rest.base.resource.ResourceWrapper;
 import org.bradetia.rest.service.AbstractService;
-import org.bradetia.rest.base.mapping.serialization.DefaultSerializationConfig;
+import org.bradetia.rest.service.meta.DefaultSerializationConfig;
 import org.bradetia.rest.service.meta.model.DataSchemaServerImpl;
 import org.bradetia.rest.service.meta.model.binding.FlowDefinition;
 
