@@ -3,6 +3,7 @@ package org.bradetia.binding;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,8 +11,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bradetia.jeb.EarlyBoundObject;
 import org.bradetia.jeb.ObjectSet;
+import org.bradetia.util.StringHelper;
+
+import com.google.common.base.Defaults;
 
 /**
  * Answers the calls on an object made by {@link BindingFactory}: getters and setters read and write a map
@@ -77,23 +82,11 @@ class AttributeMapHandler implements InvocationHandler
             return InvocationHandler.invokeDefault( proxy, method, args );
         if ( argc == 0 && ( name.startsWith( "get" ) && name.length() > 3 || name.startsWith( "is" ) && name.length() > 2 ) )
             return get( (EarlyBoundObject) proxy, attributeName( name ), method.getReturnType() );
-        if ( name.startsWith( "set" ) && name.length() > 3 )
+        if ( name.startsWith( "set" ) && name.length() > 3 && ( argc == 1 || argc == 2 && args[0] instanceof POID ) )
         {
-            if ( argc == 1 && method.getParameterTypes()[0] == POID.class )
-            {
-                attributes.put( attributeName( name ), args[0] == null ? null : new Reference( (POID) args[0] ) );
-                return null;
-            }
-            if ( argc == 1 )
-            {
-                attributes.put( attributeName( name ), args[0] );
-                return null;
-            }
-            if ( argc == 2 && args[0] instanceof POID )
-            {
-                attributes.put( attributeName( name ), new Reference( (POID) args[0] ) );
-                return null;
-            }
+            final boolean byPOID = args[0] instanceof POID && ( argc == 2 || method.getParameterTypes()[0] == POID.class );
+            attributes.put( attributeName( name ), byPOID ? new Reference( (POID) args[0] ) : args[0] );
+            return null;
         }
         throw new UnsupportedOperationException( "no attribute accessor: " + method );
     }
@@ -108,49 +101,27 @@ class AttributeMapHandler implements InvocationHandler
         }
         if ( value != null )
             return value;
-        if ( valueType == List.class || valueType == Collection.class )
-            value = new ArrayList<>();
-        else if ( valueType == Set.class )
+        if ( valueType.isPrimitive() )
+            return Defaults.defaultValue( valueType );
+        if ( valueType == Set.class )
             value = new HashSet<>();
-        else if ( valueType == boolean.class )
-            return false;
-        else if ( valueType.isPrimitive() && valueType != void.class )
-            return valueType == char.class ? (Object) '\0' : (Object) convertZero( valueType );
-        if ( value != null )
-            attributes.put( attribute, value );
+        else if ( valueType == List.class || valueType == Collection.class )
+            value = new ArrayList<>();
+        else
+            return null;
+        attributes.put( attribute, value );
         return value;
-    }
-
-    private static Object convertZero( Class<?> primitive )
-    {
-        if ( primitive == int.class )
-            return 0;
-        if ( primitive == long.class )
-            return 0L;
-        if ( primitive == double.class )
-            return 0.0d;
-        if ( primitive == float.class )
-            return 0.0f;
-        if ( primitive == short.class )
-            return (short) 0;
-        return (byte) 0;
     }
 
     private boolean hasSetter( String attribute )
     {
-        final String setter = "set" + Character.toUpperCase( attribute.charAt( 0 ) ) + attribute.substring( 1 );
-        for ( Method m : type.getMethods() )
-        {
-            if ( m.getName().equals( setter ) )
-                return true;
-        }
-        return false;
+        final String setter = "set" + StringHelper.toFirstCharUpperCase( attribute );
+        return Arrays.stream( type.getMethods() ).anyMatch( m -> m.getName().equals( setter ) );
     }
 
     private static String attributeName( String accessor )
     {
-        final String bare = accessor.substring( accessor.startsWith( "is" ) ? 2 : 3 );
-        return Character.toLowerCase( bare.charAt( 0 ) ) + bare.substring( 1 );
+        return StringUtils.uncapitalize( accessor.substring( accessor.startsWith( "is" ) ? 2 : 3 ) );
     }
 
     /** Reference to an object given by POID, resolved on first read. */

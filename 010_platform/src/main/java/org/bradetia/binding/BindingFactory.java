@@ -37,7 +37,8 @@ public final class BindingFactory
     {
         if ( !type.isInterface() )
             throw new IllegalArgumentException( "cannot bind " + type.getName() + ": not an interface" );
-        final Class<?> impl = implementationOf( type );
+        final ClassLoader loader = type.getClassLoader() == null ? BindingFactory.class.getClassLoader() : type.getClassLoader();
+        final Class<?> impl = implementationOf( type, loader );
         final Object object;
         if ( impl != null )
         {
@@ -52,9 +53,7 @@ public final class BindingFactory
         }
         else
         {
-            object = Proxy.newProxyInstance( type.getClassLoader() == null
-                    ? BindingFactory.class.getClassLoader() : type.getClassLoader(),
-                    new Class<?>[] { type, EarlyBoundObject.class, AttributeAccessor.class },
+            object = Proxy.newProxyInstance( loader, new Class<?>[] { type, EarlyBoundObject.class, AttributeAccessor.class },
                     new AttributeMapHandler( type, os, poid ) );
         }
         if ( os != null )
@@ -64,12 +63,11 @@ public final class BindingFactory
         return (T) object;
     }
 
-    private static Class<?> implementationOf( Class<?> type )
+    private static Class<?> implementationOf( Class<?> type, ClassLoader loader )
     {
         try
         {
-            final Class<?> impl = Class.forName( type.getPackageName() + ".tgeb." + type.getSimpleName() + "TGEBImpl",
-                    true, type.getClassLoader() == null ? BindingFactory.class.getClassLoader() : type.getClassLoader() );
+            final Class<?> impl = Class.forName( type.getPackageName() + ".tgeb." + type.getSimpleName() + "TGEBImpl", true, loader );
             return type.isAssignableFrom( impl ) && EarlyBoundObject.class.isAssignableFrom( impl ) ? impl : null;
         }
         catch ( ClassNotFoundException ex )

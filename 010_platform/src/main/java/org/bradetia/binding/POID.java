@@ -1,7 +1,9 @@
 package org.bradetia.binding;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.bradetia.util.TimeStamp;
@@ -304,10 +306,7 @@ public class POID<T> implements OID, Comparable<POID<?>>
     {
         if ( part.isEmpty() )
             return ".*";
-        final StringBuilder sb = new StringBuilder();
-        for ( String literal : part.split( "\\*", -1 ) )
-            sb.append( literal.isEmpty() ? "" : Pattern.quote( literal ) ).append( ".*" );
-        return sb.substring( 0, sb.length() - 2 );
+        return Arrays.stream( part.split( "\\*", -1 ) ).map( Pattern::quote ).collect( Collectors.joining( ".*" ) );
     }
 
     private static String toLDAPPart( String part )

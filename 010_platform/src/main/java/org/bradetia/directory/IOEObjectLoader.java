@@ -2,9 +2,7 @@ package org.bradetia.directory;
 
 import org.bradetia.binding.BoundObjectInstance;
 import org.bradetia.binding.POID;
-import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.IOSlot;
-import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.InformationObjectEntry;
 import org.bradetia.jeb.ObjectLoader;
 import org.bradetia.jeb.ObjectNotFoundException;
@@ -49,9 +47,7 @@ public class IOEObjectLoader implements ObjectLoader
         {
             return infoDir.getInformationObjectEntry(poid);
         }
-        Context c = infoDir.lookupContextByRCID(poid.getRCID());
-        IOTypeExtent iot = c == null ? null : c.getIOTypeExtent(poid.getTypeName());
-        IOSlot slot = iot == null ? null : iot.getSlot(poid.getName());
+        IOSlot slot = infoDir.lookupIOSlot(poid);
         return slot == null ? null : slot.getLatestEntry(poid);
     }
 }

@@ -16,6 +16,8 @@ import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.InformationObject;
 import org.bradetia.directory.schema.Adapter;
 import org.bradetia.directory.schema.Context;
+import org.bradetia.directory.schema.IOSlot;
+import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.InformationObjectEntry;
 import org.bradetia.directory.schema.Organization;
 import org.bradetia.directory.schema.Product;
@@ -190,6 +192,14 @@ public abstract class InformationDirectory
     {
         Adapter adapter = getAdapterByRCID(rcid);
         return adapter == null ? null : adapter.getContext();
+    }
+
+    /** The slot of the object a POID names, in the context of the POID's RCID, or null. */
+    protected IOSlot lookupIOSlot(POID poid)
+    {
+        Context context = lookupContextByRCID(poid.getRCID());
+        IOTypeExtent iot = context == null ? null : context.getIOTypeExtent(poid.getTypeName());
+        return iot == null ? null : iot.getSlot(poid.getName());
     }
 
     /** @throws NoEntryFoundException if no adapter with that RCID is registered */

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -72,7 +73,7 @@ final class ObjectSetStore
                 }
             }
         }
-        mapper.writerWithDefaultPrettyPrinter().writeValue(new NonClosing(out), root);
+        mapper.writerWithDefaultPrettyPrinter().without(JsonGenerator.Feature.AUTO_CLOSE_TARGET).writeValue(out, root);
     }
 
     private static JsonNode encode(Object value)
@@ -99,7 +100,10 @@ final class ObjectSetStore
     {
         JsonNode root = mapper.readTree(in);
         ObjectSet os = registry.getInstance(type, root.path("name").asText(type), opMode, versioningModel, rcid);
-        List<Object[]> created = new ArrayList<>();
+        record Created(Object obj, Class<?> apiClass, JsonNode attributes)
+        {
+        }
+        List<Created> created = new ArrayList<>();
         for (JsonNode node : root.path("objects"))
         {
             Class<?> apiClass;
@@ -112,23 +116,22 @@ final class ObjectSetStore
                 throw new IOException("unknown object type " + node.path("class").asText(), ex);
             }
             Object obj = BindingFactory.create((Class) apiClass, os, new POID(node.path("poid").asText()));
-            created.add(new Object[] {obj, apiClass, node.path("attributes")});
+            created.add(new Created(obj, apiClass, node.path("attributes")));
         }
-        for (Object[] c : created)
+        for (Created c : created)
         {
-            Map<String, AttributeDescriptor> attrs = descriptors((Class<?>) c[1]);
-            JsonNode values = (JsonNode) c[2];
-            for (AttributeDescriptor d : attrs.values())
+            JsonNode values = c.attributes();
+            for (AttributeDescriptor d : descriptors(c.apiClass()).values())
             {
                 if (d.isWritable() && values.has(d.getName()))
                 {
                     try
                     {
-                        d.getWriteMethod().invoke(c[0], decode(registry, values.get(d.getName()), d.getPropertyType()));
+                        d.getWriteMethod().invoke(c.obj(), decode(registry, values.get(d.getName()), d.getPropertyType()));
                     }
                     catch (IllegalAccessException | InvocationTargetException | IllegalArgumentException ex)
                     {
-                        throw new IOException("cannot set " + d.getName() + " of " + c[0], ex);
+                        throw new IOException("cannot set " + d.getName() + " of " + c.obj(), ex);
                     }
                 }
             }
@@ -174,21 +177,6 @@ final class ObjectSetStore
         catch (IntrospectionException ex)
         {
             throw new IOException("cannot introspect " + apiClass.getName(), ex);
-        }
-    }
-
-    /** Keeps the caller's stream open after writing. */
-    private static final class NonClosing extends java.io.FilterOutputStream
-    {
-        NonClosing(OutputStream out)
-        {
-            super(out);
-        }
-
-        @Override
-        public void close() throws IOException
-        {
-            flush();
         }
     }
 }

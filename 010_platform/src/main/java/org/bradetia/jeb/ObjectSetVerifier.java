@@ -3,6 +3,7 @@ package org.bradetia.jeb;
 import java.beans.IntrospectionException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,7 +35,7 @@ public final class ObjectSetVerifier
             {
                 report.addError(poid, "POID occurs more than once");
             }
-            checkReferences(os, o, report);
+            checkReferences(os, content, o, report);
         }
         for (Object key : os.getKeySet())
         {
@@ -47,17 +48,18 @@ public final class ObjectSetVerifier
         return report;
     }
 
-    private static void checkReferences(ObjectSet os, EarlyBoundObject o, ValidationReport<POID> report)
+    private static void checkReferences(ObjectSet os, Collection<EarlyBoundObject> content, EarlyBoundObject o,
+            ValidationReport<POID> report)
     {
         try
         {
             for (AttributeDescriptor d : AttributeExtractor.getAttributesViaBeanInfo(o.getAPIClass(), BoundObjectInstance.class).values())
             {
                 Object value = d.getReadMethod().invoke(o);
-                Collection<?> values = value instanceof Collection ? (Collection<?>) value : java.util.Collections.singleton(value);
+                Collection<?> values = value instanceof Collection ? (Collection<?>) value : Collections.singleton(value);
                 for (Object v : values)
                 {
-                    if (v instanceof BoundObjectInstance && !(v instanceof EarlyBoundObject && content(os, (EarlyBoundObject) v))
+                    if (v instanceof BoundObjectInstance && !content.contains(v)
                             && os.getRegistry().lookup(((BoundObjectInstance) v).getPOID()) == null)
                     {
                         report.addError(o.getPOID(), "attribute " + d.getName() + " refers to unknown object " + ((BoundObjectInstance) v).getPOID());
@@ -69,10 +71,5 @@ public final class ObjectSetVerifier
         {
             report.addError(o.getPOID(), "cannot read attributes: " + ex);
         }
-    }
-
-    private static boolean content(ObjectSet os, EarlyBoundObject o)
-    {
-        return os.getContent().contains(o);
     }
 }

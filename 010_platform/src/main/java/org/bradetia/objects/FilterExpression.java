@@ -121,7 +121,7 @@ public class FilterExpression implements Serializable
         {
             return ((FilterExpression) operand).matches(candidate, attributes);
         }
-        Object value = operand instanceof String ? attributes.apply((String) operand) : operand;
+        Object value = value(operand, attributes);
         return Boolean.TRUE.equals(value) || "true".equalsIgnoreCase(String.valueOf(value));
     }
 

@@ -59,7 +59,7 @@ public class JobScheduler<T extends Job> implements Runnable
     }
 
     /** Runs one job: a job that throws ends failed with the error as its report, else finished (unless cancelled meanwhile). */
-    void runJob(T job)
+    private void runJob(T job)
     {
         job.setProcessor(processor);
         job.setStartDate();

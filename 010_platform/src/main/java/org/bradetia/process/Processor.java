@@ -1,6 +1,5 @@
 package org.bradetia.process;
 
-import java.util.Collections;
 import java.util.Set;
 
 import org.bradetia.directory.event.State;
@@ -21,18 +20,11 @@ public interface Processor<T>
 
     void setCurrentJob(T job);
 
-    /** The jobs this processor is working on: by default its current job, if any. */
-    default Set<T> getCurrentJobs()
-    {
-        T job = getCurrentJob();
-        return job == null ? Collections.emptySet() : Collections.singleton(job);
-    }
+    /** The jobs this processor is working on. */
+    Set<T> getCurrentJobs();
 
-    /** Builds a job for the request; processors that only run jobs built elsewhere refuse. */
-    default T createJob(JobRequest request)
-    {
-        throw new UnsupportedOperationException("processor " + getId() + " does not create jobs");
-    }
+    /** Builds a job for the request. */
+    T createJob(JobRequest request);
 
     State getProcessState();
 

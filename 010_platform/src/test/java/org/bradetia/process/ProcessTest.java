@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.bradetia.directory.event.State;
 import org.bradetia.framework.logic.FrameworkEventListener;
@@ -50,8 +51,10 @@ class ProcessTest
         }
         public void pause(TestJob job) { job.setState(Job.State.suspended); }
         public void stop(TestJob job) { job.setState(Job.State.cancelled); }
-        // current job, process states and listeners play no part in scheduling
+        // job creation, current jobs, process states and listeners play no part in scheduling
         public TestJob getCurrentJob() { return null; }
+        public Set<TestJob> getCurrentJobs() { return Set.of(); }
+        public TestJob createJob(JobRequest request) { return null; }
         public void setCurrentJob(TestJob job) { }
         public State getProcessState() { return null; }
         public void setProcessState(State state) { }

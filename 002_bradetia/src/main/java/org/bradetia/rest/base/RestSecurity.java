@@ -107,19 +107,9 @@ public abstract class RestSecurity
         this.trustStoreFile = trustStoreFile;
     }
 
-    public String getKeyStoreID()
-    {
-        return keyStoreID;
-    }
-
     public void setKeyStoreID(String keyStoreID)
     {
         this.keyStoreID = keyStoreID;
-    }
-
-    public String getTrustStoreID()
-    {
-        return trustStoreID;
     }
 
     public void setTrustStoreID(String trustStoreID)
@@ -177,9 +167,14 @@ public abstract class RestSecurity
         return type == StoreType.KEYSTORE ? keyStoreID : trustStoreID;
     }
 
+    private String storePW(StoreType type)
+    {
+        return type == StoreType.KEYSTORE ? keyStorePW : trustStorePW;
+    }
+
     private char[] storePassword(StoreType type)
     {
-        String pw = type == StoreType.KEYSTORE ? keyStorePW : trustStorePW;
+        String pw = storePW(type);
         return pw == null ? null : pw.toCharArray();
     }
 
@@ -286,7 +281,7 @@ public abstract class RestSecurity
         }
         try
         {
-            saveKeyStore(storeFile(type), store, type == StoreType.KEYSTORE ? keyStorePW : trustStorePW);
+            saveKeyStore(storeFile(type), store, storePW(type));
         }
         catch (IOException | GeneralSecurityException ex)
         {
@@ -473,14 +468,7 @@ public abstract class RestSecurity
         StringWriter out = new StringWriter();
         try (JcaPEMWriter writer = new JcaPEMWriter(out))
         {
-            if (object instanceof JcaPKCS8Generator)
-            {
-                writer.writeObject((JcaPKCS8Generator) object);
-            }
-            else
-            {
-                writer.writeObject(object);
-            }
+            writer.writeObject(object);
         }
         catch (IOException ex)
         {

@@ -12,7 +12,16 @@ public interface EventCategory
 
     Map<String, StateDefinition> getStateDefinitions();
 
-    State createState(String name, Map<String, ?> values);
+    /** @throws IllegalArgumentException if the category has no state of that name */
+    default State createState(String name, Map<String, ?> values)
+    {
+        StateDefinition sd = getStateDefinitions().get(name);
+        if (sd == null)
+        {
+            throw new IllegalArgumentException("no state definition " + name + " in event category " + getName());
+        }
+        return sd.createState(values);
+    }
 
     default State createState(String name)
     {

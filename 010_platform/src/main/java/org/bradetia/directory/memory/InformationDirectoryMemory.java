@@ -20,6 +20,7 @@ import org.bradetia.directory.DirectoryEntryFactory;
 import org.bradetia.directory.DirectoryException;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.directory.InformationServer;
+import org.bradetia.directory.connect.ConnectionHelper;
 import org.bradetia.directory.memory.schema.AdapterMemoryBased;
 import org.bradetia.directory.memory.schema.ContextMemoryBased;
 import org.bradetia.directory.memory.schema.DomainComponentObjectMemoryBased;
@@ -28,7 +29,6 @@ import org.bradetia.directory.memory.schema.InformationObjectEntryMemoryBased;
 import org.bradetia.directory.schema.Adapter;
 import org.bradetia.directory.schema.Context;
 import org.bradetia.directory.schema.IOSlot;
-import org.bradetia.directory.schema.IOTypeExtent;
 import org.bradetia.directory.schema.InformationObjectEntry;
 import org.bradetia.directory.schema.Organization;
 import org.bradetia.directory.schema.Product;
@@ -65,7 +65,7 @@ public class InformationDirectoryMemory extends InformationDirectory
      */
     public static InformationDirectoryMemory connect(String registryId, URI serverURI, String user)
     {
-        String dn = serverURI.getPath() == null ? "" : serverURI.getPath().replaceAll("^[/,]+", "");
+        String dn = new ConnectionHelper(serverURI).getDn();
         if (dn.isEmpty())
         {
             dn = "dc=" + (serverURI.getHost() == null ? "localhost" : serverURI.getHost());
@@ -175,9 +175,7 @@ public class InformationDirectoryMemory extends InformationDirectory
     @Override
     public InformationObjectEntry getInformationObjectEntry(POID poid)
     {
-        Context context = lookupContextByRCID(poid.getRCID());
-        IOTypeExtent iot = context == null ? null : context.getIOTypeExtent(poid.getTypeName());
-        IOSlot slot = iot == null ? null : iot.getSlot(poid.getName());
+        IOSlot slot = lookupIOSlot(poid);
         return slot == null ? null : slot.getEntry(poid);
     }
 

@@ -78,16 +78,6 @@ public interface Context extends DirectoryEntry
                 {
                     return defs;
                 }
-
-                public State createState(String name, Map<String, ?> values)
-                {
-                    StateDefinition sd = defs.get(name);
-                    if (sd == null)
-                    {
-                        throw new IllegalArgumentException("no state " + name + " in " + getName());
-                    }
-                    return sd.createState(values);
-                }
             };
             Arrays.stream(states.getEnumConstants())
                     .forEach(s -> defs.put(s.name(), new StateDefinition(created, s.name(), s.name())));

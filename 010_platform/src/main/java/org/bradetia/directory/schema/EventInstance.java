@@ -7,6 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
@@ -153,12 +154,7 @@ public class EventInstance implements Event, Serializable
         {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update((state.getName() + state.getValues() + targets).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md.digest())
-            {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(md.digest());
         }
         catch (NoSuchAlgorithmException ex)
         {

@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.SystemUtils;
+
 /** Writes run scripts that start a Java main class with the TG folder settings, for tests that start services. */
 public final class TestHelperTgbase
 {
@@ -19,7 +22,7 @@ public final class TestHelperTgbase
     public static String createRunScript(File file, String tgroot, String tgsys, String tgdbs, String tgshared,
             String tguserdir, String mainClass, String[] args) throws IOException
     {
-        boolean windows = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+        boolean windows = SystemUtils.IS_OS_WINDOWS;
         String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
         String[][] vars = {{"TGROOT", tgroot}, {"TGSYS", tgsys}, {"TGDBS", tgdbs}, {"TGSHARED", tgshared}, {"TGUSER", tguserdir}};
         StringBuilder script = new StringBuilder(windows ? "@echo off\r\n" : "#!/bin/sh\n");
@@ -34,7 +37,7 @@ public final class TestHelperTgbase
         }
         script.append('"').append(java).append("\" -cp \"").append(System.getProperty("java.class.path")).append('"')
                 .append(defines).append(' ').append(mainClass);
-        for (String a : args == null ? new String[0] : args)
+        for (String a : ArrayUtils.nullToEmpty(args))
         {
             script.append(' ').append(a);
         }

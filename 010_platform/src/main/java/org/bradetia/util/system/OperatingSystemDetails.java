@@ -1,6 +1,6 @@
 package org.bradetia.util.system;
 
-import java.util.Locale;
+import org.apache.commons.lang3.SystemUtils;
 
 /** Facts about the operating system the JVM runs on. */
 public final class OperatingSystemDetails
@@ -9,14 +9,9 @@ public final class OperatingSystemDetails
     {
     }
 
-    private static boolean isWindows()
-    {
-        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-    }
-
     /** "bat" on Windows, "sh" elsewhere. */
     public static String getDefaultScriptExtension()
     {
-        return isWindows() ? "bat" : "sh";
+        return SystemUtils.IS_OS_WINDOWS ? "bat" : "sh";
     }
 }

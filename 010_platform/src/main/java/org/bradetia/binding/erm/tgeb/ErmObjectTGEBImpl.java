@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.bradetia.binding.AttributeAccessor;
 import org.bradetia.binding.ObjectInstance;
 import org.bradetia.binding.POID;
@@ -123,12 +124,11 @@ public abstract class ErmObjectTGEBImpl implements EarlyBoundObject, AttributeAc
     @Override
     public void setAttributeValue( Class type, String attrName, Object value ) throws IllegalStateException
     {
-        final Field field = findField( attrName );
+        final Field field = FieldUtils.getField( getClass(), attrName, true );
         if ( field == null )
             throw new IllegalStateException( "no attribute " + attrName + " in " + getClass().getSimpleName() );
         try
         {
-            field.setAccessible( true );
             field.set( this, value );
         }
         catch ( IllegalAccessException | IllegalArgumentException ex )
@@ -140,7 +140,7 @@ public abstract class ErmObjectTGEBImpl implements EarlyBoundObject, AttributeAc
     @Override
     public Boolean isWritable( String attrName )
     {
-        return findField( attrName ) != null;
+        return FieldUtils.getField( getClass(), attrName, true ) != null;
     }
 
     @Override
@@ -161,21 +161,5 @@ public abstract class ErmObjectTGEBImpl implements EarlyBoundObject, AttributeAc
     {
         final POID target = references.remove( attrName );
         return target == null ? current : (V) resolveObjRef( target );
-    }
-
-    private Field findField( String attrName )
-    {
-        for ( Class<?> c = getClass(); c != Object.class; c = c.getSuperclass() )
-        {
-            try
-            {
-                return c.getDeclaredField( attrName );
-            }
-            catch ( NoSuchFieldException ex )
-            {
-                // look in the superclass
-            }
-        }
-        return null;
     }
 }

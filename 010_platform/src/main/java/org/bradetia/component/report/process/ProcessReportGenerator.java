@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.collections4.CollectionUtils;
 import org.bradetia.binding.erm.ActivityTemplate;
 import org.bradetia.binding.erm.KeyValue;
 import org.bradetia.binding.erm.ParameterSet;
@@ -62,7 +63,7 @@ public final class ProcessReportGenerator
             doc.append("== Participants\n\n");
             for (ActivityTemplate a : activities)
             {
-                for (Participant p : a.getParticipants() == null ? new ArrayList<Participant>() : a.getParticipants())
+                for (Participant p : CollectionUtils.emptyIfNull(a.getParticipants()))
                 {
                     doc.append("* ").append(a.getCommonName()).append(": ").append(p.getCommonName()).append('\n');
                 }

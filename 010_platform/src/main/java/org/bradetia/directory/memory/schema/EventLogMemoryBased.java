@@ -65,18 +65,6 @@ public class EventLogMemoryBased extends DirectoryEntryMemoryBased implements Ev
         return Collections.unmodifiableMap(stateDefinitions);
     }
 
-    /** @throws IllegalArgumentException if the category has no state of that name */
-    @Override
-    public State createState(String name, Map<String, ?> values)
-    {
-        StateDefinition sd = stateDefinitions.get(name);
-        if (sd == null)
-        {
-            throw new IllegalArgumentException("no state definition " + name + " in event log " + getName());
-        }
-        return sd.createState(values);
-    }
-
     /**
      * @throws IllegalArgumentException if the event is of another category
      * @throws IllegalStateException if an event with the same POID is already logged
