@@ -100,7 +100,7 @@ public class InformationDirectoryREST extends InformationDirectory {
         super( registryId, sanitizeURI( serverURI ), userId, credentials );
 
         try {
-            final String path = serverURI.getPath();
+            final String path = sanitizeURI( serverURI ).getPath();
             final Matcher m1 = URI_SERVICE_PATTERN.matcher( path );
             final Matcher m2 = URI_DOMAIN_PATTERN.matcher( path );
             if ( !m1.matches() ) throw new IllegalArgumentException( "invalid server URI " + serverURI );
@@ -437,7 +437,10 @@ public class InformationDirectoryREST extends InformationDirectory {
         final List<DbSource> dbSources = dataClient.getDbSources( dbInstance.getBaseEntry() );
         final List<Adapter> adapters = new ArrayList<>();
         for ( DbSource dbSource : dbSources ) {
-            if ( lookupAdapterByRCID( dbSource.getId() ) == null ) {
+            final Adapter registeredAdapter = lookupAdapterByRCID( dbSource.getId() );
+            if ( registeredAdapter != null )
+                adapters.add( registeredAdapter );
+            else {
                 final DbContext dbContext = dbSource.getContext();
                 final String contextTypeName = dbContext.getContextType();
                 final Class<? extends Context> contextType = contextTypeName.equalsIgnoreCase( Project.class.getSimpleName() )
