@@ -343,7 +343,7 @@ public abstract class DirectoryEntryRESTBased implements DirectoryEntry, ObjectI
     protected Map<POID<? extends Instance>, DbObjectVersion> doSearchPOIDWithAttr(DirectoryEntryRESTBased root,
                                                                              FilterExpression query, String attrName,
                                                                              boolean allVersions, boolean includeExts, boolean retired) throws DirectoryException {
-        return getParent().doSearchPOIDWithAttr(root, null, attrName, allVersions, includeExts, retired);
+        return getParent().doSearchPOIDWithAttr(root, query, attrName, allVersions, includeExts, retired);
     }
 
     /**
