@@ -66,7 +66,9 @@ public class InformationObjectEntryRESTBased extends DirectoryEntryRESTBased imp
     
     @Override
     public ContextRESTBased getContext(){
-        return (ContextRESTBased)getParent();
+        Object parent = getParent();
+        if( parent instanceof InformationObjectEntryRESTBased ) return ((InformationObjectEntryRESTBased)parent).getContext();
+        return (ContextRESTBased)parent;
     }
 
     public String getDescription() throws DirectoryException {
