@@ -78,6 +78,7 @@ public class JerseyOnGrizzlyController{
         }
         catch (IOException | RuntimeException ex) {
         	log.error("failure starting HTTP" + (noTLS ? "" : "S") + " server at " + baseURI, ex);
+        	throw ex;
 		}
         return server;
 	}
@@ -112,7 +113,7 @@ public class JerseyOnGrizzlyController{
 					removed = config.removeHttpHandler(entry.getKey());
 					break outer;
 				}	
-				else if ((registration.getContextPath() + registration.getUrlPattern()).toLowerCase().startsWith(contextPath.toLowerCase())) {
+				else if ((registration.getContextPath() + registration.getUrlPattern()).toLowerCase().startsWith(contextPath.toLowerCase() + "/")) {
 					removed = config.removeHttpHandler(entry.getKey());
 					break outer;
 				}	
