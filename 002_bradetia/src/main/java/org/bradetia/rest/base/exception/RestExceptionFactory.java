@@ -146,7 +146,7 @@ public abstract class RestExceptionFactory {
         Properties prop = new Properties();
 
         try {
-            prop.load(ClassLoader.getSystemClassLoader().getResourceAsStream("org/bradetia/rest/base/exception/exceptions.properties"));
+            prop.load(RestExceptionFactory.class.getClassLoader().getResourceAsStream("org/bradetia/rest/base/exception/exceptions.properties"));
         } catch (IOException ex) {
             log.error("could not load properties file.", ex);
         }
