@@ -136,6 +136,7 @@ public class EntityToSwaggerJsonWriter
                         interfNode.put("$ref", "#/definitions/" + removeCollectionSymbols(interf.getSimpleName()));
                         allOf.add(interfNode);
                     }
+                    node.set("allOf", allOf);
                 }
             }
         }
