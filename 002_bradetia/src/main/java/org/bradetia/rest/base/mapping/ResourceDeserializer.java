@@ -2,6 +2,7 @@ package org.bradetia.rest.base.mapping;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
@@ -292,11 +293,14 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 
 		startDeserialization(itemIds);
 
-		if (!getDeserializationConfig().getPendingItems().isEmpty()) {
+		while (!getDeserializationConfig().getPendingItems().isEmpty()) {
 
 			Collection<String> currentPendingItems = getDeserializationConfig().removePendingItems();
 
 			startDeserialization(currentPendingItems);
+			if (getDeserializationConfig().getPendingItems().size() >= currentPendingItems.size()) {
+				break;
+			}
 		}
 
 		if (!getDeserializationConfig().getPendingItems().isEmpty()) {
@@ -328,7 +332,7 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 			// initialize the objects
 			JsonNode jsonDataSetItemNode = getExecCtx().getJsonDataSetNode().path(itemId);
 			JsonNode currentMetaNode = jsonDataSetItemNode.path("_meta");
-			type = currentMetaNode.path("type").asText();
+			String type = currentMetaNode.path("type").asText();
 
 			getExecCtx().setId(itemId);
 
@@ -583,7 +587,7 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 											assignItemAsValue = true;
 										} else {
 
-											String itemStr = "\"" + item.asText() + "\"";
+											String itemStr = "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(item.asText())) + "\"";
 											try {
 												itemValue = om.readValue(itemStr, itemClazz);
 											} catch (IOException ex) {
@@ -622,9 +626,8 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 
 										if (containerType.equals("Map")) {
 
-											itemValues.entrySet().add(
-													(Map.Entry) getExecCtx().getCacheMap().get(ref)
-											);
+											Map.Entry refEntry = (Map.Entry) getExecCtx().getCacheMap().get(ref);
+											itemValues.put(refEntry.getKey(), refEntry.getValue());
 										} else {
 
 											itemValues.put(
@@ -762,9 +765,8 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 						String ref = item.path("ref").asText();
 						if (getExecCtx().getCacheMap().containsKey(ref)) {
 							if (containerType.equals("Map")) {
-								itemValues.entrySet().add(
-										(Map.Entry) getExecCtx().getCacheMap().get(ref)
-								);
+								Map.Entry refEntry = (Map.Entry) getExecCtx().getCacheMap().get(ref);
+								itemValues.put(refEntry.getKey(), refEntry.getValue());
 							} else {
 								itemValues.put(
 										getExecCtx().getCacheMap().get(ref),
