@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.MultivaluedMap;
@@ -86,7 +87,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
     }
 
     private static Map<URI, CollectionResource> cacheMap = new HashMap<>();
-	private static final Set<Class> directMappingTypes = new HashSet<>();
+	private static final Set<Class> directMappingTypes = ConcurrentHashMap.newKeySet();
 
 	private enum RootObjectType{
 		FREE, OBJECTSET_OR_OBJECTSET_ROOT, COLLECTION, MAP, NOTSET
@@ -135,7 +136,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 		mode = ResourceWrapper.MODE.SERVER;
 		objectSetMapTL = ThreadLocal.withInitial(IdentityHashMap::new);
 		objectToLevel = ThreadLocal.withInitial(HashMap::new);
-		this.serializationConfig = ThreadLocal.withInitial(()->new DefaultSerializationConfig());
+		this.serializationConfig = ThreadLocal.withInitial(()->serializationConfig!=null ? serializationConfig : new DefaultSerializationConfig());
 		//tl stores reference to object, but does not make a copy - so client might
 		//inject his own SerializationConfiguration.
 		if(serializationConfig!=null) {
@@ -150,15 +151,18 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
     @Override
     public void serialize(ResourceWrapper resourceWrapper, JsonGenerator jsonGen, SerializerProvider svcProvider) throws IOException, JsonProcessingException {
 
-    	init(null);
     	try {
     		if(alreadyCalled.get()==true) {
     			throw new IllegalStateException("should not happen: reentry into ResourceSerializer at top-level");
     		}
     		alreadyCalled.set(true);
+    		objectToLevel.get().clear();
+    		serializationConfig.remove();
+    		serializationConfig.get().clear();
 	    	
 	    	limit = STD_LIMIT;
 	    	offset = 0;
+	    	excludedClasses = new ArrayList<>();
 	    	visited.get().clear();
 	        objectSetMapTL.get().clear();
 	    	rootType.set(RootObjectType.NOTSET);
@@ -704,7 +708,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
         if(level==null) {
         	objectToLevel.get().put(object, actLevel);
         }else if(actLevel<level) {
-        	objectToLevel.get().put(object, level);
+        	objectToLevel.get().put(object, actLevel);
         }
 	}
 
@@ -1037,7 +1041,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
                 prevStart=0;
             }
 
-            String paginationExt = "?"+ProcessingOptionType.OFFSET.getName()+"="+prevStart+"&"+ProcessingOptionType.LIMIT.getName()+"="+ Integer.max(prevLimit, STD_LIMIT);
+            String paginationExt = "?"+ProcessingOptionType.OFFSET.getName()+"="+prevStart+"&"+ProcessingOptionType.LIMIT.getName()+"="+ Integer.min(prevLimit, STD_LIMIT);
             List<Link> linksList =Optional.of(returnResource.getMeta().getLinks())
                     .filter(l->!l.isEmpty())
                     .map(ArrayList::new).orElse(new ArrayList<>());
@@ -1248,7 +1252,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
                 .map(Object::getClass).orElse(Object.class);
         Pair ret = Pair.of(false, o);
 
-        for (Class dirMapClass: directMappingTypes) {
+        for (Class dirMapClass: serializationConfig.get().getDirectMappingTypes()) {
 
             if (dirMapClass.isAssignableFrom(clazz) || clazz.isAssignableFrom(dirMapClass)) {
                 ret = serializationConfig.get().additionalDirectMappingInstructions(o, context);
