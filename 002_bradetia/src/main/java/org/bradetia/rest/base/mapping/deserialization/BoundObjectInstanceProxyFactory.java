@@ -2,9 +2,9 @@ package org.bradetia.rest.base.mapping.deserialization;
 
 import java.net.URI;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.BoundObjectInstance;
@@ -18,7 +18,7 @@ public class BoundObjectInstanceProxyFactory<T extends BoundObjectInstance> impl
 {
     private static final Logger log = Logger.getLogger(BoundObjectInstanceProxyFactory.class);
     
-    private static final Map<Class, BoundObjectInstanceProxyFactory> instances = new HashMap<>();
+    private static final Map<Class, BoundObjectInstanceProxyFactory> instances = new ConcurrentHashMap<>();
     
     public static <T extends BoundObjectInstance> BoundObjectInstanceProxyFactory<T> getInstance(Class<T> type)
     {
