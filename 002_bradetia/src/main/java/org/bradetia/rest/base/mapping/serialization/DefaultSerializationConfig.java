@@ -88,7 +88,7 @@ public class DefaultSerializationConfig implements SerializationConfig {
         this.classNameMap.put(DbInstanceClientProxy.class, DbInstance.class.getSimpleName());
         this.classNameMap.put(DbObjectClientProxy.class, DbObject.class.getSimpleName());
         this.classNameMap.put(JobClientProxy.class, Job.class.getSimpleName());
-        this.classNameMap.put(JobServiceClientProxy.class, DbContext.class.getSimpleName());
+        this.classNameMap.put(JobServiceClientProxy.class, "JobService");
         this.classNameMap.put(RuntimeInstanceClientProxy.class, RuntimeInstance.class.getSimpleName());
 
     }
