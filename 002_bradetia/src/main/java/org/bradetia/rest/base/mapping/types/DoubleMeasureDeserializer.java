@@ -38,7 +38,7 @@ public class DoubleMeasureDeserializer<Q extends Quantity, T extends DoubleMeasu
             DecimalFormat.getInstance(Locale.ROOT),
             UnitFormat.getInstance(Locale.ROOT));
 
-    public static Measure parseMeasure(
+    public static synchronized Measure parseMeasure(
             String measureString) {
         try {
             Object converted = mf.parseObject(measureString);
