@@ -67,6 +67,10 @@ public class FilterExpressionSerializer
                     } catch (ClassNotFoundException ex) {
                         throw new IllegalArgumentException("cannot serialize type " + op2, ex);
                     }
+                } else if (Objects.equals(op1, "tgisErmType") && op2 instanceof Class) {
+                    op1 = "type";
+                } else if (Objects.equals(op2, "tgisErmType") && op1 instanceof Class) {
+                    op2 = "type";
                 } else if (Objects.equals(op2, "tgisErmType") && op1 instanceof String) {
                     try {
                         op1 = Class.forName(op1.toString());
