@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -24,7 +25,8 @@ public class PublicKeyDeserializer
             throws IOException, JsonProcessingException {
         PublicKey key = null;
         try {
-            String keyString = jp.getValueAsString("key");
+            JsonNode node = jp.getCodec().readTree(jp);
+            String keyString = node.path("key").asText();
             key = RestHelper.getPublicKeyFromString(keyString);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             log.debug("Parsing of json failed: " + ex);
