@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +26,8 @@ public class X509CertificateDeserializer
             throws IOException, JsonProcessingException {
         X509Certificate cert = null;
         try {
-            String certStr = jp.getValueAsString("certificate");
+            JsonNode node = jp.readValueAsTree();
+            String certStr = node.get("certificate").asText();
             cert = RestHelper.getX509CertificateFromString(certStr);
 
         } catch (NoSuchAlgorithmException | CertificateException | InvalidKeySpecException ex) {
