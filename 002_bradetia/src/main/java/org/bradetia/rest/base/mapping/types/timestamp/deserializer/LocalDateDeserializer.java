@@ -31,6 +31,7 @@ public class LocalDateDeserializer extends JsonDeserializer<java.time.LocalDate>
         }
         catch( DateTimeParseException ex ) {
             log.info("cannot parse ZonedDateTime from timestampNode.asText()" + ex);
+            throw dc.weirdStringException( zdtString, LocalDate.class, ex.getMessage() ) ;
         }
 		
         if(zdt != null) {
