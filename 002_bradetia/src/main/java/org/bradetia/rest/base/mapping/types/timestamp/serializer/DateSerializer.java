@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 
 import java.io.IOException;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -34,7 +35,7 @@ public class DateSerializer extends JsonSerializer<Date> {
         if (t instanceof TimeStamp || t instanceof Timestamp) {
             ta = t.toInstant();
         } else {
-            ta = ZonedDateTime.ofInstant(t.toInstant(), ZoneId.systemDefault());
+            ta = ZonedDateTime.ofInstant(Instant.ofEpochMilli(t.getTime()), ZoneId.systemDefault());
         }
         jg.writeString(DateTimeFormatter.ISO_INSTANT.format(ta));
     }
