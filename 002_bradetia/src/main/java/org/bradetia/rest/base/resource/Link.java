@@ -48,7 +48,8 @@ public class Link {
     public static Link asLink(Object object) {
         Link link = null;
         if (object instanceof Resource || object instanceof CollectionResource) {
-            List<Link> linkList = ((Resource) object).getMeta().getLinks();
+            List<Link> linkList = object instanceof Resource ? ((Resource) object).getMeta().getLinks()
+                    : ((CollectionResource) object).getMeta().getLinks();
             Optional<Link> optSelfLink = linkList.stream().filter(l -> l.getRel().equals("self")).findFirst();
             if (optSelfLink.isPresent()) {
                 link = optSelfLink.get();
