@@ -417,8 +417,8 @@ public class ResourceWrapper {
         Map<String, Object> attribMap = serializer.getAttributeValuesMap(inputObject, filterExpressions);
         returnObject = null;
         for (String key : attribMap.keySet()) {
-            key = serialConfig.inverseNameMapping(inputObject, key);
-            String encodedKey = URLEncoder.encode(key, "UTF-8");
+            String mappedKey = serialConfig.inverseNameMapping(inputObject, key);
+            String encodedKey = URLEncoder.encode(mappedKey, "UTF-8");
             if (encodedKey.equals(mappedAttribName) || encodedKey.replace("+", "%20").equals(mappedAttribName)) {
                 returnObject = attribMap.get(key);
             }
