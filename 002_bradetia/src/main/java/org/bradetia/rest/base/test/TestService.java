@@ -502,6 +502,9 @@ public class TestService {
                 while (status.trim().equalsIgnoreCase("status: ok"));
                 log.info("service " + baseURI + " stopped");
             }
+        } catch (IllegalStateException e) {
+            //the running instance could not be stopped: do not start a second one
+            throw e;
         } catch (InterruptedException | RuntimeException e) {
             //this is expected in case of service is not (yet) running
         }
