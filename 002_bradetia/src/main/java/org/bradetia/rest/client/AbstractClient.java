@@ -326,6 +326,7 @@ public abstract class AbstractClient<T extends AbstractClient> extends RestSecur
             if (log.isDebugEnabled()) {
                 log.debug("get " + fullURI.toString(), e);
             }
+            throw e;
         }
         return (T) (Optional.ofNullable(result).map(Resource::getData).orElse(null));
     }

@@ -8,7 +8,11 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
 
+import javax.ws.rs.ProcessingException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bradetia.directory.InformationServer;
+import org.bradetia.rest.client.data.DataClient;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -25,10 +29,11 @@ public class InformationDirectoryRESTTest
             port = socket.getLocalPort(); // no data service listens there once closed
         }
         URI dbURI = new URI("http://localhost:" + port + "/data/v1/dbs/b06ac369");
-        IllegalStateException noDb = assertThrows(IllegalStateException.class,
+        IllegalArgumentException noService = assertThrows(IllegalArgumentException.class,
                 () -> InformationServer.connect(dbURI, "user", "secret".toCharArray()));
-        assertEquals("cannot construct a valid DbInstance client implementation", noDb.getMessage());
-        assertTrue(Arrays.stream(noDb.getStackTrace()).anyMatch(e -> e.getClassName().equals(InformationDirectoryREST.class.getName())));
+        assertEquals("cannot create a client of type " + DataClient.class.getName(), noService.getMessage());
+        assertTrue(ExceptionUtils.indexOfThrowable(noService, ProcessingException.class) >= 0); // the failed GET surfaces
+        assertTrue(Arrays.stream(noService.getStackTrace()).anyMatch(e -> e.getClassName().equals(InformationDirectoryREST.class.getName())));
 
         assertThrows(IllegalArgumentException.class,
                 () -> InformationServer.connect(new URI("http://localhost:" + port + "/meta/v1"), "user", "secret".toCharArray()));
