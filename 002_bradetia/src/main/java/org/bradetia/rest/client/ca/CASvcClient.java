@@ -244,7 +244,10 @@ public class CASvcClient extends AbstractClient<CASvcClient> {
         Resource response = client.target(requestURI)
                 .request()
                 .get(Resource.class);
-        return (List<PKCS10CertificationRequest>) response.getData();
+        List<CertificateSigningRequest> pendingL = (List<CertificateSigningRequest>) response.getData();
+        return pendingL.stream()
+                .map(pcsr -> RestSecurity.getCSR(pcsr.getCertificateSigningRequest()))
+                .collect(Collectors.toList());
     }
 
     public List<PKCS10CertificationRequest> getCSRsAdmin() {
