@@ -587,7 +587,7 @@ public class DataDeserializationConfig extends DefaultDeserializationConfig {
             } else {
                 os = ((BoundObjectInstance) rootObj).getObjectSet();
             }
-            BoundObjectInstance obj = BindingFactory.create(checkedType, os, source, name, vts.getVersionString());
+            BoundObjectInstance obj = BindingFactory.create(checkedType, os, source, name, Optional.ofNullable(vts).map(TimeStamp::getVersionString).orElse(null));
             // special case for root object
             if (startCluster) {
                 os.setKeySet(Collections.singleton(obj));
