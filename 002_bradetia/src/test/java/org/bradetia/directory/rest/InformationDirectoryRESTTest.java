@@ -13,6 +13,7 @@ import javax.ws.rs.ProcessingException;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bradetia.directory.InformationServer;
 import org.bradetia.rest.client.data.DataClient;
+import org.bradetia.rest.client.data.DataSelfURI;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -37,5 +38,17 @@ public class InformationDirectoryRESTTest
 
         assertThrows(IllegalArgumentException.class,
                 () -> InformationServer.connect(new URI("http://localhost:" + port + "/meta/v1"), "user", "secret".toCharArray()));
+    }
+
+    @Test
+    public void dataURIsMapToDirectoryNamesAndBack()
+    {
+        for (String path : Arrays.asList("/data/v1/dbs/b06ac369/contexts/p=SampleProject/xtents/Ship/o/SampleShip",
+                "/data/v1/dbs/b06ac369/contexts/o=SampleOrg/logs/changes/ev/e1"))
+        {
+            DataSelfURI uri = new DataSelfURI(path);
+            assertEquals(uri, DataSelfURI.fromDN(uri.toDn()), path);
+        }
+        assertEquals("p=SampleProject", new DataSelfURI("/data/v1/contexts/p=SampleProject").getContextId());
     }
 }

@@ -72,7 +72,8 @@ public class DataSelfURI {
 
         // DB handling
         try {
-            if (check(segments, i++, "dbs")) {
+            if (check(segments, i, "dbs")) {
+                i++;
                 this.dbId = URLDecoder.decode(segments[i++], StandardCharsets.UTF_8.name());
             } else {
                 this.dbId = null;
@@ -428,17 +429,17 @@ public class DataSelfURI {
 
         int rdnIdx = 0;
 
-        for (Rdn rdn : CollectionsHelper.reverse(dn.getRdns())) {
+        for (Rdn rdn : dn.getRdns()) {
             switch (rdn.getType()) {
                 case "dc":
                     uriBuilder.segment("dbs", rdn.getValue().toString());
                     break;
                 case "cn":
-                    // CN at this position is a person context
-                    if (rdnIdx == dn.size() - 2) {
+                    // CN not directly below an ERM type is a person context
+                    if (rdnIdx == 0 || !"tgisErmType".equals(dn.getRdn(rdnIdx - 1).getType())) {
                         uriBuilder.segment("contexts", "p=" + rdn.getValue().toString());
-                    } // CN at this position is an object
-                    else if (rdnIdx == dn.size() - 5) {
+                    } // CN directly below an ERM type is an object
+                    else if ("tgisErmType".equals(dn.getRdn(rdnIdx - 1).getType())) {
                         uriBuilder.segment("o", rdn.getValue().toString());
                     }
                     break;
@@ -452,7 +453,7 @@ public class DataSelfURI {
                     uriBuilder.segment("v", rdn.getValue().toString());
                     break;
                 case "tgisPOID":
-                    if (rdnIdx == 1) {
+                    if (rdnIdx > 0 && "tgisEventType".equals(dn.getRdn(rdnIdx - 1).getType())) {
                         uriBuilder.segment("ev", rdn.getValue().toString());
                     }
                     break;
