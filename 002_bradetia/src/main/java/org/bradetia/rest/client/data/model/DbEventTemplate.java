@@ -102,7 +102,7 @@ public class DbEventTemplate implements DbEvent {
     this.initiator = initiator;
     this.targets = Optional.ofNullable(targets)
             .map(t -> EventInstance.normalizeTargets(t)).orElse(Collections.<String>emptySet());
-    this.poid = new POID(this.source.toString(), eventType+"-"+priority.toString(), 
+    this.poid = new POID(Objects.toString(this.source, null), eventType+"-"+priority.toString(), 
             stateName, timeStamp.getVersionString());
     this.digest = digest;
   }
