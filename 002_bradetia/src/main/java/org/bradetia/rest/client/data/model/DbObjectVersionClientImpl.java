@@ -44,6 +44,7 @@ public class DbObjectVersionClientImpl<T extends BoundObjectInstance> extends Pr
 
     public DbObjectVersionClientImpl(URI href, String source, String id, Instant timestamp) {
         super(href, source, id, timestamp);
+        this.source = source;
         cache.put(id, this);
     }
 
