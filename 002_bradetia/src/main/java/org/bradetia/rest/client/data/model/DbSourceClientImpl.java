@@ -161,7 +161,8 @@ public class DbSourceClientImpl implements DbSource {
     public String toString() {
         return "DbSource " + this.id
                 + (StringHelper.isNotEmpty(description) ? " " + description : "")
-                + ", context=" + this.context.getDbId() + "/" + this.context.getId()
+                + ", context=" + (this.context != null
+                        ? this.context.getDbId() + "/" + this.context.getId() : "null")
                 + ", for " + this.application + " " + this.applicationRevision
                 + ", revision=" + this.revision
                 + ", created=" + this.created
