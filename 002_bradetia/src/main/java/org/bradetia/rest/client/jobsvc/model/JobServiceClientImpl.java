@@ -206,8 +206,14 @@ public class JobServiceClientImpl implements JobService {
                 existing -> Objects.equals( existing.getId(), jobId ) )
                 .findAny();
         if( existingJobData.isPresent() ) {
-            JobClientImpl jobData = (JobClientImpl) existingJobData.get();
-            jobData.update( job );
+            if( existingJobData.get() instanceof JobClientImpl ) {
+                JobClientImpl jobData = (JobClientImpl) existingJobData.get();
+                jobData.update( job );
+            }
+            else {
+                jobs.remove( existingJobData.get() );
+                jobs.add( job );
+            }
         }
         return job.getStatus();
 
