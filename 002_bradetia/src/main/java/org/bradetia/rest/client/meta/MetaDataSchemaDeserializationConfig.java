@@ -77,7 +77,7 @@ public class MetaDataSchemaDeserializationConfig extends DefaultDeserializationC
         );
         addPredefinedSetter(org.bradetia.jdict.Class.class, staticMap);
 
-        int beginIndex = baseId.indexOf("dataSchemas") + "dataSchemas".length() + 1;// 1 for slash
+        int beginIndex = baseId.indexOf("dataSchemas") < 0 ? baseId.length() : baseId.indexOf("dataSchemas") + "dataSchemas".length() + 1;// 1 for slash
         int endIndex = baseId.indexOf('/', beginIndex);
         if (endIndex == -1) endIndex = baseId.length();
 
