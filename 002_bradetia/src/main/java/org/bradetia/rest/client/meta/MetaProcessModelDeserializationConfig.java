@@ -248,7 +248,10 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
                     sb.append(parameter.getCommonName())
                             .append(splitter);
                 }
-                sb.delete(sb.lastIndexOf(splitter), sb.length());
+                int splitterIndex = sb.lastIndexOf(splitter);
+                if (splitterIndex >= 0) {
+                    sb.delete(splitterIndex, sb.length());
+                }
                 ok = true;
             }
             break;
@@ -357,8 +360,8 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
             if (type != null && ProcessTemplate.class.isAssignableFrom(type)
                     && !(currentId.equals(getRootActivityId()))
                     && currentId.startsWith(getRootActivityId() + '\u2014')  ) {
-                int lengthDiff = currentId.length() - getRootActivityId().length() +1;
-                String objName = POID.buildStructuredName(getRootActivityId(), currentId.substring(0, getRootActivityId().length()-lengthDiff + 1));
+                int lengthDiff = currentId.length() - getRootActivityId().length();
+                String objName = POID.buildStructuredName(getRootActivityId(), currentId.substring(0, getRootActivityId().length() + 1));
                 for (int i = 2 ; i <= lengthDiff ; i++) {
                     objName = POID.buildStructuredName(objName, currentId.substring(0, getRootActivityId().length() + i));
                 }
@@ -380,7 +383,7 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
             String self = getDeserializer().getExecCtx().getJsonMetaNode().path("self").asText();
             int beginIndex = self.indexOf("/processModels") + "/processModels/".length();
             int endIndex = self.indexOf('/', beginIndex);
-            self.substring(beginIndex, endIndex);
+            processModel = ProcessModelClientImpl.lookup(self.substring(beginIndex, endIndex));
             rcid = getDeserializer().getExecCtx().getJsonMetaNode().path("source").asText();
             timeStamp = getTimeStamp(getDeserializer().getExecCtx().getJsonMetaNode().path("timestamp"));
         } else {
