@@ -5,11 +5,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.AttributeAccessor;
@@ -335,7 +335,7 @@ public abstract class ErmObjectStub implements ErmObject, AttributeAccessor {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    private static final Map<String, Map<String, Optional<Field>>> fieldDescCache = new HashMap<>();
+    private static final Map<String, Map<String, Optional<Field>>> fieldDescCache = new ConcurrentHashMap<>();
 
     /**
      * Looks up the field for an attribute in this class and its superclasses,
@@ -346,7 +346,7 @@ public abstract class ErmObjectStub implements ErmObject, AttributeAccessor {
 
         String className = clazz.getName();
 
-        Map<String, Optional<Field>> fieldDescForClassCache = fieldDescCache.computeIfAbsent(className, k -> new HashMap<>());
+        Map<String, Optional<Field>> fieldDescForClassCache = fieldDescCache.computeIfAbsent(className, k -> new ConcurrentHashMap<>());
 
         Optional<Field> field = fieldDescForClassCache.get(attrName);
 
@@ -364,6 +364,7 @@ public abstract class ErmObjectStub implements ErmObject, AttributeAccessor {
                 }
 
                 if (field != null) {
+                    field.get().setAccessible(true);
                     fieldDescForClassCache.put(attrName, field);
                     break;
                 }
