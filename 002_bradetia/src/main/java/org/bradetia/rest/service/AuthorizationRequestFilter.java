@@ -5,6 +5,8 @@ import java.security.KeyStoreException;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
@@ -138,7 +140,8 @@ public class AuthorizationRequestFilter implements ContainerRequestFilter {
         String requestUriPath = requestContext.getUriInfo().getRequestUri().getPath();
         MultivaluedMap<String, String> pathParametersMap = requestContext.getUriInfo().getPathParameters();
         for (Map.Entry<String, List<String>> parameterEntry : pathParametersMap.entrySet()) {
-            requestUriPath = requestUriPath.replace(parameterEntry.getValue().get(0), "{" + parameterEntry.getKey() + "}");
+            requestUriPath = requestUriPath.replaceAll("(?<=/)" + Pattern.quote(parameterEntry.getValue().get(0)) + "(?=/|$)",
+                    Matcher.quoteReplacement("{" + parameterEntry.getKey() + "}"));
         }
         String rightName = (String) requestRights.get(Pair.of(requestMethod, requestUriPath));
 
