@@ -396,15 +396,19 @@ public class CAShell {
 	}
 
 	private static void showCertificate(String line) {
-		BigInteger id = BigInteger.valueOf(Long.valueOf(line));
-		X509Certificate cert = caManager.getCertificate(id);
-		System.out.print(cert.toString() + StringHelper.LINEFEED);
+		try {
+			BigInteger id = BigInteger.valueOf(Long.valueOf(line));
+			X509Certificate cert = caManager.getCertificate(id);
+			System.out.print(cert.toString() + StringHelper.LINEFEED);
+		} catch (Exception ex) {
+			System.out.println("Error: Could not identify certificate or id.");
+		}
 	}
 
 	private static void revokeCertificate(String line) {
 		String[] parts = line.split(" ");
 		BigInteger id = BigInteger.valueOf(Long.valueOf(parts[0]));
-		String reasonId = parts[1];
+		String reasonId = parts.length > 1 ? parts[1] : "";
 		CRLReason reason = null;
 		switch (reasonId) {
 		case "0":
@@ -583,9 +587,7 @@ public class CAShell {
 			return false;
 		default:
 			System.out.println("Wrong argument - please try again");
-			if (!addCSR())
-				return false;
-			break;
+			return addCSR();
 		}
 		// retrieve subject name
 		String subjectName = readLine(reader, "Please enter the subject (User name or URI):");
@@ -632,12 +634,12 @@ public class CAShell {
 				// generate public and private key from alias and password
 				Key key = ks.getKey(alias, pw.toCharArray());
 				Certificate cert = ks.getCertificate("CERT" + alias);
-				PublicKey pubKey = cert.getPublicKey();
+				PublicKey pubKey = cert == null ? null : cert.getPublicKey();
 				// ask for another certificate alias as long as no public key was found
 				while (pubKey == null) {
 					String certAlias = readLine(reader, "Please enter certificate alias:");
 					cert = ks.getCertificate("CERT" + certAlias);
-					pubKey = cert.getPublicKey();
+					pubKey = cert == null ? null : cert.getPublicKey();
 				}
 				if (key == null || !(key instanceof PrivateKey) || pubKey == null) {
 					System.out.println("Error - Public or private key does not exist");
@@ -653,8 +655,7 @@ public class CAShell {
 			return false;
 		} else {
 			System.out.println("invalid argument");
-			if (!addCSR())
-				return false;
+			return addCSR();
 		}
 		// retrieve email address
 		String email = readLine(reader,
