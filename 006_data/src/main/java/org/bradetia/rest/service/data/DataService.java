@@ -482,7 +482,8 @@ public class DataService
             String host = authParts[1];
             try
             {
-                serverURI = new URI(connectionURI.getScheme() + "://" + host + "/" + connectionURI.getPath());
+                serverURI = new URI(connectionURI.getScheme() + "://" + host + connectionURI.getRawPath()
+                        + (connectionURI.getRawQuery() != null ? "?" + connectionURI.getRawQuery() : ""));
             }
             catch (URISyntaxException ex)
             {
