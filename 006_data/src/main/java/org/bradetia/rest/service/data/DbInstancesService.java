@@ -57,7 +57,10 @@ public class DbInstancesService
 	
 	public Collection<? extends Context> getContextsOf(ServerHelper dbInstance)
 	{
-		ConnectionDescriptor cd = ConnectionManager.getInstance().createConnection(dbInstance.getServerURI(), authUser, pw.toCharArray(), ConnectionMode.ENTERPRISE_MODE, null, null);
+		// reuse an active connection that already knows a context of this server
+		ConnectionDescriptor cd = ConnectionManager.getInstance().getActiveConnections().stream()
+			.filter(cdc -> cdc.getAllContexts().stream().anyMatch(c -> c.getDBID().toDN().endsWith(dbInstance.getDn())))
+			.findAny().orElseGet(() -> ConnectionManager.getInstance().createConnection(dbInstance.getServerURI(), authUser, pw.toCharArray(), ConnectionMode.ENTERPRISE_MODE, null, null));
 		return cd.getInfoDir().getContexts();
 	}
 	
