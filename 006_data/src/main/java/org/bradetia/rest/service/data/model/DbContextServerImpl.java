@@ -100,7 +100,7 @@ public class DbContextServerImpl extends DbEntryServerImpl implements DbContext
 	
 	private static final Map<String,DbContextServerImpl> cache = new HashMap<>();
 	
-	public static DbContextServerImpl of(Context context)
+	public static synchronized DbContextServerImpl of(Context context)
 	{
 		if (cache.get(getKey(context)) == null) new DbContextServerImpl(context);
 		return cache.get(getKey(context));
