@@ -2,7 +2,7 @@ package org.bradetia.rest.service.data.model;
 
 import java.beans.Transient;
 import java.net.URI;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -78,7 +78,7 @@ public class DbEventLogServerImpl extends DbEntryServerImpl implements DbEventLo
              +", eventLog="+getEventType();
     }
     
-    private static final Map<String,DbEventLogServerImpl> cache = new HashMap<>();
+    private static final Map<String,DbEventLogServerImpl> cache = new ConcurrentHashMap<>();
     
     public static DbEventLogServerImpl of(EventLog eventLog)
     {
