@@ -66,7 +66,7 @@ public class DbExtentServerImpl extends DbEntryServerImpl implements DbExtent
 	
 	private static final Map<String,DbExtentServerImpl> cache = new HashMap<>();
 	
-	public static DbExtentServerImpl of(IOTypeExtent extent)
+	public static synchronized DbExtentServerImpl of(IOTypeExtent extent)
 	{
 		if (cache.get(getKey(extent)) == null) new DbExtentServerImpl(extent);
 		return cache.get(getKey(extent));
