@@ -2,7 +2,7 @@ package org.bradetia.rest.service.data.model;
 
 import java.beans.Transient;
 import java.net.URI;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.ws.rs.core.UriBuilder;
@@ -54,7 +54,7 @@ public class DbObjectServerImpl extends DbEntryServerImpl implements DbObject
 		return this.getContext().toString()+" "+getTypeName()+" "+name;
 	}
 
-	private static final Map<String,DbObjectServerImpl> cache = new HashMap<>();
+	private static final Map<String,DbObjectServerImpl> cache = new ConcurrentHashMap<>();
 	
 	public static DbObjectServerImpl of(IOSlot ioslot)
 	{
