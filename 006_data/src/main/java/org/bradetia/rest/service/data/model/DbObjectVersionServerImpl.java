@@ -122,7 +122,7 @@ public class DbObjectVersionServerImpl<T extends BoundObjectInstance> extends Db
                 }
         };
 	
-	public static DbObjectVersionServerImpl of (InformationObjectEntry ioe)
+	public static synchronized DbObjectVersionServerImpl of (InformationObjectEntry ioe)
 	{
 		return cache.compute(getKey(ioe.getPOID()),
 			(k,dbov) -> (dbov == null || dbov.getObject() == null)
@@ -130,7 +130,7 @@ public class DbObjectVersionServerImpl<T extends BoundObjectInstance> extends Db
                                      : dbov);
 	}
 
-        public static DbObjectVersionServerImpl of(POID poid)
+        public static synchronized DbObjectVersionServerImpl of(POID poid)
 	{
 		return cache.computeIfAbsent(getKey(poid), k -> new DbObjectVersionServerImpl<>(poid));
 	}
