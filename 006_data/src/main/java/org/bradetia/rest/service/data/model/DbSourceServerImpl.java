@@ -113,7 +113,7 @@ public class DbSourceServerImpl extends DbEntryServerImpl implements DbSource {
 
 	private static final Map<String,DbSourceServerImpl> cache = new HashMap<>();
 
-	public static DbSourceServerImpl of(Adapter adapter) {
+	public static synchronized DbSourceServerImpl of(Adapter adapter) {
 		if (cache.get(getKey(adapter))==null) new DbSourceServerImpl(adapter);
 		return cache.get(getKey(adapter));
 	}
