@@ -983,7 +983,7 @@ public class DataResourceHandler {
 			try {
 				org.bradetia.directory.schema.Context ctxt = dataService.getContextByInstanceTypeAndName(dbId, null, ctxtName);
 
-				InformationObjectEntry ioe = dataService.getObjectVersionByContextTypeAndName(ctxt, typeName, name, version);
+				InformationObjectEntry ioe = dataService.getObjectVersionByContextTypeAndName(ctxt, typeName, name, version.replace('-', '/'));
 
 				if(ioe == null) {
 
@@ -1467,7 +1467,7 @@ public class DataResourceHandler {
 						.map(DbSourceServerImpl::of);
 
 				if(dbSource.isPresent()) {
-					ResourceWrapper wrapper = new ResourceWrapper(dataService, dbSource, new DataServerSerializationConfig(), dataService.getSource());
+					ResourceWrapper wrapper = new ResourceWrapper(dataService, dbSource.get(), new DataServerSerializationConfig(), dataService.getSource());
 
 					wrapper.setContext(info);
 					builder = Response.ok(wrapper).tag(eTag);
