@@ -292,7 +292,9 @@ public class JdictSerializationConfig extends DefaultSerializationConfig {
         if (id == null) {
             id = "anyInstanceOf" + o.getClass().getSimpleName();
         }
-        id = preprocessId(id);
+        if (StringHelper.isNullOrEmpty(transformedId)) {
+            id = preprocessId(id);
+        }
 
         // make sure the ID is unique
         id = manageIds(id, o);
@@ -561,7 +563,7 @@ public class JdictSerializationConfig extends DefaultSerializationConfig {
         }
 
         if (uri != null) {
-            uri = new URI(uri.toASCIIString().replace("//", "/").replace("http:/", "http://"));
+            uri = new URI(uri.toASCIIString().replace("//", "/").replace("http:/", "http://").replace("https:/", "https://"));
         }
         return Optional.ofNullable(uri);
     }
