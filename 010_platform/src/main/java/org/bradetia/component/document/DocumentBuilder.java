@@ -48,7 +48,7 @@ public final class DocumentBuilder
             while (line.length() > max && !line.startsWith("="))
             {
                 int cut = line.lastIndexOf(' ', max);
-                cut = cut <= 0 ? max : cut;
+                cut = cut < 0 || line.substring(0, cut).trim().isEmpty() ? max : cut;
                 result.add(line.substring(0, cut));
                 line = "  " + line.substring(cut).trim();
             }
