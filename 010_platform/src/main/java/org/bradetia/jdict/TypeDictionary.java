@@ -200,7 +200,7 @@ public class TypeDictionary
                 case "element":
                 case "attribute":
                     String fieldName = e.hasAttribute("name") ? e.getAttribute("name") : e.getAttribute("ref");
-                    String typeName = e.hasAttribute("type") ? e.getAttribute("type") : e.hasAttribute("ref") ? e.getAttribute("ref") : "anyType";
+                    String typeName = e.hasAttribute("type") ? e.getAttribute("type") : e.hasAttribute("ref") ? refType(e) : "anyType";
                     String max = e.getAttribute("maxOccurs");
                     boolean many = "unbounded".equals(max) || (max.matches("\\d+") && Integer.parseInt(max) > 1);
                     Class type = resolve(pkg, typeName, strict);
@@ -269,6 +269,20 @@ public class TypeDictionary
             }
         }
         return result;
+    }
+
+    private static String refType(Element e)
+    {
+        String ref = e.getAttribute("ref");
+        String refName = ref.contains(":") ? ref.substring(ref.indexOf(':') + 1) : ref;
+        for (Element top : children(e.getOwnerDocument().getDocumentElement(), e.getLocalName()))
+        {
+            if (refName.equals(top.getAttribute("name")) && top.hasAttribute("type"))
+            {
+                return top.getAttribute("type");
+            }
+        }
+        return ref;
     }
 
     private static Element first(Element parent, String localName)
