@@ -55,6 +55,10 @@ public final class ObjectSetVerifier
         {
             for (AttributeDescriptor d : AttributeExtractor.getAttributesViaBeanInfo(o.getAPIClass(), BoundObjectInstance.class).values())
             {
+                if (d.getReadMethod() == null)
+                {
+                    continue;
+                }
                 Object value = d.getReadMethod().invoke(o);
                 Collection<?> values = value instanceof Collection ? (Collection<?>) value : Collections.singleton(value);
                 for (Object v : values)
