@@ -131,7 +131,7 @@ public class DbEventServerImpl extends DbEntryServerImpl implements DbEvent
 
     private static final Map<String,DbEventServerImpl> cache = new HashMap<>();
     
-    public static DbEventServerImpl of(DbEventLogServerImpl dbEvl, Event event)
+    public static synchronized DbEventServerImpl of(DbEventLogServerImpl dbEvl, Event event)
     {
         return cache.computeIfAbsent(getKey(event), k -> new DbEventServerImpl(dbEvl, event));
     }

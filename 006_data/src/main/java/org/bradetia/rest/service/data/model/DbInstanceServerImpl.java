@@ -84,7 +84,7 @@ public class DbInstanceServerImpl implements DbInstance {
 	
     private static final Map<String,DbInstanceServerImpl> cache = new HashMap<>();
 
-    public static DbInstanceServerImpl of(DataService service, InformationDirectory infoDir)
+    public static synchronized DbInstanceServerImpl of(DataService service, InformationDirectory infoDir)
     {
         DbInstanceServerImpl dbi = cache.get(getKey(infoDir)); // the constructor registers itself in the cache
         return dbi != null ? dbi : new DbInstanceServerImpl(service, infoDir);
