@@ -21,7 +21,7 @@ import org.bradetia.process.Job;
 import org.bradetia.process.JobRequest;
 import org.bradetia.process.Processor;
 import org.bradetia.process.applications.RuntimeConfiguration;
-import org.bradetia.rest.service.jobsvc.w.ApplicationJob;
+import org.bradetia.rest.service.jobsvc.model.ApplicationJob;
 import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 import org.bradetia.util.StringHelper;
 import org.bradetia.util.system.SubProcess;

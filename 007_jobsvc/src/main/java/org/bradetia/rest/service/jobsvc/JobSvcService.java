@@ -13,7 +13,7 @@ import org.bradetia.rest.client.jobsvc.JobSvcResourceCustomJsonProvider;
 import org.bradetia.rest.client.swreg.model.JobServiceReference;
 import org.bradetia.rest.model.jobsvc.JobService;
 import org.bradetia.rest.service.AbstractService;
-import org.bradetia.rest.service.jobsvc.w.ConfiguredJobService;
+import org.bradetia.rest.service.jobsvc.model.ConfiguredJobService;
 import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.glassfish.jersey.server.ResourceConfig;

@@ -10,7 +10,7 @@ import org.bradetia.rest.base.resource.ResourceMeta;
 import org.bradetia.rest.base.resource.ResourceWrapper;
 import org.bradetia.rest.client.jobsvc.JobServiceSerializationConfig;
 import org.bradetia.rest.model.swreg.Software;
-import org.bradetia.rest.service.jobsvc.w.LocalSoftware;
+import org.bradetia.rest.service.jobsvc.model.LocalSoftware;
 import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 
 public class SoftwareSerializationConfig extends JobServiceSerializationConfig {

@@ -1,4 +1,4 @@
-package org.bradetia.rest.service.jobsvc.w;
+package org.bradetia.rest.service.jobsvc.model;
 
 import java.net.URI;
 import java.time.Instant;
@@ -22,7 +22,7 @@ public class RemoteSoftwareRegistry extends ProxyLink implements SoftwareRegistr
   
   
   
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.w.RemoteSoftwareRegistry.class);
+  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.RemoteSoftwareRegistry.class);
   
   private final JobSvcService jobService;
   

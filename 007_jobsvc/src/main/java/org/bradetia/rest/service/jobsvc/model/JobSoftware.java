@@ -1,4 +1,4 @@
-package org.bradetia.rest.service.jobsvc.o;
+package org.bradetia.rest.service.jobsvc.model;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -1,4 +1,4 @@
-package org.bradetia.rest.service.jobsvc.w;
+package org.bradetia.rest.service.jobsvc.model;
 
 import java.util.Collections;
 import java.util.Date;
@@ -23,7 +23,7 @@ public class LocalSoftware implements Software{
 
   private final LocalApplicationDescriptor descriptor;
 
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.w.LocalSoftware.class);
+  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.LocalSoftware.class);
   
   
   private final LocalRuntime runtime;

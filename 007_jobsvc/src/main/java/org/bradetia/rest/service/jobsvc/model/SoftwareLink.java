@@ -1,4 +1,4 @@
-package org.bradetia.rest.service.jobsvc.w;
+package org.bradetia.rest.service.jobsvc.model;
 
 import java.net.URISyntaxException;
 import java.util.Date;
@@ -14,7 +14,7 @@ import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 
 public class SoftwareLink extends Link implements Software
 {
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.w.SoftwareLink.class);
+  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.SoftwareLink.class);
   private final ConfiguredJobService jobService;
 
   public Set<String> getInterfaces() {

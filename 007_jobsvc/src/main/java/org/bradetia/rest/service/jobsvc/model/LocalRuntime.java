@@ -1,4 +1,4 @@
-package org.bradetia.rest.service.jobsvc.w;
+package org.bradetia.rest.service.jobsvc.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
