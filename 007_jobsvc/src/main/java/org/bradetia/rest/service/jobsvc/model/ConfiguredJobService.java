@@ -55,7 +55,7 @@ public class ConfiguredJobService implements JobService
 
   private final Map<String, ApplicationJob> jobs;
 
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.ConfiguredJobService.class);
+  private static final Logger LOGGER = Logger.getLogger(ConfiguredJobService.class);
 
   private static ConfiguredJobService instance;
 

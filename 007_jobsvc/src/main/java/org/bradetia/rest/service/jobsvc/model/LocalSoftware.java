@@ -23,7 +23,7 @@ public class LocalSoftware implements Software{
 
   private final LocalApplicationDescriptor descriptor;
 
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.LocalSoftware.class);
+  private static final Logger LOGGER = Logger.getLogger(LocalSoftware.class);
   
   
   private final LocalRuntime runtime;

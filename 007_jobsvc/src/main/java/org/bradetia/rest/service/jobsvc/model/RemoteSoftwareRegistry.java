@@ -22,7 +22,7 @@ public class RemoteSoftwareRegistry extends ProxyLink implements SoftwareRegistr
   
   
   
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.RemoteSoftwareRegistry.class);
+  private static final Logger LOGGER = Logger.getLogger(RemoteSoftwareRegistry.class);
   
   private final JobSvcService jobService;
   

@@ -14,7 +14,7 @@ import org.bradetia.rest.service.jobsvc.resource.JobServiceResourceHandler;
 
 public class SoftwareLink extends Link implements Software
 {
-  private static final Logger LOGGER = Logger.getLogger(org.bradetia.rest.service.jobsvc.model.SoftwareLink.class);
+  private static final Logger LOGGER = Logger.getLogger(SoftwareLink.class);
   private final ConfiguredJobService jobService;
 
   public Set<String> getInterfaces() {
