@@ -31,7 +31,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.core.MultivaluedMap;
@@ -87,7 +86,6 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
     }
 
     private static Map<URI, CollectionResource> cacheMap = new HashMap<>();
-	private static final Set<Class> directMappingTypes = ConcurrentHashMap.newKeySet();
 
 	private enum RootObjectType{
 		FREE, OBJECTSET_OR_OBJECTSET_ROOT, COLLECTION, MAP, NOTSET
@@ -250,7 +248,6 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
         		serializationConfig.get().clear();
 	        }
 	        
-	        directMappingTypes.addAll(serializationConfig.get().getDirectMappingTypes());
 	        if(queryParameters != null)  {
 	        	try {
                     if(queryParameters.containsKey(ProcessingOptionType.LIMIT.getName())) {
