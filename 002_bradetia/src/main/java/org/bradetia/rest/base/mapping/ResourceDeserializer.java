@@ -186,8 +186,6 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 		return deserializationConfig.get().peek();
 	}
 
-	private String type;
-
 	/**
 	 * Deserialize data into an object, using the configuration loaded by comparing the URI with elements in the <code>uri2configClass</code> map.
 	 *
