@@ -2,9 +2,9 @@ package org.bradetia.rest.service.data.model;
 
 import java.beans.Transient;
 import java.net.URI;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.core.UriBuilder;
 
