@@ -100,7 +100,7 @@ public class InformationDirectoryREST extends InformationDirectory {
         super( registryId, sanitizeURI( serverURI ), userId, credentials );
 
         try {
-            final String path = sanitizeURI( serverURI ).getPath();
+            final String path = getServerURI().getPath();
             final Matcher m1 = URI_SERVICE_PATTERN.matcher( path );
             final Matcher m2 = URI_DOMAIN_PATTERN.matcher( path );
             if ( !m1.matches() ) throw new IllegalArgumentException( "invalid server URI " + serverURI );
