@@ -220,7 +220,7 @@ public class TypeDictionary
 
     private Class resolve(Package pkg, String qualifiedName, boolean strict)
     {
-        String typeName = qualifiedName.contains(":") ? qualifiedName.substring(qualifiedName.indexOf(':') + 1) : qualifiedName;
+        String typeName = withoutPrefix(qualifiedName);
         Class c = pkg.findClass(typeName);
         if (c != null)
         {
@@ -274,7 +274,7 @@ public class TypeDictionary
     private static String refType(Element e)
     {
         String ref = e.getAttribute("ref");
-        String refName = ref.contains(":") ? ref.substring(ref.indexOf(':') + 1) : ref;
+        String refName = withoutPrefix(ref);
         for (Element top : children(e.getOwnerDocument().getDocumentElement(), e.getLocalName()))
         {
             if (refName.equals(top.getAttribute("name")) && top.hasAttribute("type"))
@@ -283,6 +283,11 @@ public class TypeDictionary
             }
         }
         return ref;
+    }
+
+    private static String withoutPrefix(String qualifiedName)
+    {
+        return qualifiedName.contains(":") ? qualifiedName.substring(qualifiedName.indexOf(':') + 1) : qualifiedName;
     }
 
     private static Element first(Element parent, String localName)
