@@ -2,7 +2,7 @@ package org.bradetia.rest.service;
 
 import java.io.IOException;
 import java.net.URI;
-import java.security.KeyStoreException;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -121,7 +121,7 @@ public class ServerStateHandling {
     @POST
     @Path("/register")
     @Produces("application/json")
-    public Response sendRegisterRequest(@Context UriInfo uriInfo, String registerURI, @Context javax.ws.rs.core.Request preconditionRequest) throws IOException, RestException, InterruptedException, KeyStoreException {
+    public Response sendRegisterRequest(@Context UriInfo uriInfo, String registerURI, @Context javax.ws.rs.core.Request preconditionRequest) throws IOException, RestException, InterruptedException, GeneralSecurityException {
 
         logger.info(RevocationRequest.decodeString(""));
         EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
@@ -163,6 +163,8 @@ public class ServerStateHandling {
         // receive and store certificate
         Resource<X509Certificate> certificateResource = client.target(registerURI + RevocationRequest.decodeString("")).request()
                 .post(certificateEntity, Resource.class);
+        // only a certificate signed by the trusted authorization service is saved
+        certificateResource.getData().verify(service.getAuthPublicKey());
         // try to save the certificate
         if (service.saveReceivedCertificate(certificateResource.getData(), RestSecurity.StoreType.KEYSTORE)) {
             logger.info(RevocationRequest.decodeString(""));

@@ -5,7 +5,7 @@ import static javax.ws.rs.core.MediaType.TEXT_PLAIN;
 
 import java.io.IOException;
 import java.net.URI;
-import java.security.KeyStoreException;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 
@@ -136,7 +136,7 @@ public class ServerStateHandling {
 	@POST
 	@Path("/register")
 	@Produces({APPLICATION_JSON})
-	public Response sendRegisterRequest(@Context UriInfo info, String uri, @Context javax.ws.rs.core.Request request) throws IOException, RestException, InterruptedException, KeyStoreException {
+	public Response sendRegisterRequest(@Context UriInfo info, String uri, @Context javax.ws.rs.core.Request request) throws IOException, RestException, InterruptedException, GeneralSecurityException {
 		log.info("Send register request command received.");
 
 		EntityTag eTag = new EntityTag(LocalDateTime.now().toString());
@@ -173,6 +173,7 @@ public class ServerStateHandling {
 				Resource response1 = (Resource) client.target(uri + "/getCertificate").request().post(publicKeyEntity, Resource.class);
 
 				X509Certificate cert = (X509Certificate) response1.getData();
+				cert.verify(service.getAuthPublicKey()); // only a certificate signed by the trusted authorization service is saved
 				if (service.saveReceivedCertificate(cert, RestSecurity.StoreType.KEYSTORE)) {
 					log.info("certificate exchanged");
 					builder = Response.ok(wrapper).tag(eTag);
