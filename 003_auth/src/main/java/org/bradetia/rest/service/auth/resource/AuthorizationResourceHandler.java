@@ -168,6 +168,12 @@ public class AuthorizationResourceHandler {
 			scopeList = scopesList.get(contexts.get(index));
 		} else {
 			if (context != null) {
+				// a named context must be one of the user's roles
+				if (!context.isEmpty() && !roles.contains(context)) {
+					throw RestExceptionFactory.createRestException(StringDecoder.decode(""),
+							new IllegalArgumentException(StringDecoder.decode("")),
+							new String[] { StringDecoder.decode("") });
+				}
 				scopeList = authorizationService.getRoles().get(context);
 			}
 		}
