@@ -22,8 +22,9 @@ import org.bradetia.rest.service.data.resource.ServicesResource;
 public class DataConnectionRegistry {
 	private static final Logger logger =  Logger.getLogger(DataConnectionRegistry.class);
 	private static final DataConnectionRegistry instance = new DataConnectionRegistry();
-	private static final String defaultUser = "service-user";
-	private static final String defaultPassword = "<PASSWORD>";
+	// the service account: settings data.user and data.password (-D), else these defaults
+	private static final String defaultUser = System.getProperty("data.user", "service-user");
+	private static final String defaultPassword = System.getProperty("data.password", "<PASSWORD>");
 
 	public static DataConnectionRegistry getInstance() {
 		return instance;

@@ -23,8 +23,9 @@ public class DbInstancesService
 	
 	private static final DbInstancesService INSTANCE = new DbInstancesService();
 	
-	private static final String authUser = "dbuser";
-	private static final String pw = "PASSWORD_PLACEHOLDER";
+	// the service account: settings data.user and data.password (-D), else these defaults
+	private static final String authUser = System.getProperty("data.user", "dbuser");
+	private static final String pw = System.getProperty("data.password", "PASSWORD_PLACEHOLDER");
 	
 	
 	public static DbInstancesService getInstance()
