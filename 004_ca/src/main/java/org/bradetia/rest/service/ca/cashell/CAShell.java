@@ -261,8 +261,9 @@ public class CAShell {
 		if (executeScript)
 			return readLineFromScript();
 		String line = readLineFromConsole(reader, promtMessage, mask);
-		if (logOn && line != null && !line.equals("log off"))
-			logList.add(line);
+		// hidden input (passwords) and the value of a -pw argument are not logged
+		if (logOn && line != null && !line.equals("log off") && (mask == null || mask.length == 0))
+			logList.add(line.replaceAll("(-pw )\\S+", "$1*"));
 		return line;
 	}
 
