@@ -3,6 +3,7 @@ package org.bradetia.rest.base.mapping.json;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 
 import java.io.IOException;
@@ -36,7 +37,9 @@ public class PublicKeyDeserializer extends JsonDeserializer<PublicKey> {
 
         try {
 
-            String publicKeyString = jp.getValueAsString(RevocationRequest.A(""));
+            // the serializer writes an object with the key string as its one field
+            JsonNode node = jp.getCodec().readTree(jp);
+            String publicKeyString = node.path(RevocationRequest.A("")).asText();
 
             PublicKey publicKey = RestHelper.getPublicKeyFromString(publicKeyString);
 
