@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 
 import java.io.IOException;
@@ -25,11 +26,11 @@ class DataResourceCustomJsonProviderClosure5
 		String nameTextNode 
 		= Optional.ofNullable( node.get( "name" ) )
 		.map( 
-				n-> n.toString())
+				n-> ((JsonNode) n).asText())
 		.orElse( null );		
 		String descriptionNodeVal 
 		= Optional.ofNullable( node.get( "description" ) ).map( 
-				n-> n.toString())
+				n-> ((JsonNode) n).asText())
 		.orElse( null );
 
 		StateDefinition definition

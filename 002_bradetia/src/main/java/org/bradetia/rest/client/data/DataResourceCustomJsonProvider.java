@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.SerializerProvider;
@@ -72,11 +73,11 @@ public class DataResourceCustomJsonProvider extends CustomJsonProvider {
             log.info("StateDefinition: tree=" + tree);
 
             String name = (String) Optional.ofNullable(tree.get("name"))
-                .map(Object::toString)
+                .map(n -> ((JsonNode) n).asText())
                 .orElse(null);
 
             String description = (String) Optional.ofNullable(tree.get("description"))
-                    .map(Object::toString)
+                    .map(n -> ((JsonNode) n).asText())
                     .orElse(null);
 
             EventCategory ec = null;
