@@ -164,7 +164,7 @@ public class JobSvcClient extends AbstractClient<JobSvcClient> {
     public RemoteJob addJob(final Software sw, final String id, final Map<String, String> cmdLineArg, final URI workDir
             , final Map<String, String> envvars, final Duration walltime, final Map<String, String> osvars) {
 
-        return getJobService().addJob(null, sw, id, envvars, workDir, envvars, walltime, osvars);
+        return getJobService().addJob(null, sw, id, cmdLineArg, workDir, envvars, walltime, osvars);
     }
 
     public RemoteJob startJob(RemoteJob job) {
