@@ -8,7 +8,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,7 +16,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -299,7 +297,7 @@ public class JobServiceClientImpl extends ObjectUpdateMonitor implements JobServ
     public String getJobStatus(String jobId) {
         RemoteJobClientImpl job = client.get(RevocationRequest.decodeString("") + jobId, RemoteJobClientImpl.class);
         Optional<RemoteJob> match = jobs.stream().filter(
-                Predicate.isEqual(Comparator.comparing(RemoteJob::getId))).findAny();
+                cached -> jobId.equals(cached.getId())).findAny();
         if (match.isPresent()) {
             ((RemoteJobClientImpl) match.get()).updateFrom(job);
         }
