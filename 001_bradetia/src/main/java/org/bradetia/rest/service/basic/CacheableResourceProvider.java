@@ -48,7 +48,7 @@ public class CacheableResourceProvider {
 		
 		Date lastModifiedDate = getLastModifiedDate(uriInfo);
 
-		ResponseBuilder builder = request.evaluatePreconditions(lastModifiedDate);
+		ResponseBuilder builder = lastModifiedDate == null ? null : request.evaluatePreconditions(lastModifiedDate);
 		CacheControl cacheControl = new CacheControl();
 		cacheControl.setMaxAge(10);
 
@@ -91,7 +91,7 @@ public class CacheableResourceProvider {
 			lastModifiedDate = readHeaderDate(id, grizzlyRequest);
 		}
 
-		ResponseBuilder builder = request.evaluatePreconditions(lastModifiedDate);
+		ResponseBuilder builder = lastModifiedDate == null ? null : request.evaluatePreconditions(lastModifiedDate);
 		CacheControl cacheControl = new CacheControl();
 		cacheControl.setMaxAge(10);
 
@@ -147,7 +147,7 @@ public class CacheableResourceProvider {
 			lastModifiedDate = readHeaderDate(id, grizzlyRequest);
 		}
 
-		ResponseBuilder builder = request.evaluatePreconditions(lastModifiedDate);
+		ResponseBuilder builder = lastModifiedDate == null ? null : request.evaluatePreconditions(lastModifiedDate);
 		Response response = null;
 
 		if (builder == null) {
@@ -180,7 +180,7 @@ public class CacheableResourceProvider {
 			lastModifiedDate = readHeaderDate(id, grizzlyRequest);
 		}
 
-		ResponseBuilder builder = request.evaluatePreconditions(lastModifiedDate);
+		ResponseBuilder builder = lastModifiedDate == null ? null : request.evaluatePreconditions(lastModifiedDate);
 		CacheControl cacheControl = new CacheControl();
 		cacheControl.setMaxAge(10);
 

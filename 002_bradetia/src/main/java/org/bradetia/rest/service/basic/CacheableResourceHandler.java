@@ -56,7 +56,7 @@ public class CacheableResourceHandler
   {
     Date lastModified = getCollectionLastModified(info);
 
-    Response.ResponseBuilder builder = request.evaluatePreconditions(lastModified);    
+    Response.ResponseBuilder builder = lastModified == null ? null : request.evaluatePreconditions(lastModified);    
     CacheControl cc = new CacheControl();
     cc.setMaxAge(10);
     
@@ -84,7 +84,7 @@ public class CacheableResourceHandler
       lastModified = getObjectsLastModified(id, grizzlyRequest);
     }
       
-    ResponseBuilder builder = request.evaluatePreconditions(lastModified);
+    ResponseBuilder builder = lastModified == null ? null : request.evaluatePreconditions(lastModified);
     
     CacheControl cc = new CacheControl();
     cc.setMaxAge(10);
@@ -113,7 +113,7 @@ public class CacheableResourceHandler
       lastModified = getObjectsLastModified(id, grizzlyRequest);
     }
 
-    ResponseBuilder builder = request.evaluatePreconditions(lastModified);    
+    ResponseBuilder builder = lastModified == null ? null : request.evaluatePreconditions(lastModified);    
 
     if (builder == null)
     {
@@ -142,7 +142,7 @@ public class CacheableResourceHandler
       lastModified = getObjectsLastModified(id, grizzlyRequest);
     }
 
-    ResponseBuilder builder = request.evaluatePreconditions(lastModified);    
+    ResponseBuilder builder = lastModified == null ? null : request.evaluatePreconditions(lastModified);    
     CacheControl cc = new CacheControl();
     cc.setMaxAge(10);
 
