@@ -87,7 +87,7 @@ public class IdefFlowBundleClientImpl extends ErmObjectStub implements IdefFlowB
     }
 
     static public IdefFlowBundleClientImpl lookup(ProcessModelClientImpl processModel, String id) {
-        return (IdefFlowBundleClientImpl) processModel.getActivity(id);
+        return (IdefFlowBundleClientImpl) processModel.getFlowBundles().stream().filter(e -> e.getCommonName().equals(id)).findFirst().orElse(null);
     }
 
     // Returns the instance already registered under this name, or creates and registers a new one.

@@ -50,7 +50,7 @@ public class KeyValueClientImpl extends ErmObjectStub implements KeyValue {
     }
 
     static public KeyValueClientImpl lookup(ProcessModelClientImpl processModel, String id) {
-        return (KeyValueClientImpl) processModel.getActivity(id);
+        return (KeyValueClientImpl) processModel.getKeyValues().stream().filter(e -> e.getCommonName().equals(id)).findFirst().orElse(null);
     }
 
     // Returns the instance already registered under the POID's name, or creates and registers a new one.

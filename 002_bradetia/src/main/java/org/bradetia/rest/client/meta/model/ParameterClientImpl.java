@@ -86,7 +86,7 @@ public class ParameterClientImpl extends ErmObjectStub implements Parameter {
     }
 
     static public ParameterClientImpl lookup(ProcessModelClientImpl processModel, String id) {
-        return (ParameterClientImpl) processModel.getActivity(id);
+        return (ParameterClientImpl) processModel.getParameters().stream().filter(e -> e.getCommonName().equals(id)).findFirst().orElse(null);
     }
 
     // Returns the instance already registered under this name, or creates and registers a new one.

@@ -53,7 +53,7 @@ public class ParameterSetClientImpl extends ErmObjectStub implements ParameterSe
     }
 
     static public ParameterSetClientImpl lookup(ProcessModelClientImpl processModel, String id) {
-        return (ParameterSetClientImpl) processModel.getActivity(id);
+        return (ParameterSetClientImpl) processModel.getParameterSets().stream().filter(e -> e.getCommonName().equals(id)).findFirst().orElse(null);
     }
 
     // Returns the instance already registered under this name, or creates and registers a new one.

@@ -16,7 +16,7 @@ public class ParticipantClientImpl extends ErmObjectStub implements Participant 
     }
 
     static public ParticipantClientImpl lookup(ProcessModelClientImpl processModel, String id) {
-        return (ParticipantClientImpl) processModel.getActivity(id);
+        return (ParticipantClientImpl) processModel.getMechanisms().stream().filter(e -> e.getCommonName().equals(id)).findFirst().orElse(null);
     }
 
     // Returns the instance already registered under this name, or creates and registers a new one.
