@@ -176,7 +176,6 @@ public abstract class AbstractService extends RestSecurity
     public void setBaseURI(URI baseURI)
     {
         this.baseURI = baseURI;
-        updateURIs();
     }
     public URI getFullURI()
     {
@@ -186,7 +185,6 @@ public abstract class AbstractService extends RestSecurity
     public void setFullURI(URI fullURI)
     {
         this.fullURI = fullURI;
-        updateURIs();
     }
 
     public String getSPECIFIC_PART_BEFORE_VERSION()
