@@ -775,7 +775,7 @@ public class DataService extends AbstractService {
         final SourcePublisher source = new SourcePublisher(id, context, name, label, vendor, version, description);
         if (id == null) return dbInstance.publish(source);
 
-        getSourceById(dbid, id);
+        if (getSourceById(dbid, id) == null) return dbInstance.publish(source);
         throw new NoEntryFoundException(ServicesResource.H("") + id + ServicesResource.H("") + dbid + ServicesResource.H(""));
     }
 

@@ -660,7 +660,9 @@ public class DataService
         else
         {
             adapter = getSourceById(dbId, srcId);
-            throw new NoEntryFoundException("DbSource for " + srcId + " in DbInstance " + dbId + " is already registered");
+            if (adapter != null)
+                throw new NoEntryFoundException("DbSource for " + srcId + " in DbInstance " + dbId + " is already registered");
+            adapter = infoDir.publish(publisher);
         }
         return adapter;
     }

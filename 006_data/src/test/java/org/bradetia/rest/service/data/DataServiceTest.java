@@ -16,6 +16,8 @@ import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.Ship;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.directory.InformationServer;
+import org.bradetia.directory.NoEntryFoundException;
+import org.bradetia.directory.schema.Adapter;
 import org.bradetia.directory.schema.Project;
 import org.bradetia.rest.base.CrossDomainFilter;
 import org.bradetia.rest.base.RestServiceController;
@@ -41,6 +43,17 @@ public class DataServiceTest
         Project project = infoDir.lookupProjectByName("SampleProject");
         assertNotNull(project);
         assertNotNull(project.getProduct(new POID("", Ship.class.getName(), "SampleShip", "")));
+    }
+
+    @Test
+    public void aSourceRegistersUnderItsOwnIdOnlyOnce() throws Exception
+    {
+        DataService service = new DataService(RestServiceController.MODE.DEBUG_NOAUTH_NOTLS, "dataService", Level.WARN);
+        String dbId = service.getDbInstanceIdByContextName("SampleProject");
+        Adapter source = service.registerSource(dbId, "src-1", "SampleProject", "a source", "1", "app", "1", "localhost");
+        assertEquals("src-1", source.getRCID());
+        assertThrows(NoEntryFoundException.class,
+                () -> service.registerSource(dbId, "src-1", "SampleProject", "a source", "1", "app", "1", "localhost"));
     }
 
     @Test
