@@ -47,7 +47,8 @@ public class DbEventLogServerImpl extends  DbEntryServerImpl implements DbEventL
     return cacheKey(eventLog.getContext(), eventLog.getEventCategory());
   }
   public static DbEventLogServerImpl of(EventLog eventLog) {
-    return cache.computeIfAbsent(cacheKey(eventLog),key -> new DbEventLogServerImpl(eventLog));
+    DbEventLogServerImpl cached = cache.get(cacheKey(eventLog)); // the constructor registers itself in the cache
+    return cached != null ? cached : new DbEventLogServerImpl(eventLog);
   }
   private static String cacheKey(Context context, EventCategory category) {
     return context.getInfoDir().getServerURI().toString() + ServicesResource.decodeString("") + context.getAPIClass().getSimpleName() + ServicesResource.decodeString("") + context.getCommonName()+ ServicesResource.decodeString("")+category.getName();

@@ -71,7 +71,8 @@ public class DbInstanceServerImpl implements DbInstance{
     }
 
     public static DbInstanceServerImpl of( DataService dataService, InformationDirectory infoDir ) {
-        return INSTANCES.computeIfAbsent( cacheKey(infoDir), key -> new DbInstanceServerImpl( dataService, infoDir)) ;
+        DbInstanceServerImpl cached = INSTANCES.get( cacheKey(infoDir) ) ; // the constructor registers itself in INSTANCES
+        return cached != null ? cached : new DbInstanceServerImpl( dataService, infoDir) ;
     }
 
     private DbInstanceServerImpl (DataService dataService, InformationDirectory infoDir) {
