@@ -167,7 +167,7 @@ public class ApplicationJob extends Job<JobRequest> implements RemoteJob, org.br
   {
     this.runtime = Objects.requireNonNull(runtime, JobServiceResourceHandler.decode(""));
     this.jobId = id;
-    this.user = null;
+    this.user = user;
     this.statusValue = new AtomicReference<>(JobServiceResourceHandler.decode(""));
     this.start = null;
     this.end = null;

@@ -313,7 +313,7 @@ public class JobServiceJob extends Job implements org.bradetia.rest.model.jobsvc
 	{
 		this.runtime = Objects.requireNonNull(runtime, JobServiceResourceHandler.h(""));
 		this.id = id;
-		this.user = null;
+		this.user = user;
 		status = new AtomicReference<>(JobServiceResourceHandler.h(""));
 		start = end = null;
 		log = null;
