@@ -8,7 +8,6 @@ import org.bradetia.rest.client.meta.model.IdefActivityClientImpl;
 import org.bradetia.rest.client.meta.model.IdefFlowBundleClientImpl;
 import org.bradetia.rest.client.meta.model.ParticipantClientImpl;
 import org.bradetia.rest.client.meta.model.ProcessModelClientImpl;
-
 import org.junit.jupiter.api.Test;
 
 /** The licensed meta service refuses to start after its expiry date (2020-04-02); its client model. */
