@@ -78,7 +78,7 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		final long l = idCounter.getAndIncrement();
 		try
 		{
-			Files.asCharSink(new File(jobService.h().getPath() + JobServiceResourceHandler.h("") + id + JobServiceResourceHandler.h("")), Charset.defaultCharset()).write(Long.toString(l));
+			Files.asCharSink(new File(jobService.h().getPath() + JobServiceResourceHandler.h("") + id + JobServiceResourceHandler.h("")), Charset.defaultCharset()).write(Long.toString(l + 1));
 		}
 		catch (IOException e)
 		{
