@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -123,6 +124,9 @@ public class JobServiceResourceHandler {
 
       if (response != null) {
          LOG.info(decode(""));
+      } else {
+         // the instances are the job service's runtime instances
+         return getJobSvcRuntimeInstances(uriInfo, request);
       }
       return response.cacheControl(cacheControl).build();
   }
@@ -145,6 +149,8 @@ public class JobServiceResourceHandler {
 
    if (response != null) {
       LOG.info(decode(""));
+   } else {
+      return getJobSvcRuntimeInstance(uriInfo, request, instanceId);
    }
    return response.cacheControl(cacheControl).build();
  }
@@ -166,6 +172,17 @@ public class JobServiceResourceHandler {
 
    if (response != null) {
       LOG.info(decode(""));
+   } else {
+     JobSvcService service = AbstractService.getService(JobSvcService.class, uriInfo);
+     Collection<Job> result = service.getJobService().getJobs().stream()
+         .filter(job -> instanceId.equals(job.getRuntimeInstance().getId())).collect(Collectors.toList());
+     ResourceWrapper jobsResWrap =
+         new ResourceWrapper(service,
+                             result,
+                             new JobServiceSerializationConfig(),
+                             service.getSource());
+     jobsResWrap.setContext(uriInfo);
+     response = Response.ok(jobsResWrap);
    }
    return response.cacheControl(cacheControl).build();
  }
