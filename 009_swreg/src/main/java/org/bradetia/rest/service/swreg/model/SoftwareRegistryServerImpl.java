@@ -79,7 +79,7 @@ public class SoftwareRegistryServerImpl implements SoftwareRegistry {
 
 	@Override
 	public JobService getJobService(String jobServiceId) {
-		return jobServices.get(jobServiceId);
+		return jobServices.values().stream().filter((jobService) -> jobService.getId().equals(jobServiceId)).findAny().orElse(null);
 	}
 
 	public Software getSoftware(String aId) {
