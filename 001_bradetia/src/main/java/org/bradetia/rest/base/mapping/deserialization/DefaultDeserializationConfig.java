@@ -855,12 +855,12 @@ public class DefaultDeserializationConfig implements DeserializationConfig {
 												try {
 													elementValue = customObjectMapper.readValue(
 															RevocationRequest.A("") + element.asText()
-																	+ RevocationRequest.A(""), fieldClass);
+																	+ RevocationRequest.A(""), elementClass);
 												} catch (IOException e1) {
 													if (deserializer.getExecCtx().getResolvedObjects()
-															.containsKey(jsonNodeconstructorParameter.asText())) {
-														deserializer.getExecCtx().getResolvedObjects()
-																.get(jsonNodeconstructorParameter.asText());
+															.containsKey(element.asText())) {
+														elementValue = deserializer.getExecCtx().getResolvedObjects()
+																.get(element.asText());
 													} else {
 														addPendingItem(instanceId);
 														pending = true;
@@ -903,14 +903,14 @@ public class DefaultDeserializationConfig implements DeserializationConfig {
 											} else {
 												try {
 													elementValue = customObjectMapper.readValue(
-															RevocationRequest.A("") + jsonNodeconstructorParameter.asText()
+															RevocationRequest.A("") + element.asText()
 																	+ RevocationRequest.A(""),
-															fieldClass);
+															elementClass);
 												} catch (IOException e2) {
 													if (deserializer.getExecCtx().getResolvedObjects()
-															.containsKey(jsonNodeconstructorParameter.asText())) {
-														deserializer.getExecCtx().getResolvedObjects()
-																.get(jsonNodeconstructorParameter.asText());
+															.containsKey(element.asText())) {
+														elementValue = deserializer.getExecCtx().getResolvedObjects()
+																.get(element.asText());
 													} else {
 														addPendingItem(instanceId);
 														pending = true;
