@@ -100,12 +100,12 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
     private ThreadLocal<Object> rootObject;
     private ThreadLocal<ObjectSet> rootOs;
     private ThreadLocal<List<String>> excludedIds;
-    private List<Class> excludedClasses;
-    private MultivaluedMap<String, String> queryParameters;
-    private Integer limit;
-    private Integer offset;
-    private ResourceWrapper.MODE mode;
-    private String source;
+    private ThreadLocal<List<Class>> excludedClasses;
+    private ThreadLocal<MultivaluedMap<String, String>> queryParameters;
+    private ThreadLocal<Integer> limit;
+    private ThreadLocal<Integer> offset;
+    private ThreadLocal<ResourceWrapper.MODE> mode;
+    private ThreadLocal<String> source;
 	private ThreadLocal<SerializationConfig> serializationConfig;
 	private ThreadLocal<Boolean> alreadyCalled;
     
@@ -122,16 +122,17 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 	}
 
 	private void init(SerializationConfig serializationConfig) {
-		queryParameters=null;
+		queryParameters = new ThreadLocal<>();
 		alreadyCalled = ThreadLocal.withInitial(()->false);
-		excludedClasses = new ArrayList<>();
+		excludedClasses = ThreadLocal.withInitial(ArrayList::new);
 		excludedIds = ThreadLocal.withInitial(ArrayList::new);
 		visited = ThreadLocal.withInitial(HashSet::new);
 		rootObject = new ThreadLocal<>();
 		rootOs = new ThreadLocal<>();
-		limit = STD_LIMIT;
-		offset = 0;
-		mode = ResourceWrapper.MODE.SERVER;
+		limit = ThreadLocal.withInitial(()->STD_LIMIT);
+		offset = ThreadLocal.withInitial(()->0);
+		mode = ThreadLocal.withInitial(()->ResourceWrapper.MODE.SERVER);
+		source = new ThreadLocal<>();
 		objectSetMapTL = ThreadLocal.withInitial(IdentityHashMap::new);
 		objectToLevel = ThreadLocal.withInitial(HashMap::new);
 		this.serializationConfig = ThreadLocal.withInitial(()->serializationConfig!=null ? serializationConfig : new DefaultSerializationConfig());
@@ -158,9 +159,9 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
     		serializationConfig.remove();
     		serializationConfig.get().clear();
 	    	
-	    	limit = STD_LIMIT;
-	    	offset = 0;
-	    	excludedClasses = new ArrayList<>();
+	    	limit.set(STD_LIMIT);
+	    	offset.set(0);
+	    	excludedClasses.set(new ArrayList<>());
 	    	visited.get().clear();
 	        objectSetMapTL.get().clear();
 	    	rootType.set(RootObjectType.NOTSET);
@@ -241,20 +242,20 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 	        	log.warn("illegal expand parameter = " +maxSerializationLevel+ ": reset to -1");
 	        	maxSerializationLevel=-1;
 	        }
-	        queryParameters = resourceWrapper.getQueryParams();
+	        queryParameters.set(resourceWrapper.getQueryParams());
 	        Map<FilterExpressionType, Object> filterExpressionsMap = resourceWrapper.getFilterExpressions();
 	        if(resourceWrapper.getSerializationConfig()!=null) {
 	        	serializationConfig.set(resourceWrapper.getSerializationConfig());
         		serializationConfig.get().clear();
 	        }
 	        
-	        if(queryParameters != null)  {
+	        if(queryParameters.get() != null)  {
 	        	try {
-                    if(queryParameters.containsKey(ProcessingOptionType.LIMIT.getName())) {
-                        limit = Integer.valueOf(queryParameters.get(ProcessingOptionType.LIMIT.getName()).get(0));
+                    if(queryParameters.get().containsKey(ProcessingOptionType.LIMIT.getName())) {
+                        limit.set(Integer.valueOf(queryParameters.get().get(ProcessingOptionType.LIMIT.getName()).get(0)));
                     }
-                    if(queryParameters.containsKey(ProcessingOptionType.OFFSET.getName())) {
-                    	offset = Integer.valueOf(queryParameters.get(ProcessingOptionType.OFFSET.getName()).get(0));
+                    if(queryParameters.get().containsKey(ProcessingOptionType.OFFSET.getName())) {
+                    	offset.set(Integer.valueOf(queryParameters.get().get(ProcessingOptionType.OFFSET.getName()).get(0)));
                     }
                 } catch (RuntimeException ex) {
                 	log.warn("during pagination parameter processing.", ex);
@@ -262,18 +263,18 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 	        }
 	        if(resourceWrapper.getSpecialInstructions()!=null &&
 	        		resourceWrapper.getSpecialInstructions().get(ProcessingOptionType.LIMIT)!=null ) {
-	        	limit=null;
+	        	limit.set(null);
 	        	try {
-                    limit=Integer.valueOf((String) resourceWrapper.getSpecialInstructions().get(ProcessingOptionType.LIMIT));
+                    limit.set(Integer.valueOf((String) resourceWrapper.getSpecialInstructions().get(ProcessingOptionType.LIMIT)));
                 } catch (NumberFormatException ex) {
                 	log.error("during mapping of special instruction limit", ex);
                 }
 	        }
 	        if(resourceWrapper.getSpecialInstructions()!=null &&
 	        		resourceWrapper.getSpecialInstructions().get(ProcessingOptionType.OFFSET)!=null ) {
-	        	offset=null;
+	        	offset.set(null);
 	        	try {
-                    offset=Integer.valueOf((String) resourceWrapper.getSpecialInstructions().get(ProcessingOptionType.OFFSET));
+                    offset.set(Integer.valueOf((String) resourceWrapper.getSpecialInstructions().get(ProcessingOptionType.OFFSET)));
                 } catch (NumberFormatException ex) {
                 	log.error("during mapping of special instruction offset", ex);
                 }
@@ -298,19 +299,19 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 	        }
 	        if(filterExpressionsMap != null && filterExpressionsMap.containsKey(FilterExpressionType.IGNORED_CLASSES)) {
 	        	try {
-                        excludedClasses = (List<Class>) filterExpressionsMap.get(FilterExpressionType.IGNORED_CLASSES);
+                        excludedClasses.set((List<Class>) filterExpressionsMap.get(FilterExpressionType.IGNORED_CLASSES));
                     } catch (Exception ex) {
                         log.error("could not set excluded classes", ex);
                     }
 	        }
 
-	        mode=ResourceWrapper.MODE.SERVER;
-	        source=null;
+	        mode.set(ResourceWrapper.MODE.SERVER);
+	        source.set(null);
 	        if(resourceWrapper.getMode()!=null) {
-	        	mode = resourceWrapper.getMode();
-	        	if(mode == ResourceWrapper.MODE.CLIENT) {
+	        	mode.set(resourceWrapper.getMode());
+	        	if(mode.get() == ResourceWrapper.MODE.CLIENT) {
                     if(StringHelper.isNotEmpty(resourceWrapper.getSource())) {
-                        source = resourceWrapper.getSource();
+                        source.set(resourceWrapper.getSource());
                     } else {
                         throw new IllegalStateException("no source defined");
                     }
@@ -337,7 +338,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 	    	throw t;
 	    }finally {
 	    	excludedIds.get().clear();
-	        source=null;
+	        source.set(null);
 		    alreadyCalled.set(false);
 
 	    }
@@ -498,7 +499,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
 		Map<String, Object> fieldMap = getAttributeValuesMap(inputObject,filterExpressions);
         if (actLevel >= maxLevel && maxLevel != -1 && objectIsReferencable(serializationConfig, inputObject)){            	
         	String rootId = serializationConfig.getId(inputObject, null, null, parentURI, null);
-        	if (excludedClasses != null && excludedClasses.contains(inputObject.getClass())) {
+        	if (excludedClasses.get() != null && excludedClasses.get().contains(inputObject.getClass())) {
                 //TODO: Check if this is really correct because of infinite recursion
                 for (String fieldName : fieldMap.keySet()) {
                     String name = fieldName;
@@ -530,8 +531,8 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
                 
                 if (attributeValue != null && name != null) {
                     Class clazz = attributeValue.getClass();
-                    if (excludedClasses != null) {
-                        if (excludedClasses.contains(clazz)) {
+                    if (excludedClasses.get() != null) {
+                        if (excludedClasses.get().contains(clazz)) {
                             continue;
                         }
                     }
@@ -724,7 +725,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
             if (objectIsKnown(object)){
 
 
-                CollectionResource resource = getCollectionResourceFromObject(object, ownerObject, parentURI, name, limit, offset, serializationConfig, w);
+                CollectionResource resource = getCollectionResourceFromObject(object, ownerObject, parentURI, name, limit.get(), offset.get(), serializationConfig, w);
 
                 if (resource != null) {
                     if (name!=null) {
@@ -743,7 +744,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
             } else{
                 visited.get().add(object);
                 Set<? extends Map.Entry<?, ?>> entries = object.entrySet();
-                CollectionResource resource = getCollectionResourceFromObject(entries, ownerObject, parentURI, name, limit, offset, serializationConfig, w);
+                CollectionResource resource = getCollectionResourceFromObject(entries, ownerObject, parentURI, name, limit.get(), offset.get(), serializationConfig, w);
 
                 if (resource !=null){
                     String typeOfCollection = resource.getMeta().getType();
@@ -841,7 +842,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
         if (!excludedIds.get().contains(stripId(id))) {
             if (objectIsKnown(object)) {
                 CollectionResource resource
-                    = getCollectionResourceFromObject(object, ownerObject, parentURI, name, limit, offset, serializationConfig, w);
+                    = getCollectionResourceFromObject(object, ownerObject, parentURI, name, limit.get(), offset.get(), serializationConfig, w);
                 if (resource != null) {
                     if (name != null) {
                         jg.writeObjectFieldStart(name);
@@ -857,7 +858,7 @@ public class ResourceSerializer extends JsonSerializer<ResourceWrapper> {
                 }
             } else {
                 CollectionResource resource
-                    = getCollectionResourceFromObject(object, ownerObject, parentURI, name, limit, offset, serializationConfig, w);
+                    = getCollectionResourceFromObject(object, ownerObject, parentURI, name, limit.get(), offset.get(), serializationConfig, w);
 
                 if (resource == null) {
                     return;
