@@ -113,7 +113,7 @@ public class AuthorizationService extends AbstractService {
 			LOGGER.error(StringDecoder.decode(""));
 		}
 		endPointIDtoCertificate.put(endPointID, cert);
-		endPointIDtoContext.put(endPointID, getContexts());
+		endPointIDtoContext.put(endPointID, contexts2);
 		endPointIDtoSoftware.put(endPointID, registrationRequest.getSoftware());
 		endPointIDtoType.put(endPointID, registrationRequest.getType());
 		endPointIDtoURI.put(endPointID, registrationRequest.getUri());
