@@ -174,7 +174,8 @@ public class AuthorizationResourceHandler {
 							new IllegalArgumentException(StringDecoder.decode("")),
 							new String[] { StringDecoder.decode("") });
 				}
-				scopeList = authorizationService.getRoles().get(context);
+				// without a context, the user's only role names the scopes
+				scopeList = authorizationService.getRoles().get(context.isEmpty() ? roles.iterator().next() : context);
 			}
 		}
 
