@@ -609,7 +609,7 @@ public class CAManager {
 			// Generate cert and sign
 			X509v3CertificateBuilder certGen = new X509v3CertificateBuilder(
 					new X500Name(this.caCertificate.getSubjectDN().getName()),
-					this.serialCounter, Date.from(Instant.now()),
+					csrId, Date.from(Instant.now()),
 					Date.from(Instant.now().plusSeconds(CAManager.this.validity
 							.getSeconds())), csr.getSubject(),
 					csr.getSubjectPublicKeyInfo());
