@@ -58,7 +58,7 @@ public class JobScheduler<T extends Job> implements Runnable
         }
     }
 
-    /** Runs one job: a job that throws ends failed with the error as its report, else finished (unless cancelled meanwhile). */
+    /** Runs one job: a job that throws ends failed with the error as its report, else finished; a job cancelled meanwhile stays cancelled. */
     private void runJob(T job)
     {
         job.setProcessor(processor);
@@ -78,7 +78,10 @@ public class JobScheduler<T extends Job> implements Runnable
             {
                 job.setFailureReport(e);
             }
-            job.setState(Job.State.failed);
+            if (job.getState() != Job.State.cancelled)
+            {
+                job.setState(Job.State.failed);
+            }
         }
         finally
         {

@@ -37,7 +37,7 @@ class ProcessTest
         @Override public String getId() { return id; }
     }
 
-    /** Records the jobs it runs; a job whose id starts with "bad" throws. */
+    /** Records the jobs it runs; a job whose id starts with "bad" throws, one starting with "stopped" is stopped, then throws as its killed process does. */
     static final class RecordingProcessor implements Processor<TestJob>
     {
         final List<String> ran = new ArrayList<>();
@@ -48,6 +48,7 @@ class ProcessTest
             job.setState(Job.State.executing);
             ran.add(job.getId());
             if (job.getId().startsWith("bad")) throw new IllegalStateException("broken " + job.getData());
+            if (job.getId().startsWith("stopped")) { stop(job); throw new IllegalStateException("killed"); }
         }
         public void pause(TestJob job) { job.setState(Job.State.suspended); }
         public void stop(TestJob job) { job.setState(Job.State.cancelled); }
@@ -99,12 +100,15 @@ class ProcessTest
         ProcessingQueue<TestJob> queue = new ProcessingQueue<>("q");
         RecordingProcessor processor = new RecordingProcessor();
         TestJob good = new TestJob("good", 0), bad = new TestJob("bad", 0), cancelled = new TestJob("gone", 0);
+        TestJob stopped = new TestJob("stopped", 0);
         queue.enqueue(good);
         queue.enqueue(bad);
         queue.enqueue(cancelled);
+        queue.enqueue(stopped);
         queue.cancel("gone");
         new JobScheduler<>(queue, 0, 0, false, processor).run();
-        assertEquals(List.of("good", "bad"), processor.ran);
+        assertEquals(List.of("good", "bad", "stopped"), processor.ran);
+        assertEquals(Job.State.cancelled, stopped.getState());
         assertEquals(Job.State.finished, good.getState());
         assertEquals("recorder", good.getProcessorId());
         assertTrue(!good.getEndDate().before(good.getStartDate()));

@@ -26,6 +26,12 @@ public class SubProcessState
         return exitCode.get();
     }
 
+    /** Ends the process; {@link #waitForExitCode()} then fails with its exit code. */
+    public void destroy()
+    {
+        process.destroy();
+    }
+
     @Override
     public String toString()
     {

@@ -26,6 +26,7 @@ public class ExternalJobProcessor<T extends JobServerImpl> implements Processor<
     private final String id;
     private final EventListenerList listeners;
     private T currentJob;
+    private SubProcessState processState;
 
     public ExternalJobProcessor(String id) {
         this.id = id;
@@ -80,7 +81,7 @@ public class ExternalJobProcessor<T extends JobServerImpl> implements Processor<
 
         currentJob = job;
         currentJob.setState(Job.State.executing);
-        SubProcessState processState = SubProcess.runAsynchroneousProcess(log, id, cmdArray, env, workingDir, System.in, System.out, System.err, job.getExecutionTimeout().toMillis());
+        processState = SubProcess.runAsynchroneousProcess(log, id, cmdArray, env, workingDir, System.in, System.out, System.err, job.getExecutionTimeout().toMillis());
         try {
             int exitCode = processState.waitForExitCode();
             log.info("exit code=" + exitCode);
@@ -104,7 +105,7 @@ public class ExternalJobProcessor<T extends JobServerImpl> implements Processor<
     public void stop(T job) {
         if (currentJob != null && currentJob.getState() == Job.State.executing) {
             currentJob.setState(Job.State.cancelled);
-            throw new UnsupportedOperationException("Not supported yet.");
+            processState.destroy();
         }
     }
 

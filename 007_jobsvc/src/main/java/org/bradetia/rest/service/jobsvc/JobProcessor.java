@@ -33,6 +33,7 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
 
     private final EventListenerList listeners;
     private T currentJob;
+    private SubProcessState subProcessState;
     private final String processorId;
 
     @Override
@@ -70,7 +71,7 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
 
         this.currentJob = job;
         currentJob.setState(Job.State.executing);
-        SubProcessState subProcessState = SubProcess.runAsynchroneousProcess(logger, processorId, finalizedCommand, env, workingDir, System.in, System.out, System.err, job.getExecutionTimeout().toMillis());
+        subProcessState = SubProcess.runAsynchroneousProcess(logger, processorId, finalizedCommand, env, workingDir, System.in, System.out, System.err, job.getExecutionTimeout().toMillis());
 
         try {
             int exitCode = subProcessState.waitForExitCode();
@@ -140,7 +141,7 @@ public class JobProcessor<T extends ApplicationJob> implements Processor<T> {
         if (currentJob != null) {
             if (currentJob.getState() == Job.State.executing) {
                 currentJob.setState(Job.State.cancelled);
-                throw new UnsupportedOperationException(JobServiceResourceHandler.decode(""));
+                subProcessState.destroy();
             }
         }
     }
