@@ -140,7 +140,7 @@ public class ApplicationRuntime implements RuntimeInstance, RuntimeDescriptor
     return this.serviceId;
   }
 
-  public int enqueue(ApplicationJob job)
+  public synchronized int enqueue(ApplicationJob job)
   {
     if (!this.thread.isAlive())
       this.thread.start();

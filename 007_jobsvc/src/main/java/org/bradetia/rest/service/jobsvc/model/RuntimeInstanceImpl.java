@@ -46,7 +46,7 @@ public class RuntimeInstanceImpl implements RuntimeInstance
 		return Collections.unmodifiableCollection(applicableFees);
 	}
 
-	public int enqueue(JobServiceJob job)
+	public synchronized int enqueue(JobServiceJob job)
 	{
 		if (!this.thread.isAlive())
 			this.thread.start();

@@ -147,7 +147,7 @@ public class RuntimeInstanceServerImpl implements RuntimeInstance {
         return job;
     }
 
-    public int enqueue(JobServerImpl job) {
+    public synchronized int enqueue(JobServerImpl job) {
         if(!schedulerThread.isAlive()){
             schedulerThread.start();
         }
