@@ -301,6 +301,8 @@ public class ProcessModelBindingLoader {
                         else
                             state = PM2DMParsingStage.CONTENT_DEFINITION;
                     }
+                    else
+                        state = PM2DMParsingStage.CONTENT_DEFINITION;
                     // The mapping rows are skipped unless a new flow definition starts
                     if (state != PM2DMParsingStage.FLOW_DEFINITION)
                         row = mappingEndRow;
