@@ -330,7 +330,8 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
                                 refId = entryNode.path("ref").asText();
                                 if (getExecCtx().getDeserializedObjects().containsKey(refId)) {
                                     if (keyString.equals(RevocationRequest.A(""))) {
-                                        itemMap.entrySet().add((Entry<Object, Object>) getExecCtx().getDeserializedObjects().get(refId));
+                                        Entry<Object, Object> refEntry = (Entry<Object, Object>) getExecCtx().getDeserializedObjects().get(refId);
+                                        itemMap.put(refEntry.getKey(), refEntry.getValue());
                                     } else {
                                         itemMap.put(getExecCtx().getDeserializedObjects().get(refId), null);
                                     }
@@ -633,7 +634,8 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
                         String refId = fieldNode.path("ref").asText();
                         if (getExecCtx().getDeserializedObjects().containsKey(refId)) {
                             if (keyString.equals(RevocationRequest.A(""))) {
-                                itemMap.entrySet().add((Entry<Object, Object>) getExecCtx().getDeserializedObjects().get(refId));
+                                Entry<Object, Object> refEntry = (Entry<Object, Object>) getExecCtx().getDeserializedObjects().get(refId);
+                                itemMap.put(refEntry.getKey(), refEntry.getValue());
                             } else {
                                 itemMap.put(getExecCtx().getDeserializedObjects().get(refId), null);
                             }
