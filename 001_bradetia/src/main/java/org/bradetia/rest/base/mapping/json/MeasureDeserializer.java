@@ -45,7 +45,7 @@ public class MeasureDeserializer<Q extends Quantity, T extends DoubleMeasure<Q>>
 		}
 	}
 
-	public static Measure parseMeasure(String value) 
+	public static synchronized Measure parseMeasure(String value) 
 	{
 		try
 		{
