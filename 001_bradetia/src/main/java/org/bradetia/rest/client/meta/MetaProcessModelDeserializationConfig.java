@@ -375,10 +375,9 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
                         return root;
                     } else {
                         // builds the structured name step by step from the nested activity prefixes
-                        final int len = root.length() - getRootName().length() + 1;
+                        final int len = root.length() - getRootName().length();
                         String newRoot = POID.buildStructuredName(getRootName(),
                                 root.substring(0, getRootName().length()
-                                        - len
                                         + 1));
                         for (int i = 2; i <= len; i++) {
                             newRoot = POID.buildStructuredName(newRoot, root.substring(0,
