@@ -7,6 +7,7 @@ import java.net.URI;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -65,7 +66,7 @@ public class IdefActivityClientProxy
   @Transient
   @JsonIgnore
   public Set<ActivityTemplate> getSuccessors() {
-    return (Set<ActivityTemplate>) (Set<?>) getOutgoingActivities();
+    return new LinkedHashSet<>(getOutgoingActivities());
   }
 
   public void setTransitionRestrictions(Collection collection) {
@@ -167,7 +168,7 @@ public class IdefActivityClientProxy
   @Transient
   @JsonIgnore
   public Set<ActivityTemplate> getPredecessors() {
-    return (Set<ActivityTemplate>) (Set<?>) getIncomingActivities();
+    return new LinkedHashSet<>(getIncomingActivities());
   }
 
   public List<TransitionRestriction> getTransitionRestrictions() {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -217,7 +218,7 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
     @Transient
     @JsonIgnore
     public Set<ActivityTemplate> getPredecessors() {
-        return (Set) getIncomingActivities();
+        return new LinkedHashSet<>(getIncomingActivities());
     }
 
     @Override
@@ -391,7 +392,7 @@ public class IdefActivityServerImpl extends ErmObjectStub implements IdefActivit
     @Transient
     @JsonIgnore
     public Set<ActivityTemplate> getSuccessors() {
-        return (Set) getOutgoingActivities();
+        return new LinkedHashSet<>(getOutgoingActivities());
     }
 
     @Override
