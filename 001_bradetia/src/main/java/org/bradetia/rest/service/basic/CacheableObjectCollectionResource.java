@@ -83,7 +83,7 @@ public class CacheableObjectCollectionResource {
       lastModified = readHeaderDate(id, grizzlyRequest);
 
     }
-    Response.ResponseBuilder responseBuilder = request.evaluatePreconditions(lastModified);
+    Response.ResponseBuilder responseBuilder = lastModified == null ? null : request.evaluatePreconditions(lastModified);
 
     /*
      * Set cache max age to < n > seconds
@@ -142,7 +142,7 @@ public class CacheableObjectCollectionResource {
     if (StringHelper.isNotEmpty(id)) {
       lastModified = readHeaderDate(id, grizzlyRequest);
     }
-    Response.ResponseBuilder responseBuilder = request.evaluatePreconditions(lastModified);
+    Response.ResponseBuilder responseBuilder = lastModified == null ? null : request.evaluatePreconditions(lastModified);
 
     /*
      * Set cache max age to < n > seconds
@@ -173,7 +173,7 @@ public class CacheableObjectCollectionResource {
 
     Date lastModified = getCollectionLastModified(uriInfo);
 
-    Response.ResponseBuilder responseBuilder = request.evaluatePreconditions(lastModified);
+    Response.ResponseBuilder responseBuilder = lastModified == null ? null : request.evaluatePreconditions(lastModified);
 
     /*
      * Set cache max age to < n > seconds
@@ -207,7 +207,7 @@ public class CacheableObjectCollectionResource {
       lastModified = readHeaderDate(id, grizzlyRequest);
     }
 
-    Response.ResponseBuilder responseBuilder = request.evaluatePreconditions(lastModified);
+    Response.ResponseBuilder responseBuilder = lastModified == null ? null : request.evaluatePreconditions(lastModified);
     if (responseBuilder == null) {
       responseBuilder = Response.status(Response.Status.ACCEPTED).lastModified(lastModified);
       touchCollection(uriInfo, true);
