@@ -64,7 +64,7 @@ public class StatusCodeResource {
 		);
 	}
 
-	@Path("")
+	@Path("/10011x")
 	@GET
 	@Produces({ APPLICATION_JSON})
 	public ResourceWrapper get10011x(@Context UriInfo uriInfo) throws RestException {
@@ -91,7 +91,7 @@ public class StatusCodeResource {
 		);
 	}
 
-	@Path("")
+	@Path("/10011unexpected")
 	@GET
 	@Produces({ APPLICATION_JSON})
 	public ResourceWrapper getIntended10011unexpected(@Context UriInfo uriInfo) throws RestException {
