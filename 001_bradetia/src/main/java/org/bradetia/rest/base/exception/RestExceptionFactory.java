@@ -160,7 +160,7 @@ public abstract class RestExceptionFactory {
 	private static String resolveDoc(String code, String doc) {
 		String doc1 = doc;
 		if (doc == null) {
-			doc1 = defaultDoc.get(code);
+			doc1 = defaultDoc.getOrDefault(code, "");
 		}
 		return doc1;
 	}
@@ -211,7 +211,7 @@ public abstract class RestExceptionFactory {
 	private static String resolveProperty(String code, String property) {
 		String prop1 = property;
 		if (prop1 == null) {
-			prop1 = defaultProperty.get(code);
+			prop1 = defaultProperty.getOrDefault(code, "");
 		}
 		return prop1;
 	}
@@ -219,7 +219,7 @@ public abstract class RestExceptionFactory {
 	private static String resolveHttpCode(String code, String httpCode) {
 		String httpCode1 = httpCode;
 		if (httpCode1 == null) {
-			httpCode1 = defaultUserMessage.get(code);
+			httpCode1 = defaultUserMessage.getOrDefault(code, "");
 		}
 		return httpCode1;
 	}

@@ -220,21 +220,21 @@ public abstract class RestExceptionFactory {
 
     private static String getDevelopersMessage(String internalCode, String developersMessage) {
         if (developersMessage == null) {
-            developersMessage = internalStatusCodeToDevelopersMessage.get(internalCode);
+            developersMessage = internalStatusCodeToDevelopersMessage.getOrDefault(internalCode, "");
         }
         return developersMessage;
     }
 
     private static String getUserMessage(String internalCode, String userMessage) {
         if (userMessage == null) {
-            userMessage = internalStatusCodeToUserMessage.get(internalCode);
+            userMessage = internalStatusCodeToUserMessage.getOrDefault(internalCode, "");
         }
         return userMessage;
     }
 
     private static String getDocumentation(String internalCode, String documentation) {
         if (documentation == null) {
-            documentation = internalStatusCodeToDocumentation.get(internalCode);
+            documentation = internalStatusCodeToDocumentation.getOrDefault(internalCode, "");
         }
         return documentation;
     }
