@@ -899,7 +899,7 @@ public class DefaultDeserializationConfig implements DeserializationConfig {
 										if (elementValue == null) {
 											if (getDeserializer().isCustomDeserializer(fieldClass)) {
 												elementValue = customObjectMapper.convertValue(
-														jsonNodeconstructorParameter, constructorParameter.getType());
+														element, elementClass);
 											} else {
 												try {
 													elementValue = customObjectMapper.readValue(
