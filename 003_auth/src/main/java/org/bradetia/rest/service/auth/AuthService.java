@@ -506,7 +506,7 @@ public class AuthService extends AbstractService {
 
         }
         this.certificates.put(fingerPrint, certificate);
-        this.capabilities.put(fingerPrint, getPermissions());
+        this.capabilities.put(fingerPrint, capabilities);
         this.software.put(fingerPrint, certificateRegistration.getSoftware());
         this.types.put(fingerPrint, certificateRegistration.getType());
         this.uris.put(fingerPrint, certificateRegistration.getUri());
