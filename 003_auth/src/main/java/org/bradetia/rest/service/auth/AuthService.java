@@ -251,6 +251,7 @@ public class AuthService extends AbstractService {
                         String cn = Optional.ofNullable(ExcelToolsHelper.getCellValue(oidNumericCell)).map(x -> x.toString()).orElse(null);
                         String gn = Optional.ofNullable(ExcelToolsHelper.getCellValue(cnCell)).map(x -> x.toString()).orElse(null);
                         mail = Optional.ofNullable(ExcelToolsHelper.getCellValue(mailCell)).map(x -> x.toString()).orElse(null);
+                        groupedMappings.put(mail, mappings = new HashMap<>());
                         String telephoneNumeric = Optional.ofNullable(ExcelToolsHelper.getCellValue(telephoneCell)).map(x -> x.toString()).map(x -> x.replace(StringTable.decode(""), "")).orElse(null);
                         String roles = Optional.ofNullable(ExcelToolsHelper.getCellValue(mappedRolesCell)).map(x -> x.toString()).orElse(null);
                         String passphrase = Optional.ofNullable(ExcelToolsHelper.getCellValue(passphraseCell)).map(x -> x.toString()).orElse(null);

@@ -353,6 +353,7 @@ public class AuthorizationService extends AbstractService {
 						final String commonName=Optional.ofNullable(ExcelToolsHelper.getCellValue(commonNameCell)).map(Object::toString).orElse(null);
 						final String surname=Optional.ofNullable(ExcelToolsHelper.getCellValue(surnameCell)).map(Object::toString).orElse(null);
 						final String mail=currentUserMail=Optional.ofNullable(ExcelToolsHelper.getCellValue(mailCell)).map(Object::toString).orElse(null);
+						userMailToContextToRoles.put(mail, currentContextToRoles=new HashMap<>());
 						final String telephoneNumber=Optional.ofNullable(ExcelToolsHelper.getCellValue(telephoneNumberCell)).map(Object::toString)
 								.map(text->text.replace(StringDecoder.decode(""), "")).orElse(null);
 						final String roles=Optional.ofNullable(ExcelToolsHelper.getCellValue(rolesCell)).map(Object::toString).orElse(null);
