@@ -18,6 +18,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CRLException;
+import java.security.cert.CRLReason;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -311,8 +312,8 @@ public class CAManager {
 		if (this.revocationList.getRevokedCertificates() != null) {
 			for (X509CRLEntry cc : this.revocationList.getRevokedCertificates()) {
 				crlBuilder.addCRLEntry(cc.getSerialNumber(),
-						cc.getRevocationDate(), cc.getRevocationReason()
-								.ordinal());
+						cc.getRevocationDate(), Optional.ofNullable(cc.getRevocationReason())
+								.map(CRLReason::ordinal).orElse(CRLReason.UNSPECIFIED.ordinal()));
 			}
 		}
 		crlBuilder.addCRLEntry(req.getCertificateId(),
