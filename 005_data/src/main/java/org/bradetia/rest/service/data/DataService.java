@@ -565,6 +565,9 @@ public class DataService extends AbstractService {
 
             final ValidationReport validationReport = new ValidationReport();
             for (Map.Entry<Integer, String> schemaEntry : this.dataSchemasById.entrySet()) {
+                if (schemaEntry.getValue().equals(EMPTY_VALUE)) {
+                    continue;
+                }
                 final DataSchema dataSchema = metaClient.getDataSchema(schemaEntry.getValue());
 
                 if (dataSchema == null) {
@@ -572,6 +575,9 @@ public class DataService extends AbstractService {
                 }
             }
             for (Map.Entry<Integer, String> processEntry : this.processModelsById.entrySet()) {
+                if (processEntry.getValue().equals(EMPTY_VALUE)) {
+                    continue;
+                }
                 final ProcessModel processModel = metaClient.getProcessModel(processEntry.getValue());
 
                 if (processModel == null) {
