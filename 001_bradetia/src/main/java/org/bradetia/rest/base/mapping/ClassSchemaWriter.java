@@ -126,6 +126,7 @@ public class ClassSchemaWriter {
                     ifnode.put(RevocationRequest.decodeString(""), RevocationRequest.decodeString("") + stripMarkers(iface.getSimpleName()));
                     interfaces.add(ifnode);
                 }
+                desc.set(RevocationRequest.decodeString(""), interfaces);
             }
         }
         String doc = clazz.getDocumentation();
