@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -40,7 +41,7 @@ public class X509CertificateDeserializer extends JsonDeserializer<X509Certificat
         X509Certificate x509Certificate = null;
         try
         {
-            String certificateStr = jp.getValueAsString(RevocationRequest.decode(""));
+            String certificateStr = jp.<JsonNode>readValueAsTree().path(RevocationRequest.decode("")).asText();
             x509Certificate = RestHelper.getX509CertificateFromString(certificateStr);
         }
         catch (NoSuchAlgorithmException | CertificateException | InvalidKeySpecException e)
