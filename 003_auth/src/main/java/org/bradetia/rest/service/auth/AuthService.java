@@ -260,9 +260,9 @@ public class AuthService extends AbstractService {
                         inetOrgPerson.setCommonName(cn);
                         inetOrgPerson.setSurname(gn);
                         inetOrgPerson.setMail(mail);
-                        inetOrgPerson.setUserPassword(passphrase.getBytes());
+                        inetOrgPerson.setUserPassword(passphrase == null ? null : passphrase.getBytes());
                         String[] split;
-                        if ((split = roles.split(StringTable.decode(""))) != null && split.length > 0) {
+                        if (roles != null && (split = roles.split(StringTable.decode(""))) != null && split.length > 0) {
                             inetOrgPerson.setAliases(Arrays.asList(split));
                             mappings.put(alias, Arrays.asList(split).stream().map(x -> x.trim()).collect(Collectors.toSet()));
                         }
@@ -270,7 +270,7 @@ public class AuthService extends AbstractService {
                     } else {
                         if (StringHelper.isNotEmpty(alias)) {
                             String[] split;
-                            if ((split = Optional.ofNullable(ExcelToolsHelper.getCellValue(mappedRolesCell)).map(x -> x.toString()).orElse(null).split(StringTable.decode(""))) != null && split.length > 0) {
+                            if ((split = Optional.ofNullable(ExcelToolsHelper.getCellValue(mappedRolesCell)).map(x -> x.toString().split(StringTable.decode(""))).orElse(new String[0])) != null && split.length > 0) {
                                 mappings.put(alias, Arrays.asList(split).stream().map(x -> x.trim()).collect(Collectors.toSet()));
                             }
                         }
@@ -423,7 +423,7 @@ public class AuthService extends AbstractService {
             header.createCell(2).setCellValue(person.getSurname());
             header.createCell(3).setCellValue(person.getMail());
             header.createCell(4).setCellValue(person.getTelephoneNumber());
-            header.createCell(7).setCellValue(new String(person.getUserPassword()));
+            header.createCell(7).setCellValue(person.getUserPassword() == null ? null : new String(person.getUserPassword()));
             Map<String, Set<String>> mapB;
             if ((mapB = groupedMappings.get(person.getMail())).size() == 1) {
                 Map.Entry<String, Set<String>> entry = mapB.entrySet().iterator().next();

@@ -364,11 +364,11 @@ public class AuthorizationService extends AbstractService {
 						inetOrgPerson.setCommonName(commonName);
 						inetOrgPerson.setSurname(surname);
 						inetOrgPerson.setMail(mail);
-						inetOrgPerson.setUserPassword(password.getBytes());
+						inetOrgPerson.setUserPassword(password==null?null:password.getBytes());
 											
 					    final String[] split;
 					    
-						if((split = roles.split(StringDecoder.decode("")))!=null && split.length>0) {
+						if(roles!=null && (split = roles.split(StringDecoder.decode("")))!=null && split.length>0) {
 							inetOrgPerson.setAliases(Arrays.asList(split));
 							
 							currentContextToRoles.put(context, Arrays.asList(split).stream().map(String::trim).collect(Collectors.toSet()));
@@ -380,7 +380,7 @@ public class AuthorizationService extends AbstractService {
 							final String roles=Optional.ofNullable(ExcelToolsHelper.getCellValue(rolesCell)).map(Object::toString).orElse(null);
 							final String[] split;
 						
-							if((split = roles.split(StringDecoder.decode("")))!=null && split.length>0) {
+							if(roles!=null && (split = roles.split(StringDecoder.decode("")))!=null && split.length>0) {
 								currentContextToRoles.put(context, Arrays.asList(split).stream().map(String::trim).collect(Collectors.toSet()));
 							}
 						}
@@ -738,7 +738,7 @@ public class AuthorizationService extends AbstractService {
 			}
 			
 			Cell userG = userRow.createCell(7);
-			if (true) {
+			if (user.getUserPassword()!=null) {
 				userG.setCellValue(new String(user.getUserPassword()));
 			}
 			
