@@ -548,6 +548,7 @@ public class AuthService extends AbstractService {
         this.registrations.clear();
         this.pendingIds.clear();
         this.certificatesByPublicKey.clear();
+        this.groupedMappings.clear();
 
     }
 

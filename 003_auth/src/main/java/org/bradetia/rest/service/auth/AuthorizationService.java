@@ -516,6 +516,7 @@ public class AuthorizationService extends AbstractService {
 		this.pendingRegistrationRequests.clear();
 		this.administratorEmailAddresses.clear();
 		this.keyToCert.clear();
+		this.userMailToContextToRoles.clear();
 	}
 
 	@Override
