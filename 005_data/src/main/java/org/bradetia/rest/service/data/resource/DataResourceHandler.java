@@ -462,7 +462,7 @@ public class DataResourceHandler {
                         .map(value -> DbSourceServerImpl.of(value));
 
                 if (result.isPresent()) {
-                    ResourceWrapper wrapper = new ResourceWrapper(dataService, result, new DataServiceSerializationConfig(), dataService.getSource());
+                    ResourceWrapper wrapper = new ResourceWrapper(dataService, result.get(), new DataServiceSerializationConfig(), dataService.getSource());
                     wrapper.setContext(info);
                     builder = Response.ok(wrapper).tag(tag);
 
