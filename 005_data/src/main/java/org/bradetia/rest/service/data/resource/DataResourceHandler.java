@@ -1876,11 +1876,15 @@ public class DataResourceHandler {
 
             DataService dataService = (DataService)RestServiceController.findService(info.getBaseUri());
 
-            Map<String, String> linksMap = CollectionsHelper.newMap( Pair.of("", dataService.getMetaService().getUri().toString()));
+            if (dataService.getAuthorizationService() == null) {
+                builder = Response.noContent();
+            } else {
+                Map<String, String> linksMap = CollectionsHelper.newMap( Pair.of("", dataService.getAuthorizationService().getUri().toString()));
 
-            ResourceWrapper wrapper = new ResourceWrapper(dataService, linksMap, new DataServiceSerializationConfig(), dataService.getSource());
-            wrapper.setContext(info);
-            builder = Response.ok(wrapper).tag(tag);
+                ResourceWrapper wrapper = new ResourceWrapper(dataService, linksMap, new DataServiceSerializationConfig(), dataService.getSource());
+                wrapper.setContext(info);
+                builder = Response.ok(wrapper).tag(tag);
+            }
         }
 
         return builder.cacheControl(cache).build();
@@ -1904,11 +1908,15 @@ public class DataResourceHandler {
 
             DataService dataService = (DataService)RestServiceController.findService(info.getBaseUri());
 
-            Map<String, String> linksMap = CollectionsHelper.newMap(Pair.of("", dataService.getMetaService().getUri().toString()));
+            if (dataService.getMetaService() == null) {
+                builder = Response.noContent();
+            } else {
+                Map<String, String> linksMap = CollectionsHelper.newMap(Pair.of("", dataService.getMetaService().getUri().toString()));
 
-            ResourceWrapper wrapper = new ResourceWrapper(dataService, linksMap, new DataServiceSerializationConfig(), dataService.getSource());
-            wrapper.setContext(info);
-            builder = Response.ok(wrapper).tag(tag);
+                ResourceWrapper wrapper = new ResourceWrapper(dataService, linksMap, new DataServiceSerializationConfig(), dataService.getSource());
+                wrapper.setContext(info);
+                builder = Response.ok(wrapper).tag(tag);
+            }
         }
 
         return builder.cacheControl(cache).build();
