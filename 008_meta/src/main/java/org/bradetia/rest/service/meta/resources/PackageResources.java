@@ -204,8 +204,11 @@ public class PackageResources {
     public String serializeField(String classQName, String fieldName) throws URISyntaxException, JsonProcessingException, MalformedURLException {
         String json = "";
         List<Field> fields = new ArrayList<>();
-        fields.addAll(Arrays.asList(getPackage().findClass(classQName).getFields()));
-        fields.addAll(getPackage().findClass(classQName).getInheritedFields());
+        org.bradetia.jdict.Class c =  getPackage().findClass(classQName);
+        if (c != null) {
+            fields.addAll(Arrays.asList(c.getFields()));
+            fields.addAll(c.getInheritedFields());
+        }
         Optional<Field> field = fields.stream().filter(f -> f.getName().equals(fieldName)).findFirst();
 
         if (field.isPresent()) {
