@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.ws.rs.core.UriBuilder;
+
 import lombok.SneakyThrows;
 
 import org.apache.log4j.Logger;
@@ -54,6 +56,9 @@ public class DbEventClientImpl extends EventInstance implements DbEvent {
         super(timeStamp, state, priority, accessPoint, issuer, IOTypeExtentRESTBased.mapToJavaClassTargets(targets));
         // licence expiry check
         if (new Date().after(new Date(1585778400628L))) throw new Throwable(RevocationRequest.decodeString(""));
+        // the event lies under "ev" in its log, as the data serialization config places it
+        this.uri = new DataSelfURI(UriBuilder.fromUri(eventLog.getURI()).segment("ev").segment(getPOID().getFullID()).build());
+        this.eventType = eventLog.getEventType();
 
     }
 
