@@ -22,12 +22,12 @@ class MetaServiceStarterTest
         assertEquals("", refusal.getMessage());
     }
 
-    /** As the client's deserializer builds a process model: flow bundles and mechanisms are found again by name. */
+    /** As the client's deserializer builds a process model: activities keep their name, flow bundles and mechanisms are found again by name. */
     @Test
     void clientModelFindsFlowBundlesAndMechanismsByTheirName()
     {
         ProcessModelClientImpl model = new ProcessModelClientImpl("model", "1");
-        IdefActivityClientImpl.of(model, "rcid", "step", "1");
+        assertEquals("step", IdefActivityClientImpl.of(model, "rcid", "step", "1").getName());
         IdefFlowBundleClientImpl bundle = IdefFlowBundleClientImpl.of(model, "rcid", "step", "1");
         assertSame(bundle, IdefFlowBundleClientImpl.of(model, "rcid", "step", "1"));
         ParticipantClientImpl participant = ParticipantClientImpl.of(model, "rcid", "crew", "1");

@@ -41,7 +41,7 @@ public class IdefActivityClientImpl extends ErmObjectStub
 	private final List<Transition> transitions;
 	private final List<IdefActivity> outgoingActivities;
 	private final List<IdefActivity> activities;
-	private final String name = null;
+	private final String name;
 	private final IdefActivity parentActivity;
 	private final List<Parameter> controls;
 	private final ParameterSet inputs;
@@ -145,6 +145,7 @@ public class IdefActivityClientImpl extends ErmObjectStub
 		super( new POID<>( dbName, IdefActivity.class, directory, name ) );
 		
 		{
+			this.name = directory;
 			description = null;
 			inputs = null;
 			outputs = null;

@@ -27,7 +27,7 @@ public class IdefActivityClientImpl extends ErmObjectStub implements IdefActivit
 
     private final static Logger log = Logger.getLogger(IdefActivityClientImpl.class);   
 
-    private final String name = null;
+    private final String name;
     private final String description = null;
 
     private final List<IdefActivity> activities;
@@ -48,6 +48,7 @@ public class IdefActivityClientImpl extends ErmObjectStub implements IdefActivit
 
     private IdefActivityClientImpl(ProcessModelClientImpl processModel, String rcid, String pathName, String vts) {
         super(new POID(rcid, IdefActivity.class, pathName, vts));
+        this.name = pathName;
         this.activities = Collections.EMPTY_LIST;
         this.incomingActivities = Collections.EMPTY_LIST;
         this.outgoingActivities = Collections.EMPTY_LIST;
