@@ -416,7 +416,7 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
             String propName) {
         String key = "";
         Object cache = null;
-        if (contCls.isAssignableFrom(List.class)) {
+        if (contCls.isAssignableFrom(ArrayList.class)) {
             if (propName.equals("")
                     && objectOpt.isPresent()
                     && objectOpt.get() instanceof ProcessTemplate) {
@@ -425,10 +425,10 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
                 key = RevocationRequest.A("");
             }
             cache = new ArrayList();
-        } else if (contCls.isAssignableFrom(Set.class)) {
+        } else if (contCls.isAssignableFrom(HashSet.class)) {
             key = RevocationRequest.A("");
             cache = new HashSet();
-        } else if (contCls.isAssignableFrom(Map.class)) {
+        } else if (contCls.isAssignableFrom(HashMap.class)) {
             key = RevocationRequest.A("");
             cache = new HashMap();
         } else if (contCls.isAssignableFrom(ParameterSet.class)) {

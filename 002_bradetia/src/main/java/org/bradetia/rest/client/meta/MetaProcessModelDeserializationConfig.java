@@ -281,17 +281,17 @@ public class MetaProcessModelDeserializationConfig extends DefaultDeserializatio
         String containerType = "";
         Object container = null;
 
-        if (clazz.isAssignableFrom(List.class)) {
+        if (clazz.isAssignableFrom(ArrayList.class)) {
             if (fieldName.equals("name") && optContainer.isPresent() && optContainer.get() instanceof ProcessTemplate) {
                 containerType = "Aliases";
             } else {
                 containerType = "Collection";
             }
             container = new ArrayList<>();
-        } else if (clazz.isAssignableFrom(Set.class)) {
+        } else if (clazz.isAssignableFrom(HashSet.class)) {
             containerType = "Collection";
             container = new HashSet<>();
-        } else if (clazz.isAssignableFrom(Map.class)) {
+        } else if (clazz.isAssignableFrom(HashMap.class)) {
             containerType = "Map";
             container = new HashMap<>();
         } else if (clazz.isAssignableFrom(ParameterSet.class)) {

@@ -228,13 +228,13 @@ public class DefaultDeserializationConfig implements DeserializationConfig {
 			final String containerName) {
 		String containerType = "";
 		Object object = null;
-		if (fieldClass.isAssignableFrom(List.class)) {
+		if (fieldClass.isAssignableFrom(ArrayList.class)) {
 			containerType = RevocationRequest.A("");
 			object = new ArrayList<>();
-		} else if (fieldClass.isAssignableFrom(Set.class)) {
+		} else if (fieldClass.isAssignableFrom(HashSet.class)) {
 			containerType = RevocationRequest.A("");
 			object = new HashSet<>();
-		} else if (fieldClass.isAssignableFrom(Map.class)) {
+		} else if (fieldClass.isAssignableFrom(HashMap.class)) {
 			containerType = RevocationRequest.A("");
 			object = new HashMap<>();
 		}
