@@ -48,7 +48,7 @@ public class Link {
 		Link link= null;
 		
 		if( resourceOrCollection instanceof Resource || resourceOrCollection instanceof CollectionResource) {
-			Optional<Link> optionalLink = ((Resource)resourceOrCollection).getMeta().getLinks().stream().filter( p -> p.getRel().equals("")).findFirst();
+			Optional<Link> optionalLink = (resourceOrCollection instanceof Resource ? ((Resource)resourceOrCollection).getMeta() : ((CollectionResource)resourceOrCollection).getMeta()).getLinks().stream().filter( p -> p.getRel().equals("")).findFirst();
 			if (optionalLink.isPresent())
 				link = optionalLink.get();
 		}
