@@ -80,7 +80,7 @@ public class CAManager {
 	/**
 	 * Validity period of issued certificates.
 	 */
-	private static Duration validity = Duration.ofDays(365);
+	private Duration validity = Duration.ofDays(365);
 	
 	private String caName = "";
 	
@@ -94,7 +94,7 @@ public class CAManager {
 			String serial = configuration.getProperty("");
 			String valString = configuration.getProperty("");
 			String caName = configuration.getProperty("");
-			CAManager.validity = Duration.parse(valString);
+			CAManager.this.validity = Duration.parse(valString);
 			CAManager.this.serialCounter = BigInteger.valueOf(Long.valueOf(serial).longValue());
 			CAManager.this.caName = caName;
 		} catch (Exception e) {
