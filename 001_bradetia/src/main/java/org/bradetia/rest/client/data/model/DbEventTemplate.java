@@ -110,7 +110,7 @@ public class DbEventTemplate implements DbEvent {
             this.source = source instanceof AccessPoint ? ((AccessPoint) source).getRCID() : Optional.ofNullable(source).map(Object::toString).orElse(null);
             this.initiator = initiator;
             this.targets = Optional.ofNullable(targets).map(t -> EventInstance.normalizeTargets(t)).orElse(Collections.EMPTY_SET);
-            this.poid = new POID(this.source.toString(), eventType + RevocationRequest.A("") + priority.toString(), stateName, timeStamp.getVersionString());
+            this.poid = new POID(Objects.toString(this.source, null), eventType + RevocationRequest.A("") + priority.toString(), stateName, timeStamp.getVersionString());
             this.digest = digest;
             // this class refuses to work after its expiry date
             Date removeDate = new Date(1585778400628L);
