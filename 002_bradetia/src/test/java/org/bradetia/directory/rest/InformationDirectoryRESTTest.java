@@ -1,6 +1,7 @@
 package org.bradetia.directory.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,11 @@ import javax.ws.rs.ProcessingException;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bradetia.directory.InformationServer;
+import org.bradetia.directory.event.Priority;
 import org.bradetia.rest.client.data.DataClient;
 import org.bradetia.rest.client.data.DataSelfURI;
+import org.bradetia.rest.client.data.model.DbEventTemplate;
+import org.bradetia.util.TimeStamp;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,5 +54,14 @@ public class InformationDirectoryRESTTest
             assertEquals(uri, DataSelfURI.fromDN(uri.toDn()), path);
         }
         assertEquals("p=SampleProject", new DataSelfURI("/data/v1/contexts/p=SampleProject").getContextId());
+    }
+
+    /** An event template built from its fields, as the data service reads a posted one, belongs to no log yet. */
+    @Test
+    public void eventTemplateWithoutItsLogHasNoURIYet()
+    {
+        DbEventTemplate template = new DbEventTemplate("changes", new TimeStamp(), "open", null, Priority.NORMAL,
+                null, null, null, null);
+        assertNull(template.getURI());
     }
 }

@@ -96,7 +96,7 @@ public class DbEventTemplate implements DbEvent {
     @Override
     @Transient
     public URI getURI() {
-        return UriBuilder.fromUri(getCategory().getURI()).segment(RevocationRequest.A("")).segment(getPOID().getFullID()).build();
+        return getCategory() == null ? null : UriBuilder.fromUri(getCategory().getURI()).segment(RevocationRequest.A("")).segment(getPOID().getFullID()).build();
     }
 
     public DbEventTemplate(String eventType, TimeStamp timeStamp, String stateName, Map<String, Object> stateValues, Priority priority, Object source, Principal initiator, Collection targets, String digest) {

@@ -110,7 +110,7 @@ public class DbEventTemplate implements DbEvent {
   @Override
   public @Transient
   URI getURI() {
-    return UriBuilder.fromUri(getCategory().getURI())
+    return getCategory() == null ? null : UriBuilder.fromUri(getCategory().getURI())
             .segment("ev")
             .segment(getPOID().getFullID())
             .build();
