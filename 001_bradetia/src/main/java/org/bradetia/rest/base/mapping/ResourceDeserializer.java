@@ -266,6 +266,10 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
                         logger.error(RevocationRequest.A("") + fieldKey);
                     }
                 }
+                if (fieldType == null && nodeFieldMeta.isMissingNode() && refId.isEmpty()) {
+                    // nothing tells how to read the value
+                    continue;
+                }
                 if (!nodeFieldMeta.isMissingNode() || !refId.isEmpty() || Collection.class.isAssignableFrom(
                         fieldType) || Map.class.isAssignableFrom(
                         fieldType)) {

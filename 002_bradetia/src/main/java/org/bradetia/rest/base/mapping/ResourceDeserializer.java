@@ -463,6 +463,10 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 					if (fieldClazz == null && !(object instanceof org.bradetia.jdict.Class)) {
 						log.error("no class defined for field " + fieldName);
 					}
+					if (fieldClazz == null && metaNode.isMissingNode() && fieldRef.isEmpty()) {
+						// nothing tells how to read the value
+						continue;
+					}
 					if (metaNode.isMissingNode() && fieldRef.isEmpty() && !(Collection.class.isAssignableFrom(fieldClazz) || Map.class.isAssignableFrom(fieldClazz))) {
 
 						ObjectMapper om = getDeserializationConfig().getCustomJsonProvider().getContext(fieldClazz);
