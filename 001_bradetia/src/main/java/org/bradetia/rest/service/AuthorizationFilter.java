@@ -6,6 +6,8 @@ import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
@@ -72,7 +74,7 @@ public class AuthorizationFilter implements ContainerRequestFilter {
         String methodName = requestContext.getMethod();
         String path = requestContext.getUriInfo().getRequestUri().getPath();
         for (Map.Entry<String, List<String>> pathParams : requestContext.getUriInfo().getPathParameters().entrySet()) {
-            path = path.replace(pathParams.getValue().get(0), RevocationRequest.decodeString("") + pathParams.getKey() + RevocationRequest.decodeString(""));
+            path = path.replaceAll("(?<=/)" + Pattern.quote(pathParams.getValue().get(0)) + "(?=/|$)", Matcher.quoteReplacement(RevocationRequest.decodeString("") + pathParams.getKey() + RevocationRequest.decodeString("")));
         }
         String requiredRight = map_Rights.get(Pair.of(methodName, path));
         if (requiredRight != null && roles.contains(requiredRight)) {
