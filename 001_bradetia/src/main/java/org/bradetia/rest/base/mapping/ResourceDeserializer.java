@@ -291,7 +291,7 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
                         Pair<String, Object> keyAndContainer = getDeserializationConfig().createContainer(fieldType, Optional.of(o), fieldKey);
                         String keyString = keyAndContainer.getLeft();
                         Object container = keyAndContainer.getRight();
-                        Map<Object, Object> itemMap = new HashMap<>();
+                        Map<Object, Object> itemMap = new LinkedHashMap<>();
                         JsonNode array = null;
                         if (o instanceof Collection && fieldKey.equals("items")) {
                             array = dataSetNode.path(fieldKey);
@@ -633,7 +633,7 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
                     String keyString = keyAndContainer.getLeft();
                     Object container = keyAndContainer.getRight();
 
-                    Map<Object, Object> itemMap = new HashMap<>(array.size());
+                    Map<Object, Object> itemMap = new LinkedHashMap<>(array.size());
                     for (JsonNode fieldNode : array) {
                         String refId = fieldNode.path("ref").asText();
                         if (getExecCtx().getDeserializedObjects().containsKey(refId)) {

@@ -504,7 +504,7 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 									= getDeserializationConfig().createContainer(fieldClazz, Optional.of(object), fieldName);
 							String containerType = containerInformation.getLeft();
 							Object container = containerInformation.getRight();
-							Map<Object, Object> itemValues = new HashMap<>();
+							Map<Object, Object> itemValues = new LinkedHashMap<>();
 							JsonNode items;
 
 							if (object instanceof Collection && fieldName.equals("items")) {
@@ -761,7 +761,7 @@ public class ResourceDeserializer<T extends Resource> extends JsonDeserializer<T
 					Pair<String, Object> containerInformation = getDeserializationConfig().createContainer(fieldClazz, Optional.of(object), fieldName);
 					String containerType = containerInformation.getLeft();
 					Object container = containerInformation.getRight();
-					Map<Object, Object> itemValues = new HashMap<>(items.size());
+					Map<Object, Object> itemValues = new LinkedHashMap<>(items.size());
 
 					for (JsonNode item : items) {
 						String ref = item.path("ref").asText();
